@@ -1,0 +1,47 @@
+package com.melberen.burgtheaterapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+
+public class CultPdfViewer extends NavigationDrawerActivity {
+
+	private static int currentPage;
+
+	PDFView pdfView;
+
+	private ParcelFileDescriptor mFileDescriptor;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.cult_pdf_view);
+		
+		onCreateDrawer();	
+
+		pdfView = findViewById(R.id.pdfView);
+		
+		Intent intent = getIntent();
+		String path = intent.getStringExtra("pdf");
+		aktAktion = intent.getStringExtra("issue_title");
+
+		File file = new File(path);
+		try {
+			// Opening read-only first means a missing or unreadable file throws here, so load()
+			// never runs for it.
+			mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);			
+          
+			pdfView.fromFile(file)
+						 .swipeHorizontal(true)
+						 .pageFling(true)
+						 .load();
+
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.melberen.burgtheaterapp;
+
+import android.os.AsyncTask;
+
+import com.melberen.culturalllibrary.CultDbHelper;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class MessageReadForwarder {
+
+    private PushService mPushService = null;
+    String serviceAntwort = "ok";
+
+    public MessageReadForwarder(PushService ps) {
+        mPushService = ps;
+    }
+    public void checkForMsgReadToSend() {
+        // alle gespeicherten gelesenen MSG lesen und die neuen an den Server senden
+        CultDbHelper dbHelper = new CultDbHelper(mPushService.getApplicationContext());
+        if (dbHelper.isAnyMessageReadStored()) {
+            HashMap<Long, Long> msgsRead = dbHelper.getMessagesReadStored();
+            SendTask sendTask = new SendTask(msgsRead);
+            sendTask.execute("");
+        }
+    }
+
+    private class SendTask extends AsyncTask<String, Void, String> {
+
+        HashMap<Long, Long> msgsRead;
+
+        public SendTask(HashMap<Long, Long> msgsRead) {
+            this.msgsRead = msgsRead;
+        }
+
+        @Override
+        protected String doInBackground(String... url) {
+
+            if (mPushService != null) {
+                CultDbHelper dbHelper = new CultDbHelper(mPushService.getApplicationContext());
+
+                Iterator it = msgsRead.entrySet().iterator();
+                // Iterate until no more entries
+                while (serviceAntwort.equalsIgnoreCase("ok") && it.hasNext()) {
+
+                    // Get current entry and increment position
+                    Map.Entry entry = (Map.Entry) it.next();
+                    long msgId = (long) entry.getKey();
+                    long ts = (long) entry.getValue();
+                    String str = new String("messageRead");
+                    str += "|" + msgId + "|" + ts;
+
+                    serviceAntwort = mPushService.doSend(str, true);
+                    if (serviceAntwort.equalsIgnoreCase("ok")) {
+                        dbHelper.deleteMessageRead(msgId);
+                    }
+                }
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+        }
+    }
+}

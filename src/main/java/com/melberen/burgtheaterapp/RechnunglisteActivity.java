@@ -1,0 +1,1415 @@
+package com.melberen.burgtheaterapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melberen.culturalllibrary.CultDbHelper;
+import com.melberen.culturalllibrary.CultLogger;
+import com.melberen.culturalllibrary.DateUtil;
+import com.melberen.culturalllibrary.JSONUtil;
+import com.melberen.culturalllibrary.PkpassUtil;
+import com.melberen.culturalllibrary.RechnungDetail;
+import com.melberen.culturalllibrary.RechnungFilter;
+import com.melberen.culturalllibrary.RechnungListViewAdapter;
+import com.melberen.culturalllibrary.StringUtil;
+import com.melberen.culturalllibrary.TextUtil;
+import com.melberen.culturalllibrary.TypefaceUtil;
+import com.melberen.culturalllibrary.UserUtils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the invoices stored as files in the app's internal storage, one row per file, narrowed by
+ * month, venue and search term. Loading runs as a chain: PrepareFilterTask builds the filter
+ * values, then PrepareListeTask reads and filters the files. Tapping a row opens
+ * RechnungAnzeigeActivity with everything that screen shows, packed into Intent extras.
+ */
+public class RechnunglisteActivity extends NavigationDrawerActivity {
+
+    ProgressDialog progress;
+    DialogInterface.OnShowListener progressShowListener;
+    ListView rechnungList;
+    ArrayList<String> fileList;
+    ArrayList<String> curFileList = new ArrayList<String>();
+    RechnungListViewAdapter adapter;
+
+    ArrayList<HashMap<String, String>> liste = new ArrayList<HashMap<String, String>>();
+    ArrayList<HashMap<String, String>> backgroundliste = new ArrayList<HashMap<String, String>>();
+    Double preis;
+    Double preisNetto, gPreis = new Double(0), gPreisNetto = new Double(0), gMwst = new Double(0);
+    String sortCrit = "";
+    Activity mActivity;
+    TextView monatView;
+    TextView monatLinksView;
+    TextView monatRechtsView;
+    TextView nrHead;
+    TextView datumHead;
+    TextView suchbegriffView;
+    ImageView lupeImage;
+    String startMonatFuerFilterRuecksetzen = "";
+
+    protected void onCreate(Bundle savedInstanceState) {
+
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_rechnungliste);
+
+            onCreateDrawer();
+            aktAktion = getString(R.string.meineRechnungen);
+
+            mActivity = this;
+
+            rechnungList = (ListView) findViewById(R.id.rechnungListe);
+
+            monatView = (TextView) findViewById(R.id.gewaehlterMonat);
+            monatView.setTypeface(TypefaceUtil.larsRegular);
+            monatView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, monatView.getTextSize()));
+
+            monatLinksView = (TextView) findViewById(R.id.monatLinks);
+            monatLinksView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    gotoPreviousMonat();
+                }
+            });
+            monatLinksView.setTypeface(TypefaceUtil.helvetica);
+            monatLinksView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, monatLinksView.getTextSize()));
+
+            monatRechtsView = (TextView) findViewById(R.id.monatRechts);
+            monatRechtsView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    gotoNextMonat();
+                }
+            });
+            monatRechtsView.setTypeface(TypefaceUtil.helvetica);
+            monatRechtsView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, monatRechtsView.getTextSize()));
+
+            suchbegriffView = (TextView) findViewById(R.id.suchKriterien);
+            suchbegriffView.setTypeface(TypefaceUtil.larsRegular);
+            suchbegriffView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, suchbegriffView.getTextSize()));
+
+            lupeImage = (ImageView) findViewById(R.id.lupe_icon);
+            lupeImage.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    showFilterDialog(RechnungFilter.monatSelected, RechnungFilter.spielstaetteSelected, RechnungFilter.suchbegriff);
+                }
+            });
+            lupeImage.setScaleX(TextUtil.getViewScaleByPref(this));
+            lupeImage.setScaleY(TextUtil.getViewScaleByPref(this));
+
+            nrHead = (TextView) findViewById(R.id.nrHead);
+            nrHead.setTypeface(TypefaceUtil.larsRegular);
+            nrHead.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, nrHead.getTextSize()));
+            nrHead.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    sortCrit = "nr";
+                    onHeaderClicked();
+                }
+            });
+
+            datumHead = (TextView) findViewById(R.id.datumHead);
+            datumHead.setTypeface(TypefaceUtil.larsRegular);
+            datumHead.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(mActivity, datumHead.getTextSize()));
+            datumHead.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    sortCrit = "datumInt";
+                    onHeaderClicked();
+                }
+            });
+
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("RECHNUNGLIST-CREATE = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    /**
+     * The filter and the list are rebuilt on every resume, so files added elsewhere show up when
+     * the screen returns.
+     */
+    protected void onResume() {
+        try {
+
+            super.onResume();
+
+            final PrepareFilterTask prepareFilterTask = new PrepareFilterTask();
+
+            prepareFilterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    new String[]{""
+                    });
+
+            // fuer Drawer-Menue muessen Logindaten geholt werden
+            UserUtils.readVorNachName(this);
+
+            // This sets loggedIn only to true and never clears it.
+            if ((UserUtils.nachname != null) && !(UserUtils.nachname.equals(""))) {
+                DrawerUtil.loggedIn = true;
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("RECHNUNGLIST-CREATE = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+
+        }
+    }
+
+    /**
+     * Rebuilds backgroundliste and curFileList from all invoice files. The two lists grow in step,
+     * so a row's "id" is the index of its file in curFileList. Files that fail to read or parse
+     * are logged and skipped, and the rest are still listed.
+     */
+    protected void getRechnungListe() {
+        try {
+            StringBuilder sb;
+            HashMap<String, String> rechnung;
+            int i;
+            int newId = 0;
+
+            backgroundliste.clear();
+            curFileList.clear();
+
+            CultDbHelper dbHelper = new CultDbHelper(this);
+
+            getRechnungFiles();
+            for (int k = 0; k < fileList.size(); k++) {
+                try {
+                    rechnung = new HashMap<String, String>();
+                    sb = new StringBuilder();
+                    InputStream fis = null;
+                    fis = openFileInput(fileList.get(k));
+                    int lesBytes = 0;
+                    byte[] buffer = new byte[1024];
+                    // read returns -1 at the end of the stream, which ends the loop. Each chunk is
+                    // decoded from bytes into the buffer's String right away.
+                    while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
+                        sb.append(new String(buffer, 0, lesBytes));
+                    }
+                    JSONObject jsonObject = new JSONObject(sb.toString());
+                    JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
+
+                    String nr = JSONUtil.getString(jsonRechnung, "RECH_NUM", "");
+
+                    Integer datumInt = JSONUtil.getInt(jsonRechnung, "DATUM", 0);
+                    Calendar c = Calendar.getInstance();
+                    // DATUM is in seconds. The cast to long comes before the multiplication so
+                    // that values like 1,500,000,000 do not overflow int when multiplied by 1000.
+                    c.setTimeInMillis((long) datumInt * 1000);
+                    // Setting the zone after the time recomputes the fields, so day, month and
+                    // year below are taken in GMT.
+                    c.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    int monat = 1 + c.get(Calendar.MONTH);
+                    String datum = c.get(Calendar.DAY_OF_MONTH) + "." + monat + "." + c.get(Calendar.YEAR);
+
+                    String jahrmonatAktRechnung = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + c.get(Calendar.YEAR);
+                    boolean relevanterMonat = true;
+
+                    // An empty monatSelected means no month filter, so every month is kept.
+                    if (!RechnungFilter.monatSelected.equals("")) {
+                        if (!jahrmonatAktRechnung.equals(RechnungFilter.monatSelected)) {
+                            relevanterMonat = false;
+                        }
+                    }
+
+                    if (relevanterMonat) {
+                        boolean inFilterMatches = true;
+
+                        // The venue and search checks run only when at least one of them is set.
+                        // Otherwise the invoice matches without any database lookups.
+                        if (!RechnungFilter.spielstaetteSelected.equals(getString(R.string.Alle))
+                                || !RechnungFilter.suchbegriff.trim().equals("")) {
+                            // ein nicht gesetzter Filter gilt als erfuellt
+                            boolean spielstaettenFilterMatched = RechnungFilter.spielstaetteSelected.equals(getString(R.string.Alle));
+                            boolean suchbegriffFilterMatched = RechnungFilter.suchbegriff.trim().equals("");
+
+                            ArrayList<Long> vIds = dbHelper.getVorstellungIdsZuRechnung(fileList.get(k), this);
+
+                            // Performances are looked up by the ids linked to the invoice. If
+                            // there are none, the performances are found through the invoice's
+                            // tickets instead.
+                            if (vIds.size() > 0) {
+                                for (int j = 0; j < vIds.size(); j++) {
+
+                                    HashMap<String, String> vInfo = dbHelper.getVorstellungInfoFromId(vIds.get(j), this);
+
+                                    if ((vInfo != null) && !vInfo.isEmpty()) {
+
+                                        if (!RechnungFilter.spielstaetteSelected.equals(getString(R.string.Alle))) {
+                                            // Once one performance matched, the flag stays true,
+                                            // so the invoice passes if any of its performances
+                                            // matches. Venue and search term may be met by
+                                            // different performances. If no performance info is
+                                            // found, a set filter stays unmatched and the invoice
+                                            // is left out.
+                                            if ((vInfo.get("haus").toLowerCase().contains(RechnungFilter.spielstaetteSelected.toLowerCase()))
+                                                    || spielstaettenFilterMatched) {
+                                                spielstaettenFilterMatched = true;
+                                            } else {
+                                                spielstaettenFilterMatched = false;
+                                            }
+                                        }
+
+                                        if (!RechnungFilter.suchbegriff.trim().equals("")) {
+                                            // The term is matched without regard to case as a
+                                            // substring of the author or the performance name.
+                                            if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || suchbegriffFilterMatched) {
+                                                suchbegriffFilterMatched = true;
+                                            } else {
+                                                suchbegriffFilterMatched = false;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (spielstaettenFilterMatched && suchbegriffFilterMatched) {
+                                    inFilterMatches = true;
+                                } else {
+                                    inFilterMatches = false;
+                                }
+                            } else {
+                                ArrayList<String> nurTicketNamen = new ArrayList<String>();
+                                nurTicketNamen = dbHelper.getTicketnamesForRechnung(fileList.get(k));
+                                for (i = 0; i < nurTicketNamen.size(); i++) {
+
+                                    Long vId = dbHelper.getVorstellungIdFromTicket(nurTicketNamen.get(i));
+
+                                    HashMap<String, String> vInfo = new HashMap<String, String>();
+                                    // A ticket with a database performance id uses the stored
+                                    // info. Otherwise the info is read from the ticket's pkpass
+                                    // archive.
+                                    if (vId > 0) {
+                                        vInfo = dbHelper.getVorstellungInfoFromId(vId, this);
+                                    } else {
+                                        vInfo = PkpassUtil.getVorstellungInfoFromJSON(PkpassUtil.handleZipInput(this, nurTicketNamen.get(i)));
+                                    }
+
+                                    if ((vInfo != null) && !vInfo.isEmpty()) {
+                                        if (!RechnungFilter.spielstaetteSelected.equals(getString(R.string.Alle))) {
+                                            if ((vInfo.get("haus").toLowerCase().contains(RechnungFilter.spielstaetteSelected.toLowerCase()))
+                                                    || spielstaettenFilterMatched) {
+                                                spielstaettenFilterMatched = true;
+                                            } else {
+                                                spielstaettenFilterMatched = false;
+                                            }
+                                        }
+                                        if (!RechnungFilter.suchbegriff.trim().equals("")) {
+                                            if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || suchbegriffFilterMatched) {
+                                                suchbegriffFilterMatched = true;
+                                            } else {
+                                                suchbegriffFilterMatched = false;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (spielstaettenFilterMatched && suchbegriffFilterMatched) {
+                                    inFilterMatches = true;
+                                } else {
+                                    inFilterMatches = false;
+                                }
+                            }
+                        }
+
+                        if (inFilterMatches) {
+                            rechnung.put("datum", datum);
+                            rechnung.put("nr", nr);
+                            // newId only counts invoices that pass the filters, so it is the row's
+                            // index in both backgroundliste and curFileList.
+                            rechnung.put("id", new String(Integer.toString(newId)));
+                            rechnung.put("datumInt", new String(Integer.toString(datumInt)));
+
+                            // Invoices dated within the last two hours (or in the future) are
+                            // marked "new".
+                            if (isDatumIntNew(datumInt)) {
+                                rechnung.put("color", "new");
+                            } else {
+                                rechnung.put("color", "standard");
+                            }
+                            newId = newId + 1;
+                            backgroundliste.add(rechnung);
+                            curFileList.add(fileList.get(k));
+                        }
+                    }
+                } catch (IOException e) {
+                    CultLogger.addRecordToLog("BURG RECHNUNGSLISTE IO Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+                } catch (JSONException e) {
+                    CultLogger.addRecordToLog("BURG RECHNUNGSLISTE JSON Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+                }
+            }
+
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    /**
+     * Collects the distinct invoice months for the month spinner. A file without DATUM makes
+     * getInt throw, so that file adds no month.
+     */
+    protected void prepareRechnungFilter() {
+        try {
+            RechnungFilter.jahrmonat.clear();
+            RechnungFilter.jahrmonatMonatMap.clear();
+
+            getRechnungFiles();
+            for (int k = 0; k < fileList.size(); k++) {
+                try {
+                    StringBuilder sb = new StringBuilder();
+                    InputStream fis = null;
+                    fis = openFileInput(fileList.get(k));
+                    int lesBytes = 0;
+                    byte[] buffer = new byte[1024];
+                    while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
+                        sb.append(new String(buffer, 0, lesBytes));
+                    }
+                    JSONObject jsonObject = new JSONObject(sb.toString());
+                    JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
+                    // Here a missing DATUM skips the file, while getRechnungListe treats a missing
+                    // DATUM as 0.
+                    Integer datumInt = jsonRechnung.getInt("DATUM");
+                    Calendar c = Calendar.getInstance();
+                    c.setTimeInMillis((long) datumInt * 1000);
+                    // The display text uses the device locale. It must be built exactly like the
+                    // one in getRechnungListe, because the month filter compares these strings for
+                    // equality.
+                    String jahrmonatAktRechnung = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + c.get(Calendar.YEAR);
+
+                    int aktMonat = c.get(Calendar.MONTH);
+
+                    // Builds a sort key from the year, a padding "0" and the zero-based month.
+                    // Since the month is always 0..11 and is padded when below 10, the key is
+                    // always six digits: March 2019 gives "201902" and December 2019 gives
+                    // "201911". Sorting the keys as strings is therefore chronological.
+                    String monatKey = c.get(Calendar.YEAR) + "";
+                    if (aktMonat < 10)
+                        monatKey = monatKey + "0";
+                    monatKey = monatKey + aktMonat;
+
+                    // Each month is kept only once. jahrmonatMonatMap turns the sort key back into
+                    // the display text ("<month name> <year>") that the spinner and the month
+                    // header show.
+                    if (!RechnungFilter.jahrmonat.contains(monatKey)) {
+                        RechnungFilter.jahrmonat.add(monatKey);
+                        RechnungFilter.jahrmonatMonatMap.put(monatKey, jahrmonatAktRechnung);
+                    }
+                } catch (IOException e) {
+                    CultLogger.addRecordToLog("BURG RECHNUNGSLISTE IO Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+                } catch (JSONException e) {
+                    CultLogger.addRecordToLog("BURG RECHNUNGSLISTE JSON Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+                }
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    /**
+     * Builds every extra for the invoice screen from the file behind the tapped row. pos must be a
+     * valid index into curFileList. Any failure, including a missing "payment" object, is logged
+     * and no screen is opened.
+     */
+    public void startRechnungAnzeige(long pos) {
+        RechnungDetail rechnungDetail;
+        HashMap<Double, RechnungDetail> rechnungDetails;
+        HashMap<Double, RechnungDetail> rechnungDetailsKopie;
+
+        try {
+            Intent intent = new Intent(this, RechnungAnzeigeActivity.class);
+
+            StringBuilder sb;
+            sb = new StringBuilder();
+
+            // Totals are reset on every call, because they are fields and would otherwise add up
+            // across invoices.
+            gPreis = new Double(0);
+            gPreisNetto = new Double(0);
+            gMwst = new Double(0);
+
+            String curFileName = "";
+
+            curFileName = curFileList.get((int) pos);
+
+            InputStream fis = openFileInput(curFileName);
+            int lesBytes = 0;
+            byte[] buffer = new byte[1024];
+            while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
+                sb.append(new String(buffer, 0, lesBytes));
+            }
+            JSONObject jsonObject = new JSONObject(sb.toString());
+            JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
+
+            String nr = JSONUtil.getString(jsonRechnung, "RECH_NUM", "");
+            Integer datumInt = JSONUtil.getInt(jsonRechnung, "DATUM", 0);
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis((long) datumInt * 1000);
+            int monat = 1 + c.get(Calendar.MONTH);
+            String datum = c.get(Calendar.DAY_OF_MONTH) + "." + monat + "." + c.get(Calendar.YEAR);
+
+            String name = "";
+            // Without user_data, empty strings are still sent so the next screen always finds the
+            // keys.
+            if (jsonObject.has("user_data")) {
+                JSONObject jsonUser = jsonObject.getJSONObject("user_data");
+                intent.putExtra("ANREDE", JSONUtil.getString(jsonUser, "ANREDE", ""));
+                // The title is trimmed and followed by a space only when it is not empty. For
+                // example, "Dr." with VORNAME and NACHNAME gives "Dr. <VORNAME> <NACHNAME>".
+                name = name + JSONUtil.getString(jsonUser, "TITEL", "");
+                name = name.trim();
+                if (!name.equals("")) {
+                    name = name + " ";
+                }
+                name = name + JSONUtil.getString(jsonUser, "VORNAME", "") + " " + JSONUtil.getString(jsonUser, "NACHNAME", "");
+                intent.putExtra("ADR1", JSONUtil.getString(jsonUser, "STRASSE", ""));
+                intent.putExtra("ADR2", JSONUtil.getString(jsonUser, "LAND_KZ", "") + " " + JSONUtil.getString(jsonUser, "PLZ", "") + " " + JSONUtil.getString(jsonUser, "ORT", ""));
+                intent.putExtra("BENUTZERNAME", JSONUtil.getString(jsonUser, "LOGIN_NAME", ""));
+            } else {
+                intent.putExtra("ANREDE", "");
+                intent.putExtra("ADR1", "");
+                intent.putExtra("ADR2", "");
+                intent.putExtra("BENUTZERNAME", "");
+            }
+
+            intent.putExtra("NAME", name);
+
+            intent.putExtra("KUNDENNUMMER", JSONUtil.getString(jsonRechnung, "FKUS_KUNDEN_NUM", ""));
+            intent.putExtra("RECHNUNGSNUMMER", nr);
+            intent.putExtra("GESCHAEFTSFALL", JSONUtil.getString(jsonRechnung, "GF_SEQ", ""));
+            intent.putExtra("BUCHUNGSCODE", JSONUtil.getString(jsonRechnung, "ABHOL_CODE", ""));
+            intent.putExtra("RDATUM", datum);
+            intent.putExtra("ZUSTELLART", JSONUtil.getString(jsonRechnung, "DELIVERY_NAME", ""));
+            intent.putExtra("FILENAME", curFileName);
+
+            ArrayList<String> rdListe = new ArrayList<String>();
+            HashMap<String, HashMap<Double, RechnungDetail>> rdGesamtListe = new HashMap<String, HashMap<Double, RechnungDetail>>();
+
+            int anz = 0;
+
+            ArrayList<String> zahlartListe = new ArrayList<String>();
+            ArrayList<String> zahlartPreisListe = new ArrayList<String>();
+            JSONObject jsonPayment;
+            HashMap<String, Double> zahlartMap = new HashMap<String, Double>();
+
+            if (jsonObject.has("hausPreisInfo")) {
+
+                JSONObject jsonHausPreis = jsonObject.getJSONObject("hausPreisInfo");
+                CultLogger.addRecordToLog("CULT-RECHNUNG-ANZEIGE hauspreis = " + jsonHausPreis, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+
+                Iterator<?> plat_nums = jsonHausPreis.keys();
+                while (plat_nums.hasNext()) {
+                    String plat_num = (String) plat_nums.next();
+                    JSONObject precInfo = jsonHausPreis.getJSONObject(plat_num);
+                    preis = JSONUtil.getDouble(precInfo, "KARTENPREIS", 0.0);
+                    Double mwstProzent = JSONUtil.getDouble(precInfo, "MWST_SATZ", 0.0);
+                    // The price is gross, so the tax share is preis * p / (100 + p), rounded to
+                    // whole cents. Example: 12.00 at 13 %: 12 / 113 * 13 * 100 = 138.05, rounded
+                    // to 138, so mwstDeuro is 1.38 and preisNetto is 10.62. Rounding each ticket
+                    // this way keeps netto + tax equal to the gross price for every ticket, and so
+                    // also for the totals.
+                    long mwst = Math.round((preis / (100 + mwstProzent)) * mwstProzent * 100);
+                    double mwstDeuro = ((double) mwst) / 100;
+                    preisNetto = preis - mwstDeuro;
+
+                    gPreis = new Double(preis + gPreis);
+                    gPreisNetto = new Double(preisNetto + gPreisNetto);
+                    gMwst = new Double(gMwst + mwstDeuro);
+                    String haus = "";
+                    haus = haus + JSONUtil.getString(precInfo, "HAUS_BEZ", "");
+                    String vorst = haus + JSONUtil.getString(precInfo, "VORST_BEZ", "");
+                    // Tickets are grouped per performance, with a key made by joining venue name,
+                    // performance name and start time in seconds. Inside a group, tickets with
+                    // exactly the same price (a Double map key) are merged into one line.
+                    String vSchlussel = vorst + JSONUtil.getInt(precInfo, "VORST_DATZT", 0);
+                    if (!rdGesamtListe.containsKey(vSchlussel)) {
+                        rechnungDetails = new HashMap<Double, RechnungDetail>();
+                        // getNewRd reads the fields preis and preisNetto rather than taking them
+                        // as arguments. Both must already hold this ticket's values (set above)
+                        // before the call, or the new detail gets another ticket's amounts.
+                        rechnungDetail = getNewRd(precInfo, mwstDeuro, mwstProzent);
+                        rechnungDetails.put(preis, rechnungDetail);
+                        rdGesamtListe.put(vSchlussel, rechnungDetails);
+                    } else {
+                        rechnungDetails = rdGesamtListe.get(vSchlussel);
+                        if (!rechnungDetails.containsKey(preis)) {
+                            rechnungDetail = getNewRd(precInfo, mwstDeuro, mwstProzent);
+                            rechnungDetails.put(preis, rechnungDetail);
+                        } else {
+                            // A second ticket with the same price is added onto the existing line:
+                            // the count goes up by one and the netto, tax and gross sums grow by
+                            // this ticket's amounts. The sums are stored as plain number strings
+                            // so they can be parsed again here.
+                            rechnungDetail = rechnungDetails.get(preis);
+                            rechnungDetail.setAnzahl("" + (Integer.parseInt(rechnungDetail.getAnzahl()) + 1));
+                            // This reuses the field preisNetto for the running sum. The next loop
+                            // pass sets it afresh at the top, so the carried value does not leak
+                            // into the next ticket.
+                            preisNetto = preisNetto + Double.parseDouble(rechnungDetail.getSummeNetto());
+                            rechnungDetail.setSummeNetto("" + preisNetto);
+                            rechnungDetail.setMwst("" + (mwstDeuro + Double.parseDouble(rechnungDetail.getMwst())));
+                            rechnungDetail.setSumme("" + (Double.parseDouble(rechnungDetail.getSumme()) + preis));
+                            rechnungDetails.remove(preis);
+                            rechnungDetails.put(preis, rechnungDetail);
+                        }
+                        rdGesamtListe.remove(vSchlussel);
+                        rdGesamtListe.put(vSchlussel, rechnungDetails);
+                    }
+                    // Each hausPreisInfo entry counts as one ticket for GESAMT_ANZAHL.
+                    anz++;
+                }
+
+            }
+
+            // Formatting with " €" must happen only after all tickets are merged, because the
+            // merge step parses these strings with Double.parseDouble. The order of rdListe
+            // follows HashMap iteration and is not sorted.
+            for (HashMap.Entry<String, HashMap<Double, RechnungDetail>> entry : rdGesamtListe.entrySet()) {
+                rechnungDetailsKopie = entry.getValue();
+                for (HashMap.Entry<Double, RechnungDetail> kopieEntry : rechnungDetailsKopie.entrySet()) {
+                    rechnungDetail = kopieEntry.getValue();
+                    rechnungDetail.setSummeNetto(formatDecimal(Double.parseDouble(rechnungDetail.getSummeNetto())) + " €");
+                    rechnungDetail.setMwst(formatDecimal(Double.parseDouble(rechnungDetail.getMwst())) + " €");
+                    rechnungDetail.setSumme(formatDecimal(Double.parseDouble(rechnungDetail.getSumme())) + " €");
+                    rdListe.add(rechnungDetail.stringyfy());
+                }
+            }
+            intent.putStringArrayListExtra("RDLISTE", rdListe);
+            intent.putExtra("GESAMT_ANZAHL", anz + "");
+            intent.putExtra("GESAMT_SUMME_NETTO", formatDecimal(gPreisNetto) + " €");
+            intent.putExtra("GESAMT_MWST", formatDecimal(gMwst) + " €");
+            intent.putExtra("GESAMT_SUMME", formatDecimal(gPreis) + " €");
+
+            jsonPayment = jsonRechnung.getJSONObject("payment");
+            Iterator<?> pays = jsonPayment.keys();
+            while (pays.hasNext()) {
+                String pay = (String) pays.next();
+                JSONObject payment = jsonPayment.getJSONObject(pay);
+                Double zahlart_preis = JSONUtil.getDouble(payment, "PREIS", 0.0);
+                String zahlart_bez = JSONUtil.getString(payment, "ZAHLART_BEZ", "");
+                // Payments with the same ZAHLART_BEZ are summed into one line. For example, two
+                // entries of 30.0 and 25.0 with one description give "        55 €".
+                if (!zahlartMap.containsKey(zahlart_bez)) {
+                    zahlartMap.put(zahlart_bez, zahlart_preis);
+                } else {
+                    Double prevPreis = zahlartMap.get(zahlart_bez);
+                    Double curPreis = prevPreis + zahlart_preis;
+
+                    zahlartMap.remove(zahlart_bez);
+                    zahlartMap.put(zahlart_bez, curPreis);
+                }
+            }
+
+            // zahlartListe and zahlartPreisListe are filled in the same loop, so their entries
+            // line up by index.
+            for (HashMap.Entry<String, Double> entry : zahlartMap.entrySet()) {
+                String zahlart_bez = entry.getKey();
+                zahlartListe.add(zahlart_bez);
+                Double zahlart_preis = entry.getValue();
+                zahlartPreisListe.add(formatDecimal(zahlart_preis) + " €");
+            }
+            intent.putStringArrayListExtra("ZAHLARTLISTE", zahlartListe);
+            intent.putStringArrayListExtra("ZAHLARTPREISLISTE", zahlartPreisListe);
+
+            CultDbHelper dbHelper = new CultDbHelper(this);
+            ArrayList<String> nurTicketNamen = new ArrayList<String>();
+            String zusatzInfoText = "";
+            nurTicketNamen = dbHelper.getTicketnamesForRechnung(curFileName);
+            // The extra info of all tickets is joined without a separator.
+            for (int z = 0; z < nurTicketNamen.size(); z++) {
+                zusatzInfoText = zusatzInfoText + dbHelper.getTicketZusatzinfo(nurTicketNamen.get(z));
+            }
+
+            intent.putExtra("ZUSATZINFO", zusatzInfoText);
+
+            // A missing DUPLIKAT is sent as "0".
+            String duplikat = "";
+            if (jsonRechnung.has("DUPLIKAT")) {
+                duplikat = JSONUtil.getString(jsonRechnung, "DUPLIKAT", "0");
+            } else {
+                duplikat = "0";
+            }
+
+            intent.putExtra("DUPLIKAT", duplikat);
+
+            startActivity(intent);
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("CULT-RECHNUNG-ANZEIGE startRechnungAnzeige Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+
+    }
+
+    /**
+     * Creates the first detail line for a price group, holding one ticket. Amounts are stored as
+     * plain number strings for later merging. If a lookup fails, the failure is logged and the
+     * detail is returned with the fields set so far.
+     */
+    public RechnungDetail getNewRd(JSONObject precInfo, double mwstDeuro, double mwstProzent) {
+        RechnungDetail rechnungDetail = new RechnungDetail();
+        try {
+            rechnungDetail.setHaus(JSONUtil.getString(precInfo, "HAUS_BEZ", ""));
+            rechnungDetail.setVorstellung(JSONUtil.getString(precInfo, "VORST_BEZ", ""));
+            Integer datzt = JSONUtil.getInt(precInfo, "VORST_DATZT", 0);
+            rechnungDetail.setDatzt(datzt);
+            Calendar cal = Calendar.getInstance();
+            // VORST_DATZT is in seconds and is widened to long before scaling to milliseconds.
+            cal.setTimeInMillis((long) datzt * 1000);
+            TimeZone tz = TimeZone.getTimeZone("Europe/Vienna");
+            boolean isDst = tz.inDaylightTime(cal.getTime());
+            // The shift depends on whether the instant falls in Vienna summer time: two hours back
+            // in summer time and one hour back otherwise. Date and time are then read in the
+            // device time zone.
+            if (isDst) {
+                cal.add(Calendar.HOUR_OF_DAY, -2);
+            } else {
+                cal.add(Calendar.HOUR_OF_DAY, -1);
+            }
+            int vMonat = cal.get(Calendar.MONTH) + 1;
+            String vDatum = cal.get(Calendar.DAY_OF_MONTH) + "." + vMonat + "." + cal.get(Calendar.YEAR);
+            rechnungDetail.setVdatum(vDatum);
+
+            int minute = cal.get(Calendar.MINUTE);
+            String minuteStr = minute + "";
+            // Minutes are padded to two digits, so 19:05 is not shown as 19:5.
+            if (minute < 10)
+                minuteStr = "0" + minute;
+            String vUhrzeit = cal.get(Calendar.HOUR_OF_DAY) + ":" + minuteStr;
+            rechnungDetail.setUhrzeit(vUhrzeit);
+
+            rechnungDetail.setAnzahl("1");
+            rechnungDetail.setSummeNetto("" + (preisNetto));
+
+            rechnungDetail.setProzent(formatDecimal(mwstProzent));
+            rechnungDetail.setMwst("" + (mwstDeuro));
+            rechnungDetail.setSumme("" + (preis));
+
+            // hole veranstNum aus db
+            CultDbHelper dbHelper = new CultDbHelper(this);
+            GregorianCalendar vorstDatum = new GregorianCalendar();
+            // Here the performance time is read in GMT to build the date used for the database
+            // lookup.
+            vorstDatum.setTimeZone(TimeZone.getTimeZone("GMT"));
+            long vorstDatZt = JSONUtil.getLong(precInfo, "VORST_DATZT", 0L);
+
+            vorstDatum.setTimeInMillis(vorstDatZt * 1000);
+
+            long vId = dbHelper.getVorstellungId(CalendarUtil.getPkpassDatumFromCalendar(vorstDatum), JSONUtil.getString(precInfo, "VORST_BEZ", ""));
+            HashMap<String, String> vInfo = dbHelper.getVorstellungInfoFromId(vId, this);
+
+            Long veranstNum = Long.parseLong(vInfo.get("veranstNum"));
+
+            // A veranstNum of 0 from the performance record falls back to the ticket named by
+            // DATEI_NAME. Without that key, 0 is stored.
+            if (veranstNum != 0) {
+                rechnungDetail.setVeranstNum(veranstNum);
+            } else {
+                if (precInfo.has("DATEI_NAME")) {
+                    veranstNum = dbHelper.getVeranstNumFromTicket(JSONUtil.getString(precInfo, "DATEI_NAME", ""));
+                    rechnungDetail.setVeranstNum(veranstNum);
+                } else {
+                    rechnungDetail.setVeranstNum(0L);
+                }
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+        return rechnungDetail;
+    }
+
+    /**
+     * Returns a right-aligned string 10 characters wide. Values within 0.004 of a whole number
+     * print without decimals, and all others print with two. Examples: 50.0 gives "        50",
+     * 49.999 gives "        50", 5.38 gives "      5.38". String.format uses the default locale,
+     * so the decimal separator follows the device settings.
+     */
+    public String formatDecimal(double value) {
+        String SPattern = "%10.2f";
+        String stmp;
+
+        double mod100 = Math.round((value));
+        if (Math.abs(mod100 - value) < 0.004f) {
+            SPattern = "%10.0f";
+            stmp = String.format(SPattern, value);
+        } else {
+            stmp = String.format(SPattern, value);
+        }
+        return stmp;
+    }
+
+    /**
+     * Sorts in place and always ascending. Clicking the same header again does not reverse the
+     * order.
+     */
+    protected void onHeaderClicked() {
+        try {
+            Collections.sort(liste, new TicketListComparator());
+            adapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    private class TicketListComparator implements Comparator<HashMap<String, String>> {
+
+        /**
+         * All values are compared as strings. A missing value or any other exception gives 0, so
+         * that pair counts as equal. An unknown sortCrit also gives 0, and the stable sort then
+         * leaves the order unchanged.
+         */
+        public int compare(HashMap<String, String> t, HashMap<String, String> o) {
+            int result = 0;
+            try {
+                switch (sortCrit) {
+                    case "nr":
+                        result = t.get("nr").compareTo(o.get("nr"));
+                        break;
+                    case "datum":
+                        result = DateUtil.compareDateStrWithoutTime(t.get("datum"), o.get("datum"));
+                        break;
+                    case "datumInt":
+                        result = t.get("datumInt").compareTo(o.get("datumInt"));
+                        break;
+                }
+            } catch (Exception e) {
+
+            }
+            return result;
+
+        }
+    }
+
+    /**
+     * Replaces fileList on every call. If the directory cannot be listed, list() returns null, the
+     * exception is logged and fileList stays empty.
+     */
+    protected void getRechnungFiles() {
+        File parentFile;
+        try {
+            fileList = new ArrayList<String>();
+
+            // Rechnungsdateien und Verzeichnisse im internen Speicher der App
+            FilenameFilter filter = new FilenameFilter() {
+                File f;
+
+                @Override
+                public boolean accept(File dir, String filename) {
+                    // Accepts names longer than 8 characters that start with "rechnung" in any
+                    // case, so "rechnung1" passes and "rechnung" alone does not. Directories pass
+                    // too.
+                    if ((filename.length() > 8) && (filename.toLowerCase()).startsWith("rechnung")) {
+                        return true;
+                    }
+                    f = new File(dir.getAbsolutePath() + "/" + filename);
+                    return f.isDirectory();
+                }
+            };
+            parentFile = getFilesDir();
+            String[] list = parentFile.list(filter);
+            for (int i = 0; i < list.length; i++) {
+                fileList.add(list[i]);
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    public boolean isFileNew(String filename) {
+        boolean newFile = false;
+        File file;
+        File parentFile;
+
+        try {
+
+            parentFile = getFilesDir();
+            file = new File(parentFile.getAbsolutePath() + "/" + filename);
+
+            Date lastMod = new Date(file.lastModified());
+            Date actDate = new Date();
+            long actTime = actDate.getTime();
+            // A file counts as new if it was changed within the last two hours (7,200,000 ms).
+            if ((lastMod.getTime() + (2 * 60) * 60 * 1000) > actTime) {
+                newFile = true;
+            }
+        } catch (Exception e) {
+
+        }
+
+        return newFile;
+    }
+
+    public boolean isDatumIntNew(int datum) {
+        boolean newDatum = false;
+
+        try {
+
+            Date datumDate = new Date((long) datum * 1000);
+            long rechnZt = datumDate.getTime();
+            Calendar cal = Calendar.getInstance();
+            long actTime = cal.getTimeInMillis();
+
+            // DATUM in seconds plus two hours, compared with the current time in milliseconds.
+            if ((rechnZt + (2 * 60) * 60 * 1000) > actTime) {
+                newDatum = true;
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+
+        return newDatum;
+    }
+
+    AlertDialog burgDialog;
+
+    /**
+     * The third argument fills the search field.
+     */
+    public void showFilterDialog(String curMonatSelected, String curSpielstaetteSelected, String curSortSelected) {
+
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+            LayoutInflater inflater = getLayoutInflater();
+
+            final View filterView = inflater.inflate(R.layout.rechnung_filter_dialog, null);
+
+            ArrayAdapter dataAdapter;
+
+            TextView textView = (TextView) filterView.findViewById(R.id.spielstaettenLabelText);
+            textView.setTypeface(TypefaceUtil.georgia);
+            textView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView.getTextSize()));
+
+            Spinner spielstaettenSpinner = (Spinner) filterView.findViewById(R.id.spielstaettenSpinner);
+            dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RechnungFilter.spielstaetten) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View view = super.getView(position, convertView, parent);
+                    TextView tv = (TextView) view;
+                    tv.setTypeface(TypefaceUtil.georgia);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + TextUtil.getTextIncreaseByPref(mActivity));
+                    return view;
+                }
+
+                @Override
+                public View getDropDownView(int position, View convertView,
+                                            ViewGroup parent) {
+                    View view = super.getDropDownView(position, convertView, parent);
+                    TextView tv = (TextView) view;
+                    tv.setTypeface(TypefaceUtil.georgia);
+                    return view;
+                }
+            };
+            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spielstaettenSpinner.setAdapter(dataAdapter);
+
+            int posSpielstaette = 0;
+            posSpielstaette = dataAdapter.getPosition(curSpielstaetteSelected);
+            spielstaettenSpinner.setSelection(posSpielstaette);
+            final Spinner spielstaetteFilterSpinner = spielstaettenSpinner;
+
+            TextView textView2 = (TextView) filterView.findViewById(R.id.monatLabelText);
+            textView2.setTypeface(TypefaceUtil.georgia);
+            textView2.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView2.getTextSize()));
+
+            Spinner monatSpinner = (Spinner) filterView.findViewById(R.id.monatSpinner);
+            dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RechnungFilter.monat) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View view = super.getView(position, convertView, parent);
+                    TextView tv = (TextView) view;
+                    tv.setTypeface(TypefaceUtil.georgia);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18 + TextUtil.getTextIncreaseByPref(mActivity));
+                    return view;
+                }
+
+                @Override
+                public View getDropDownView(int position, View convertView,
+                                            ViewGroup parent) {
+                    View view = super.getDropDownView(position, convertView, parent);
+                    TextView tv = (TextView) view;
+                    tv.setTypeface(TypefaceUtil.georgia);
+                    return view;
+                }
+            };
+            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            monatSpinner.setAdapter(dataAdapter);
+
+            int position = 0;
+            position = dataAdapter.getPosition(curMonatSelected);
+            monatSpinner.setSelection(position);
+            final Spinner monatFilterSpinner = monatSpinner;
+
+            TextView textView3 = (TextView) filterView.findViewById(R.id.suchbegriffLabelText);
+            textView3.setTypeface(TypefaceUtil.georgia);
+            textView3.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView3.getTextSize()));
+
+            final EditText suchbegriffText;
+            suchbegriffText = (EditText) filterView.findViewById(R.id.suchbegriffText);
+            suchbegriffText.setText(curSortSelected);
+            suchbegriffText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, suchbegriffText.getTextSize()));
+
+            View.OnClickListener okListener = new View.OnClickListener() {
+                public void onClick(View v) {
+                    burgDialog.dismiss();
+                    try {
+                        String jahrmonth = "";
+                        // With no months the spinner has no selected item. The month is then sent
+                        // as empty, which turns the month filter off.
+                        if (monatFilterSpinner.getSelectedItem() != null)
+                            jahrmonth = monatFilterSpinner.getSelectedItem().toString();
+
+                        handleFilterResult(jahrmonth, spielstaetteFilterSpinner.getSelectedItem().toString(), suchbegriffText.getText().toString());
+                    } catch (Exception e) {
+                    }
+                }
+            };
+
+            TextView btn = (TextView) filterView.findViewById(R.id.okButton);
+            btn.setText(getString(R.string.suche_starten));
+            btn.setTextColor(ContextCompat.getColor(this, R.color.white));
+            btn.setBackgroundColor(MainActivity.burgfarbe);
+            btn.setTypeface(TypefaceUtil.larsMono);
+            btn.setOnClickListener(okListener);
+            btn.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, btn.getTextSize()));
+
+            View.OnClickListener cancelListener = new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Resetting goes back to the start month chosen on load, all venues and an
+                    // empty search term.
+                    burgDialog.dismiss();
+                    handleFilterResult(startMonatFuerFilterRuecksetzen, getString(R.string.Alle), "");
+                }
+            };
+
+            TextView btnCancel = (TextView) filterView.findViewById(R.id.cancelButton);
+            btnCancel.setText(getString(R.string.zuruecksetzen));
+            btnCancel.setTextColor(ContextCompat.getColor(this, R.color.white));
+            btnCancel.setBackgroundColor(MainActivity.burgfarbe);
+            btnCancel.setTypeface(TypefaceUtil.larsMono);
+            btnCancel.setOnClickListener(cancelListener);
+            btnCancel.setOnClickListener(cancelListener);
+            btnCancel.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, btnCancel.getTextSize()));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(10, 0, 0, 0);
+            btnCancel.setLayoutParams(params);
+
+            builder.setCancelable(true);
+
+            builder.setView(filterView);
+            burgDialog = builder.create();
+
+            TextView textViewX = (TextView) filterView.findViewById(R.id.closeX);
+            textViewX.setTypeface(TypefaceUtil.helveticaBold);
+            textViewX.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textViewX.getTextSize()));
+
+            textViewX.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    burgDialog.dismiss();
+                }
+            });
+
+
+            burgDialog.show();
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+
+        }
+    }
+
+    public void fillRechnungFilter() {
+        try {
+            RechnungFilter.monat.clear();
+
+            // Sorted oldest month first, so RechnungFilter.monat holds the display names in the
+            // same order. gotoPreviousMonat and gotoNextMonat step through that list by index.
+            Collections.sort(RechnungFilter.jahrmonat);
+            for (int i = 0; i < RechnungFilter.jahrmonat.size(); i++) {
+                RechnungFilter.monat.add(RechnungFilter.jahrmonatMonatMap.get(RechnungFilter.jahrmonat.get(i)));
+            }
+
+            // Venues are copied from MainFilter only while the list is empty, so repeated loads do
+            // not add duplicates. The selection is always reset to "Alle".
+            if (RechnungFilter.spielstaetten.isEmpty()) {
+                RechnungFilter.spielstaetten.addAll(MainFilter.spielstaetten);
+            }
+            RechnungFilter.spielstaetteSelected = getString(R.string.Alle);
+
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    /**
+     * The list is reloaded only when at least one of the three values differs from the current
+     * filter.
+     */
+    public void handleFilterResult(String monatSelected, String spielstaetteSelected, String suchbegriffSelected) {
+
+        String suchText;
+        try {
+            boolean filterChanged = false;
+            if (RechnungFilter.monatSelected.equals(monatSelected) &&
+                    RechnungFilter.spielstaetteSelected.equals(spielstaetteSelected) &&
+                    RechnungFilter.suchbegriff.equals(suchbegriffSelected)) {
+                filterChanged = false;
+            } else {
+                filterChanged = true;
+            }
+            if (filterChanged) {
+                RechnungFilter.monatSelected = monatSelected;
+                RechnungFilter.spielstaetteSelected = spielstaetteSelected;
+                RechnungFilter.suchbegriff = suchbegriffSelected;
+
+                monatView.setText(RechnungFilter.monatSelected);
+                monatView.setContentDescription(RechnungFilter.monatSelected);
+                setMonatLinksRechts();
+
+                suchText = "";
+                // Only a venue other than "Alle" is shown, shortened at 20 characters. The line
+                // break is added only when both a venue and a search term are present.
+                if (!RechnungFilter.spielstaetteSelected.equals(getString(R.string.Alle))) {
+                    suchText = suchText + StringUtil.formatMaxLen(RechnungFilter.spielstaetteSelected, 20, "\n");
+                }
+                if (!suchText.equals("") && !RechnungFilter.suchbegriff.equals("")) {
+                    suchText = suchText + "\n";
+                }
+                suchText = suchText + StringUtil.formatMaxLenMarquee(RechnungFilter.suchbegriff, 25);
+
+                suchbegriffView.setText(suchText);
+                suchbegriffView.setContentDescription(suchText);
+
+                new HandleFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        new String[]{""
+                        });
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    public void setMonatLinksRechts() {
+        try {
+            // monatLinks
+            if (RechnungFilter.hasPreviousMonat(monatView.getText().toString())) {
+                monatLinksView.setText("<");
+                monatLinksView.setClickable(true);
+                monatLinksView.setVisibility(View.VISIBLE);
+            } else {
+                monatLinksView.setVisibility(View.GONE);
+                monatLinksView.setClickable(false);
+            }
+
+            if (RechnungFilter.hasNextMonat(monatView.getText().toString())) {
+                monatRechtsView.setText(">");
+                monatRechtsView.setClickable(true);
+                monatRechtsView.setVisibility(View.VISIBLE);
+            } else {
+                monatRechtsView.setVisibility(View.INVISIBLE);
+                monatRechtsView.setClickable(false);
+            }
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+
+        }
+    }
+
+    /**
+     * Steps to the older neighbour in RechnungFilter.monat. This relies on the arrow being shown
+     * only when such a month exists. An out-of-range index throws and is only logged.
+     */
+    public void gotoPreviousMonat() {
+
+        try {
+            int aktPos = RechnungFilter.monat.indexOf(monatView.getText());
+
+            String aktMonat = RechnungFilter.monat.get(aktPos - 1);
+            monatView.setText(aktMonat);
+            monatView.setContentDescription(aktMonat);
+
+            setMonatLinksRechts();
+
+            handleFilterResult(aktMonat, RechnungFilter.spielstaetteSelected, RechnungFilter.suchbegriff);
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+
+        }
+    }
+
+    /**
+     * Steps to the newer neighbour. An out-of-range index throws and is silently ignored here.
+     */
+    public void gotoNextMonat() {
+        try {
+            int aktPos = RechnungFilter.monat.indexOf(monatView.getText());
+
+            String aktMonat = RechnungFilter.monat.get(aktPos + 1);
+            monatView.setText(aktMonat);
+            monatView.setContentDescription(aktMonat);
+
+            setMonatLinksRechts();
+
+            handleFilterResult(aktMonat, RechnungFilter.spielstaetteSelected, RechnungFilter.suchbegriff);
+        } catch (Exception e) {
+
+        }
+    }
+
+    protected void keinAktuellerMonatVorhanden() {
+        try {
+            monatView.setText("");
+            monatLinksView.setText("");
+            monatRechtsView.setText("");
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Stores the month also as the target for the reset button.
+     */
+    protected void setzeStartMonat(String startMonat) {
+        try {
+            RechnungFilter.monatSelected = startMonat;
+            startMonatFuerFilterRuecksetzen = startMonat;
+            monatView.setText(RechnungFilter.monatSelected);
+            setMonatLinksRechts();
+        } catch (Exception e) {
+            CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+        }
+    }
+
+    private class PrepareFilterTask extends AsyncTask<String, Void, String> {
+
+        /**
+         * Opens the progress dialog that PrepareListeTask closes when the list is shown.
+         */
+        protected void onPreExecute() {
+            try {
+                progress = new ProgressDialog(mActivity);
+                progressShowListener = new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialogInterface) {
+                        try {
+                            TextView alertTitle = (TextView) ((AlertDialog) dialogInterface).findViewById(getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android"));
+                            alertTitle.setTypeface(TypefaceUtil.larsMono);
+                        } catch (Exception e) {
+                        }
+                    }
+                };
+                progress.setOnShowListener(progressShowListener);
+                progress.setTitle(TextUtil.getSpannableStringBySizePref(getString(R.string.Lade_Rechnungen), mActivity));
+                progress.setMessage(TextUtil.getSpannableStringBySizePref(getString(R.string.Rechnungen_Werden_geladen), mActivity));
+                progress.setIndeterminate(true);
+                progress.setCancelable(true);
+                progress.show();
+            } catch (Exception e) {
+                //keine Fehlermeldung weil nur Progressdialog
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                // The filter state lives in static fields of RechnungFilter and is rebuilt here,
+                // off the main thread, before the month list is filled.
+                RechnungFilter.init();
+
+                prepareRechnungFilter();
+                fillRechnungFilter();
+            } catch (Exception e) {
+
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                super.onPostExecute(result);
+
+                try {
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        // The adapter is created once and keeps a reference to liste. liste is
+                        // therefore only ever cleared and refilled, never reassigned.
+                        adapter = new RechnungListViewAdapter(mActivity, liste);
+                        rechnungList.setAdapter(adapter);
+                    }
+                } catch (Exception e) {
+                }
+
+                // The start month is the current month if it has invoices, and otherwise the
+                // oldest month that has any. With no invoice months at all, the month header is
+                // cleared.
+                if (RechnungFilter.monat.size() <= 0) {
+                    keinAktuellerMonatVorhanden();
+                } else {
+                    Calendar aktDat = Calendar.getInstance();
+                    String aktMonat = aktDat.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + aktDat.get(Calendar.YEAR);
+                    if (RechnungFilter.monat.contains(aktMonat)) {
+                        setzeStartMonat(aktMonat);
+                    } else {
+                        boolean jahrMonatVorhanden = (RechnungFilter.jahrmonat.size() > 0);
+                        if (jahrMonatVorhanden) {
+                            setzeStartMonat(RechnungFilter.jahrmonatMonatMap.get(RechnungFilter.jahrmonat.get(0)));
+                        } else {
+                            keinAktuellerMonatVorhanden();
+                        }
+                    }
+                }
+
+                // The invoice list is loaded only after the filter values and the start month are
+                // set, because getRechnungListe filters on RechnungFilter.monatSelected.
+                final PrepareListeTask prepareListeTask = new PrepareListeTask();
+
+                prepareListeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        new String[]{""
+                        });
+            } catch (Exception e) {
+                CultLogger.addRecordToLog("Main Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
+            }
+        }
+    }
+
+    private class PrepareListeTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                getRechnungListe();
+            } catch (Exception e) {
+
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                super.onPostExecute(result);
+                // backgroundliste is filled off the main thread. Copying it into liste here keeps
+                // the adapter's list changed only on the main thread.
+                liste.clear();
+
+                for (int i = 0; i < backgroundliste.size(); i++) {
+                    liste.add(backgroundliste.get(i));
+                }
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+
+                // startRechnungAnzeige uses this value as an index into curFileList.
+                rechnungList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                        startRechnungAnzeige(id);
+                    }
+                });
+
+                // After each full load the list is sorted by invoice time.
+                sortCrit = "datumInt";
+                onHeaderClicked();
+
+                // Closes the dialog that PrepareFilterTask.onPreExecute opened. The shared field
+                // progress ties the two tasks together.
+                progress.dismiss();
+            } catch (Exception e) {
+                CultLogger.addRecordToLog("Main Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
+            }
+        }
+    }
+
+    private class HandleFilterTask extends AsyncTask<String, Void, String> {
+
+        protected void onPreExecute() {
+            progress = new ProgressDialog(mActivity);
+            progressShowListener = new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialogInterface) {
+                    try {
+                        TextView alertTitle = (TextView) ((AlertDialog) dialogInterface).findViewById(getApplicationContext().getResources().getIdentifier("alertTitle", "id", "android"));
+                        alertTitle.setTypeface(TypefaceUtil.larsMono);
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            progress.setOnShowListener(progressShowListener);
+            progress.setTitle(TextUtil.getSpannableStringBySizePref(getString(R.string.Lade_Rechnungen), mActivity));
+            progress.setMessage(TextUtil.getSpannableStringBySizePref(getString(R.string.Rechnungen_Werden_geladen), mActivity));
+            progress.setIndeterminate(true);
+            progress.setCancelable(true);
+            progress.show();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                getRechnungListe();
+            } catch (Exception e) {
+
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                super.onPostExecute(result);
+                liste.clear();
+
+                for (int i = 0; i < backgroundliste.size(); i++) {
+                    liste.add(backgroundliste.get(i));
+                }
+
+                // Unlike PrepareListeTask, no sort is applied here. The rows keep the order of the
+                // file listing until a header is clicked.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+
+                progress.dismiss();
+            } catch (Exception e) {
+
+                CultLogger.addRecordToLog("Main Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
+            }
+        }
+    }
+
+    protected int getNavDrawerPos() {
+        return 10;
+    }
+}
