@@ -1,0 +1,133 @@
+package com.melberen.burgtheaterapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.melberen.culturalllibrary.TypefaceUtil;
+
+// Grundlage der Seiten mit Navigationsleiste: legt die Leiste um den Inhalt und führt die Titelzeile.
+public class NavigationDrawerActivity extends Activity {
+    public static String userAgentStr = " BurgtheaterApp";
+    public String aktAktion = "";
+    protected NavigationDrawerFragment mNavigationDrawerFragment;
+    protected DrawerLayout mDrawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PushService.initAppBase(this);
+        TypefaceUtil.create(this);
+        DrawerUtil.aktActivity = this;
+    }
+
+    // Legt die Navigationsleiste um den mit setContentView gesetzten Inhalt.
+    public void onCreateDrawer() {
+        ViewGroup content = findViewById(android.R.id.content);
+        View inhalt = content.getChildAt(0);
+        content.removeView(inhalt);
+        mDrawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.navigation_drawer, content, false);
+        ((FrameLayout) mDrawerLayout.findViewById(R.id.drawer_content)).addView(inhalt);
+        content.addView(mDrawerLayout);
+        View drawerView = mDrawerLayout.findViewById(R.id.navigation_drawer);
+        mNavigationDrawerFragment = new NavigationDrawerFragment();
+        getFragmentManager().beginTransaction().replace(R.id.navigation_drawer, mNavigationDrawerFragment).commit();
+        getFragmentManager().executePendingTransactions();
+        mNavigationDrawerFragment.setUp(drawerView, mDrawerLayout);
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerSlide(View drawer, float offset) {
+                View burg = findViewById(R.id.ab_burg);
+                if (DrawerUtil.animateBurg && burg != null) {
+                    burg.setRotation(90 * offset);
+                }
+            }
+
+            @Override
+            public void onDrawerOpened(View drawer) {
+                DrawerUtil.removeAktionTextFromActionBar(NavigationDrawerActivity.this);
+            }
+
+            @Override
+            public void onDrawerClosed(View drawer) {
+                DrawerUtil.animateBurg = false;
+                restoreActionBar();
+            }
+        });
+        setActionbarLayout();
+        updateDrawerTitles();
+    }
+
+    public void setActionbarLayout() {
+        DrawerUtil.setActionbarlayout(R.layout.actionbar);
+    }
+
+    // Zeigt den Titel der Seite in der Titelzeile.
+    public void restoreActionBar() {
+        TextView aktion = findViewById(R.id.ab_akt_aktion);
+        if (aktion != null) {
+            aktion.setText(aktAktion);
+            aktion.setTypeface(TypefaceUtil.larsMono);
+        }
+    }
+
+    // Zeigt in der Navigationsleiste, ob ein Kunde angemeldet ist.
+    public void updateDrawerTitles() {
+        if (mNavigationDrawerFragment != null) {
+            mNavigationDrawerFragment.setHeader(getString(DrawerUtil.loggedIn ? R.string.angemeldet : R.string.nichtAngemeldet));
+        }
+        restoreActionBar();
+    }
+
+    protected int getNavDrawerPos() {
+        return NavigationDrawerFragment.POS_START;
+    }
+
+    // Wird beim Zurückkehren auf die Seite aufgerufen; Seiten mit Daten vom Server prüfen hier, ob sie neu laden.
+    public void checkUpdate() {
+    }
+
+    void toggleDrawer() {
+        if (mDrawerLayout == null) {
+            return;
+        }
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
+        } else {
+            mDrawerLayout.openDrawer(Gravity.START);
+        }
+    }
+
+    // Öffnet die Seite, deren getNavDrawerPos() position liefert.
+    void onNavigationDrawerItemSelected(int position) {
+        if (position == getNavDrawerPos()) {
+            return;
+        }
+        Class<?> ziel = MainActivity.class;
+        if (position == NavigationDrawerFragment.POS_INFORMATION) {
+            ziel = InformationActivity.class;
+        }
+        Intent intent = new Intent(this, ziel);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        restoreActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DrawerUtil.aktActivity = this;
+        checkUpdate();
+    }
+}
