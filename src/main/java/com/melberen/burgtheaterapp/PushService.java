@@ -3,16 +3,13 @@ package com.melberen.burgtheaterapp;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 
 import com.melberen.culturalllibrary.ApiUtils;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.UserUtils;
 
-import java.net.URLEncoder;
 
 // Hintergrunddienst der App: hält die Verbindung zum Server für Zeilen wie login|... und messageRead|...
 public class PushService extends Service {
@@ -69,11 +66,8 @@ public class PushService extends Service {
 
     String send(String line) {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             UserUtils.readLoginData(this);
-            String url = appBase + "app_api/send_line_v1.mc?kunden_num=" + UserUtils.kundennummer
-                    + "&user_code=" + URLEncoder.encode(String.valueOf(UserUtils.userCode), "UTF-8")
-                    + "&app_id=" + URLEncoder.encode(prefs.getString("appId", "BurgtheaterAPP"), "UTF-8");
+            String url = appBase + "app_api/send_line_v1.mc?" + UserUtils.getApiParameter(this);
             String antwort = ApiUtils.makeApiPost(url, line, MainActivity.cookie, NavigationDrawerActivity.userAgentStr, this);
             if (antwort == null) {
                 return getString(R.string.leitungUnterbrochen);

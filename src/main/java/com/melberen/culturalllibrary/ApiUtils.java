@@ -22,7 +22,17 @@ public class ApiUtils {
         return call(url, body, cookie, userAgent, ctx);
     }
 
+    // GET auf url; liefert die Antwort als Bytes (z.B. eine .pkpass-Datei), oder null.
+    public static byte[] makeApiDownload(String url, String cookie, String userAgent, Context ctx) {
+        return request(url, null, cookie, userAgent, ctx);
+    }
+
     static String call(String url, String body, String cookie, String userAgent, Context ctx) {
+        byte[] antwort = request(url, body, cookie, userAgent, ctx);
+        return antwort == null ? null : new String(antwort, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static byte[] request(String url, String body, String cookie, String userAgent, Context ctx) {
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
@@ -46,7 +56,7 @@ public class ApiUtils {
                 CultLogger.addRecordToLog("ApiUtils HTTP " + con.getResponseCode() + " fuer " + url, "INFO", "ApiUtils", "call", 0, ctx);
                 return null;
             }
-            return new String(readAll(con.getInputStream()), "UTF-8");
+            return readAll(con.getInputStream());
         } catch (Exception e) {
             CultLogger.addRecordToLog("ApiUtils Exception e = " + e, "INFO", "ApiUtils", "call", 0, ctx);
             return null;
