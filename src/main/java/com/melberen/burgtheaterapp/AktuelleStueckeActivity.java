@@ -249,6 +249,8 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
             kalenderFrageOffen = false;
 
             getInfoAndStart();
+
+            if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MelberenRegistrationServiceIntent.SENT_TOKEN_TO_SERVER, false)) new RegisterTask(this).execute("");
         } catch (Exception e) {
             CultLogger.addRecordToLog("AktuelleStuecke Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1), Thread.currentThread().getStackTrace()[2].getMethodName(),Thread.currentThread().getStackTrace()[2].getLineNumber(),mActivity);
         };
@@ -746,7 +748,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
 
             boolean filterWurdeGeaendert = !(AktStueckeFilter.spielstaetteSelected.equals(selectedSpielstaette) && AktStueckeFilter.monatSelected.equals(selectedMonat) && AktStueckeFilter.suchbegriff.equals(selectedSuchbegriff));
 
-            boolean filterWurdeGeaendertSuche = !(MainFilter.suchbegriff.equals(selectedSuchbegriff));
+            boolean filterWurdeGeaendertSuche = !(AktStueckeFilter.suchbegriff.equals(selectedSuchbegriff));
 
             if (filterWurdeGeaendert || mitWebReload) {
 
@@ -1419,7 +1421,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                     if (kalEinstellung.equals("immer")) {
                         CalendarUtil.macheKalenderEintragLautEinstellungen(AktuelleStueckeActivity.mActivity, AktuelleStueckeActivity.kalVorstellung, AktuelleStueckeActivity.kalHaus, AktuelleStueckeActivity.kalBeginnStr, AktuelleStueckeActivity.kalEndeStr, AktuelleStueckeActivity.kalZeitzone, mContext, false);
                     } else if (kalEinstellung.equals("fragen")) {
-                        AktuelleStueckeActivity.kalenderFrageOffen = true;
+                        CalendarUtil.kalenderEintragVormerken(vorstellung, haus, kalBeginnStr, kalEndeStr, kalZeitzone, false);
                     }
                 }
             } catch (Exception e) {

@@ -549,6 +549,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                     MainActivity.kalBeginnStrList.clear();
                                     MainActivity.kalEndeStrList.clear();
                                     MainActivity.kalZeitzoneList.clear();
+                                    MainActivity.kalUnterdrueckeZeitList.clear();
                                 }
                             }
 
@@ -1642,7 +1643,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
                         String kalenderId = it.next();
 
-                        ArrayList<String> vorstellungen = CalendarUtil.vorstIsInCalendar(mActivity, begin, ende, mapList.get(counter).get("vorstellung"), kalenderId);
+                        ArrayList<Integer> vorstellungen = CalendarUtil.vorstIsInCalendar(mActivity, begin, ende, mapList.get(counter).get("vorstellung"), kalenderId);
 
                         if(vorstellungen.size() <= 0) {
                             addEntries = true;

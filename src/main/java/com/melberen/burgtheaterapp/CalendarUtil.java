@@ -419,7 +419,14 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
           CalendarUtil.macheKalenderEintragLautEinstellungen(null, vorstellung, haus,
               datumUhrzeitStr, endeZeitStr, "Europe/Vienna", mContext, unterdrueckeZeit);
         } else if(kalenderPref.equals("fragen")) {
-          // Einträge zum Fragen vormerken
+          kalenderEintragVormerken(vorstellung, haus, datumUhrzeitStr, endeZeitStr, "Europe/Vienna", unterdrueckeZeit);
+        }
+      }
+
+  }
+
+  // Einträge zum Fragen vormerken
+  public static void kalenderEintragVormerken(String vorstellung, String haus, String datumUhrzeitStr, String endeZeitStr, String zeitzone, boolean unterdrueckeZeit) {
           if(!MainActivity.kalVorstellungList.contains(vorstellung)
               || !MainActivity.kalBeginnStrList.contains(datumUhrzeitStr)) {
             // falls es den Eintrag noch nicht gibt
@@ -429,11 +436,8 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
             MainActivity.kalHausList.add(haus);
             MainActivity.kalBeginnStrList.add(datumUhrzeitStr);
             MainActivity.kalEndeStrList.add(endeZeitStr);
-            MainActivity.kalZeitzoneList.add("Europe/Vienna");
+            MainActivity.kalZeitzoneList.add(zeitzone);
             MainActivity.kalUnterdrueckeZeitList.add(unterdrueckeZeit);
           }
-        }
-      }
-
   }
 }

@@ -106,16 +106,13 @@ public class NavigationDrawerActivity extends Activity {
 
     // Öffnet die Seite, deren getNavDrawerPos() position liefert.
     void onNavigationDrawerItemSelected(int position) {
-        if (position == getNavDrawerPos()) {
-            return;
+        for (int i = 0; i < NavigationDrawerFragment.POSITIONEN.length; i++) {
+            if (NavigationDrawerFragment.POSITIONEN[i] == position && position != getNavDrawerPos()) {
+                Intent intent = new Intent(this, NavigationDrawerFragment.SEITEN[i]);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
+            }
         }
-        Class<?> ziel = MainActivity.class;
-        if (position == NavigationDrawerFragment.POS_INFORMATION) {
-            ziel = InformationActivity.class;
-        }
-        Intent intent = new Intent(this, ziel);
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(intent);
     }
 
     @Override

@@ -28,8 +28,9 @@ public class NavigationDrawerFragment extends Fragment {
     static final int POS_RECHNUNGEN = 10;
     static final int POS_INFORMATION = 14;
 
-    static final int[] POSITIONEN = {POS_START, POS_INFORMATION};
-    static final int[] TITEL = {R.string.startseite, R.string.information};
+    static final int[] POSITIONEN = {POS_START, POS_EINSTELLUNGEN, POS_INFORMATION};
+    static final int[] TITEL = {R.string.startseite, R.string.einstellungen, R.string.information};
+    static final Class<?>[] SEITEN = {MainActivity.class, BenutzerEinstellungen.class, InformationActivity.class};
 
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;

@@ -247,23 +247,7 @@ public class CalendarUtil {
             values.put(CalendarContract.Events.ALL_DAY, 0);
             values.put(CalendarContract.Events.EVENT_TIMEZONE, (zeitzone == null || zeitzone.trim().equals(""))
                     ? TimeZone.getDefault().getID() : zeitzone.trim());
-            // Ohne Kalender-Provider gibt es keinen Client (und keine Id)
-            ContentProviderClient client = ctx.getContentResolver()
-                    .acquireContentProviderClient(CalendarContract.AUTHORITY);
-            if (client == null) {
-                CultLogger.addRecordToLog("CalendarUtil kein Kalender-Provider", "INFO", "CalendarUtil", "setCalendarEntry", 0, ctx);
-                return -1;
-            }
-            Uri uri;
-            try {
-                uri = client.insert(CalendarContract.Events.CONTENT_URI, values);
-            } finally {
-                client.release();
-            }
-            if (uri != null) {
-                eventId = ContentUris.parseId(uri);
-                // Platz für den späteren Schritt: die Id des angelegten Termins in der DB vermerken.
-            }
+            eventId = insertTermin(ctx, values);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "setCalendarEntry", 0, ctx);
         }
@@ -297,23 +281,7 @@ public class CalendarUtil {
             values.put(CalendarContract.Events.DTEND, tagUtc.getTimeInMillis());
             values.put(CalendarContract.Events.ALL_DAY, 1);
             values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-            // Ohne Kalender-Provider gibt es keinen Client (und keine Id)
-            ContentProviderClient client = ctx.getContentResolver()
-                    .acquireContentProviderClient(CalendarContract.AUTHORITY);
-            if (client == null) {
-                CultLogger.addRecordToLog("CalendarUtil kein Kalender-Provider", "INFO", "CalendarUtil", "setCalendarEntryAllDay", 0, ctx);
-                return -1;
-            }
-            Uri uri;
-            try {
-                uri = client.insert(CalendarContract.Events.CONTENT_URI, values);
-            } finally {
-                client.release();
-            }
-            if (uri != null) {
-                eventId = ContentUris.parseId(uri);
-                // Platz für den späteren Schritt: die Id des angelegten Termins in der DB vermerken.
-            }
+            eventId = insertTermin(ctx, values);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "setCalendarEntryAllDay", 0, ctx);
         }
@@ -379,6 +347,27 @@ public class CalendarUtil {
         }
     }
 
+    // Legt den Termin an und vermerkt ihn als Eintrag der App; -1 ohne Kalender-Provider (dann gibt es keinen Client)
+    static long insertTermin(Context ctx, ContentValues values) throws android.os.RemoteException {
+        ContentProviderClient client = ctx.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY);
+        if (client == null) {
+            CultLogger.addRecordToLog("CalendarUtil kein Kalender-Provider", "INFO", "CalendarUtil", "insertTermin", 0, ctx);
+            return -1;
+        }
+        Uri uri;
+        try {
+            uri = client.insert(CalendarContract.Events.CONTENT_URI, values);
+        } finally {
+            client.release();
+        }
+        if (uri == null) {
+            return -1;
+        }
+        long eventId = ContentUris.parseId(uri);
+        new CultDbHelper(ctx).addCalendarEntryId(eventId);
+        return eventId;
+    }
+
     /**
      * Löscht den Termin eventId.
      */
@@ -389,7 +378,7 @@ public class CalendarUtil {
             }
             ctx.getContentResolver().delete(
                     ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null);
-            // Platz für den späteren Schritt: die Id aus der DB der angelegten Termine entfernen.
+            new CultDbHelper(ctx).removeCalendarEntryId(eventId);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "deleteCalendarEntry", 0, ctx);
         }
