@@ -8,17 +8,47 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity starten(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void startShowsStartPage() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        WebView web = a.findViewById(R.id.webview);
-        assertEquals(PushService.appBase + "app", shadowOf(web).getLastLoadedUrl());
-        assertTrue(a.mNavigationDrawerFragment != null);
+    public void startShowsStartPageAndOpensInformationFromDrawer() {
+        MainActivity main = starten(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(backend.baseUrl() + "app", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(main.mNavigationDrawerFragment.getListView().getCount() > 1);
+        assertEquals(PushService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+        InformationActivity info = ausDrawer(main, NavigationDrawerFragment.POS_INFORMATION, InformationActivity.class);
+        assertEquals(app.getString(R.string.information), info.aktAktion);
+    }
+
+    @Test
+    public void startFillsMainFilterFromBackend() {
+        starten(new Intent(Intent.ACTION_MAIN));
+        warteBis(() -> MainFilter.spielstaetten.size() > 1);
+        assertEquals(app.getString(R.string.Alle), MainFilter.spielstaetten.get(0));
+        assertTrue(MainFilter.spielstaetten.contains("Burgtheater"));
+        assertTrue(MainFilter.spielstaetten.contains("Akademietheater"));
+        assertEquals("BURG", MainFilter.hausMap.get("Burgtheater"));
+        assertEquals(MainFilter.monat.get(1), MainFilter.monatSelected);
+        String ersterMonat = MainFilter.monatJahrMap.get(MainFilter.monat.get(1));
+        assertEquals(MainFilter.monat.get(1), MainFilter.monatJahrNameMap.get(ersterMonat));
+    }
+
+    @Test
+    public void actionWithUrlLoadsThatUrlAlsoOnNewIntent() {
+        String url = backend.baseUrl() + "app/seating_plan.mc?vorst_num=1001";
+        MainActivity main = starten(new Intent().putExtra("AKTION", "SpielplanVonAktuelle").putExtra("URL", url));
+        WebView web = main.findViewById(R.id.webview);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        String abo = backend.baseUrl() + "app/seating_plan.mc?vorst_num=1003";
+        main.onNewIntent(new Intent().putExtra("AKTION", "WahlaboVonMitteilung").putExtra("URL", abo));
+        assertEquals(abo, shadowOf(web).getLastLoadedUrl());
+        main.onNewIntent(new Intent().putExtra("AKTION", "Unbekannt").putExtra("URL", url));
+        assertEquals(backend.baseUrl() + "app", shadowOf(web).getLastLoadedUrl());
     }
 }
