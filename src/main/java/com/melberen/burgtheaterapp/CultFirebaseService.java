@@ -30,10 +30,9 @@ public class CultFirebaseService extends FirebaseMessagingService {
 	private PushService mPushService = null;
 	ArrayList<Map<String, String>> pushDataArray = new ArrayList<Map<String, String>>();
 	/**
-	 * Static, so it is shared across instances. It is set as soon as binding is requested, before
-	 * any connection exists.
+	 * Set as soon as binding is requested, before any connection exists.
 	 */
-	public static boolean mIsBound;
+	public boolean mIsBound;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.melberen.culturalllibrary.AccountsUtil;
 import com.melberen.culturalllibrary.ApiUtils;
+import com.melberen.culturalllibrary.ContactsUtil;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.JSONUtil;
 import com.melberen.culturalllibrary.TelephonInfo;
@@ -80,6 +81,15 @@ public class MainActivity extends NavigationDrawerActivity {
         if (intent.getStringExtra("AKTION") != null) {
             myWebView.loadUrl(getUrl(intent));
         }
+    }
+
+    // Baut die Kontaktliste für die Weitergabe von Tickets im Hintergrund (ContactsUtil.contactListReady, wenn fertig).
+    public static void doContactsBuilding(final Context ctx) {
+        new Thread(new Runnable() {
+            public void run() {
+                ContactsUtil.buildContactList(ctx.getApplicationContext());
+            }
+        }).start();
     }
 
     // Die Seite zur Aktion des Intents, sonst die Startseite des Servers

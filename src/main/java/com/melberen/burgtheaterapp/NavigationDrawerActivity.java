@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -85,6 +86,15 @@ public class NavigationDrawerActivity extends Activity {
         restoreActionBar();
     }
 
+    // Das Menü der Ticketanzeige (Ticket weitergeben)
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (this instanceof TicketanzeigeActivity) {
+            getMenuInflater().inflate(R.menu.ticketanzeige, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     protected int getNavDrawerPos() {
         return NavigationDrawerFragment.POS_START;
     }
@@ -110,6 +120,7 @@ public class NavigationDrawerActivity extends Activity {
             if (NavigationDrawerFragment.POSITIONEN[i] == position && position != getNavDrawerPos()) {
                 Intent intent = new Intent(this, NavigationDrawerFragment.SEITEN[i]);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("typ", position == NavigationDrawerFragment.POS_ANGEBOTE ? MitteilungslisteActivity.TYP_ANGEBOT : MitteilungslisteActivity.TYP_MITTEILUNG);
                 startActivity(intent);
             }
         }

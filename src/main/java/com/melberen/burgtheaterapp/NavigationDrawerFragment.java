@@ -28,9 +28,13 @@ public class NavigationDrawerFragment extends Fragment {
     static final int POS_RECHNUNGEN = 10;
     static final int POS_INFORMATION = 14;
 
-    static final int[] POSITIONEN = {POS_START, POS_EINSTELLUNGEN, POS_INFORMATION};
-    static final int[] TITEL = {R.string.startseite, R.string.einstellungen, R.string.information};
-    static final Class<?>[] SEITEN = {MainActivity.class, BenutzerEinstellungen.class, InformationActivity.class};
+    static final int[] POSITIONEN = {POS_START, POS_KARTEN, POS_AKTUELLE_STUECKE, POS_MITTEILUNGEN, POS_EINSTELLUNGEN, POS_ANGEBOTE,
+            POS_RECHNUNGEN, POS_INFORMATION};
+    static final int[] TITEL = {R.string.startseite, R.string.meineKarten, R.string.aktuelleStuecke, R.string.mitteilungen,
+            R.string.einstellungen, R.string.angebote, R.string.meineRechnungen, R.string.information};
+    static final Class<?>[] SEITEN = {MainActivity.class, TicketlisteActivity.class, AktuelleStueckeActivity.class,
+            MitteilungslisteActivity.class, BenutzerEinstellungen.class, MitteilungslisteActivity.class, RechnunglisteActivity.class,
+            InformationActivity.class};
 
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;

@@ -1,14 +1,21 @@
 package com.melberen.burgtheaterapp;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 
 import com.melberen.culturalllibrary.ApiUtils;
+import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.UserUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 
 // Hintergrunddienst der App: hält die Verbindung zum Server für Zeilen wie login|... und messageRead|...
@@ -31,10 +38,59 @@ public class PushService extends Service {
         }
     }
 
+    // Eine Push-Nachricht weckt den Dienst (Broadcast von CultFirebaseService).
+    private final BroadcastReceiver wakeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            hintergrundLauf();
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         initAppBase(this);
+        registerReceiver(wakeReceiver, new IntentFilter("com.melberen.pushWake"));
+        hintergrundLauf();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(wakeReceiver);
+        super.onDestroy();
+    }
+
+    // Was beim Start und bei jeder Push-Nachricht zu tun ist: Lesebestätigungen, offene Weitergaben und Stornos, neue Mitteilungen
+    void hintergrundLauf() {
+        new MessageReadForwarder(this).checkForMsgReadToSend();
+        new TicketForwarder(this).checkForFilesToForward();
+        new TicketStornierer(this).checkForFilesToStorno();
+        new MitteilungenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+    }
+
+    // Holt die Mitteilungen des angemeldeten Kunden vom Server in die Datenbank.
+    private class MitteilungenTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                UserUtils.readLoginData(PushService.this);
+                if (UserUtils.kundennummer <= 0) {
+                    return "";
+                }
+                String antwort = ApiUtils.makeApiCall(appBase + "app_api/get_messages_v1.mc?" + UserUtils.getApiParameter(PushService.this),
+                        MainActivity.cookie, NavigationDrawerActivity.userAgentStr, PushService.this);
+                JSONArray mitteilungen = antwort == null ? null : new JSONObject(antwort).optJSONArray("messages");
+                CultDbHelper db = new CultDbHelper(PushService.this);
+                for (int i = 0; mitteilungen != null && i < mitteilungen.length(); i++) {
+                    JSONObject m = mitteilungen.getJSONObject(i);
+                    db.addMitteilung(m.getLong("ID"), m.optInt("TYP", 1), m.optString("TITEL"), m.optString("TEXT"), m.optString("DATUM"),
+                            m.optString("GUELTIG_BIS"));
+                }
+            } catch (Exception e) {
+                CultLogger.addRecordToLog("PushService Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), PushService.this);
+            }
+            return "";
+        }
     }
 
     @Override

@@ -34,7 +34,10 @@ public class UserUtils {
 
     // Die Parameter, mit denen sich die App beim Server als der angemeldete Kunde ausweist
     public static String getApiParameter(Context ctx) {
-        String appId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("appId", "BurgtheaterAPP");
+        return getApiParameter(PreferenceManager.getDefaultSharedPreferences(ctx).getString("appId", "BurgtheaterAPP"));
+    }
+
+    public static String getApiParameter(String appId) {
         return "kunden_num=" + kundennummer + "&user_code=" + Uri.encode(userCode) + "&app_id=" + Uri.encode(appId);
     }
 
