@@ -21,8 +21,13 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mitteilungsliste);
-        typ = getIntent().getIntExtra("typ", TYP_MITTEILUNG);
         onCreateDrawer();
+        zeigeTyp(getIntent().getIntExtra("typ", TYP_MITTEILUNG));
+    }
+
+    // Mitteilungen oder Angebote; die Zeilen füllt onResume.
+    void zeigeTyp(int typ) {
+        this.typ = typ;
         aktAktion = getString(typ == TYP_MITTEILUNG ? R.string.mitteilungen : R.string.angebote);
         adapter = new MitteilungListViewAdapter(this, liste, typ);
         ((ListView) findViewById(R.id.mitteilungListe)).setAdapter(adapter);
@@ -32,10 +37,7 @@ public class MitteilungslisteActivity extends NavigationDrawerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        typ = intent.getIntExtra("typ", TYP_MITTEILUNG);
-        aktAktion = getString(typ == TYP_MITTEILUNG ? R.string.mitteilungen : R.string.angebote);
-        adapter = new MitteilungListViewAdapter(this, liste, typ);
-        ((ListView) findViewById(R.id.mitteilungListe)).setAdapter(adapter);
+        zeigeTyp(intent.getIntExtra("typ", TYP_MITTEILUNG));
         updateDrawerTitles();
     }
 
