@@ -914,12 +914,14 @@ public class BackendStub {
 
     // ------------------------------------------------------------------ API: business cases and tickets
 
-    private JSONObject ticketEintrag(Platz p) throws JSONException {
+    /** A ticket of a business case, with its download link for the customer k. */
+    private JSONObject ticketEintrag(Platz p, JSONObject k) throws JSONException {
         JSONObject v = vorstellung(p.vorstNum());
         return new JSONObject()
                 .put("file_name", p.dateiName())
                 .put("url", baseUrl() + "app_api/get_pkpass_v1.mc?gf_seq=" + p.gfSeq() + "&vorst_num=" + p.vorstNum()
-                        + "&platz_seq=" + p.platzSeq())
+                        + "&platz_seq=" + p.platzSeq() + "&kunden_num=" + k.getLong("kunden_num") + "&user_code=" + k.getString("user_code"))
+                .put("DAUER", v.optInt("DAUER", 120))
                 .put("VORST_NUM", p.vorstNum())
                 .put("PLATZ_SEQ", p.platzSeq())
                 .put("HAUS_BEZ", hausBez(v))
@@ -929,15 +931,17 @@ public class BackendStub {
     }
 
     /** The business case as the customer knr sees it: his tickets (that pass the filter), the invoice if he bought it. */
-    private JSONObject geschaeftsfallJson(JSONObject gf, long knr, Predicate<Platz> filter) throws JSONException {
+    private JSONObject geschaeftsfallJson(JSONObject gf, JSONObject k, Predicate<Platz> filter) throws JSONException {
+        long knr = k.getLong("kunden_num");
         JSONArray tickets = new JSONArray();
         for (JSONObject t : liste(gf, "tickets")) {
             Platz p = new Platz(gf, t);
             if (p.gehoert(knr) && filter.test(p)) {
-                tickets.put(ticketEintrag(p));
+                tickets.put(ticketEintrag(p, k));
             }
         }
-        JSONObject o = new JSONObject().put("GF_SEQ", gf.getLong("GF_SEQ")).put("tickets", tickets);
+        JSONObject o = new JSONObject().put("GF_SEQ", gf.getLong("GF_SEQ")).put("ABHOL_CODE", gf.optString("ABHOL_CODE"))
+                .put("tickets", tickets);
         if (gf.getLong("kunden_num") == knr) {
             o.put("invoice", rechnung(gf));
         }
@@ -994,7 +998,7 @@ public class BackendStub {
         if (!beteiligt) {
             return json(fehler("Unbekannter Geschäftsfall"));
         }
-        return json(new JSONObject().put("business_case", geschaeftsfallJson(gf, knr, p -> true)));
+        return json(new JSONObject().put("business_case", geschaeftsfallJson(gf, k, p -> true)));
     }
 
     private Antwort fehlendeTickets(Anfrage r, JSONObject k) throws JSONException {
@@ -1002,7 +1006,7 @@ public class BackendStub {
         Set<String> vorhanden = new HashSet<>(r.alle("file_name"));
         JSONArray faelle = new JSONArray();
         for (JSONObject gf : liste("geschaeftsfaelle")) {
-            JSONObject o = geschaeftsfallJson(gf, knr, p -> !vorhanden.contains(p.dateiName()));
+            JSONObject o = geschaeftsfallJson(gf, k, p -> !vorhanden.contains(p.dateiName()));
             if (o.getJSONArray("tickets").length() > 0) {
                 faelle.put(o);
             }
