@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import com.melberen.backend.BackendStub;
@@ -30,6 +31,7 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() {
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         backend = BackendStub.start(0);
         PushService.appBase = backend.baseUrl();
         UserUtils.clearUserData(app);
