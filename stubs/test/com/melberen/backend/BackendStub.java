@@ -298,7 +298,7 @@ public class BackendStub {
         Antwort a;
         try {
             Anfrage r = new Anfrage(ex);
-            Aufruf aufruf = wege.get(r.pfad);
+            Aufruf aufruf = wege.get(r.pfad.startsWith("/app/pkpass/") ? "/app/pkpass/" : r.pfad);
             synchronized (this) {
                 a = aufruf == null ? nichtGefunden() : aufruf.bearbeite(r);
             }
@@ -338,7 +338,8 @@ public class BackendStub {
         w.put("/app/seating_plan.mc", this::saalplan);
         w.put("/app_api/get_season_performances_v1.mc", this::saisonVorstellungen);
         w.put("/app_api/send_line_v1.mc", this::zeile);
-        w.put("/app_api/get_pkpass_v1.mc", this::pkpass);
+        w.put("/app_api/get_pkpass_v1.mc", r -> pkpass(r, platzAusAnfrage(r)));
+        w.put("/app/pkpass/", r -> pkpass(r, platzAusDatei(r.pfad.substring(r.pfad.lastIndexOf('/') + 1))));
         w.put("/app_api/set_device_details_v1.mc", mitKunde(this::geraeteDetails));
         w.put("/app_api/set_user_data_v1.mc", mitKunde(this::benutzerdaten));
         w.put("/app_api/get_bonuspoints_v1.mc", mitKunde(this::bonuspunkte));
@@ -1027,13 +1028,13 @@ public class BackendStub {
         return platz(r.zahl("gf_seq"), r.zahl("vorst_num"), platzSeq);
     }
 
-    private Antwort pkpass(Anfrage r) throws JSONException {
+    /** The ticket's zip, by its numbers or (app/pkpass/ticket_G_V_P.pkpass, the web shop's wallet link) its file name. */
+    private Antwort pkpass(Anfrage r, Platz p) throws JSONException {
         JSONObject k = kunde(r);
         if (k == null) {
             return new Antwort(404, "application/json; charset=utf-8",
                     fehler("Unbekannter Kunde").toString().getBytes(StandardCharsets.UTF_8));
         }
-        Platz p = platzAusAnfrage(r);
         if (p == null || !p.gehoert(k.getLong("kunden_num"))) {
             return nichtGefunden();
         }
