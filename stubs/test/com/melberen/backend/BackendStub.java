@@ -915,13 +915,13 @@ public class BackendStub {
 
     // ------------------------------------------------------------------ API: business cases and tickets
 
-    /** A ticket of a business case, with its download link for the customer k. */
-    private JSONObject ticketEintrag(Platz p, JSONObject k) throws JSONException {
+    /** A ticket of a business case, with its download link (the app adds the customer's parameters). */
+    private JSONObject ticketEintrag(Platz p) throws JSONException {
         JSONObject v = vorstellung(p.vorstNum());
         return new JSONObject()
                 .put("file_name", p.dateiName())
                 .put("url", baseUrl() + "app_api/get_pkpass_v1.mc?gf_seq=" + p.gfSeq() + "&vorst_num=" + p.vorstNum()
-                        + "&platz_seq=" + p.platzSeq() + "&kunden_num=" + k.getLong("kunden_num") + "&user_code=" + k.getString("user_code"))
+                        + "&platz_seq=" + p.platzSeq())
                 .put("DAUER", v.optInt("DAUER", 120))
                 .put("VORST_NUM", p.vorstNum())
                 .put("PLATZ_SEQ", p.platzSeq())
@@ -938,7 +938,7 @@ public class BackendStub {
         for (JSONObject t : liste(gf, "tickets")) {
             Platz p = new Platz(gf, t);
             if (p.gehoert(knr) && filter.test(p)) {
-                tickets.put(ticketEintrag(p, k));
+                tickets.put(ticketEintrag(p));
             }
         }
         JSONObject o = new JSONObject().put("GF_SEQ", gf.getLong("GF_SEQ")).put("ABHOL_CODE", gf.optString("ABHOL_CODE"))
