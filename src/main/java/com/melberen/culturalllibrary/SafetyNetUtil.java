@@ -16,16 +16,17 @@ public class SafetyNetUtil {
         void onFinished(boolean success, List<HarmfulAppsData> apps);
     }
 
-    // Das Ergebnis kommt auf dem UI-Thread der Activity; success ist false, wenn "Apps überprüfen" aus ist.
+    // Das Ergebnis kommt auf dem UI-Thread (Listener ohne Activity: die an eine Activity gebundenen brauchen die
+    // Support-Fragmente, die die App nicht hat); success ist false, wenn "Apps überprüfen" aus ist.
     public static void safetyNetCheck(final Activity activity, final SafetyNetReadyListener listener) {
-        SafetyNet.getClient(activity).isVerifyAppsEnabled().addOnCompleteListener(activity, new OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse>() {
+        SafetyNet.getClient(activity).isVerifyAppsEnabled().addOnCompleteListener(new OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse>() {
             @Override
             public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task) {
                 if (!task.isSuccessful() || !task.getResult().isVerifyAppsEnabled()) {
                     listener.onFinished(false, null);
                     return;
                 }
-                SafetyNet.getClient(activity).listHarmfulApps().addOnCompleteListener(activity, new OnCompleteListener<SafetyNetApi.HarmfulAppsResponse>() {
+                SafetyNet.getClient(activity).listHarmfulApps().addOnCompleteListener(new OnCompleteListener<SafetyNetApi.HarmfulAppsResponse>() {
                     @Override
                     public void onComplete(Task<SafetyNetApi.HarmfulAppsResponse> appsTask) {
                         listener.onFinished(appsTask.isSuccessful(), appsTask.isSuccessful() ? appsTask.getResult().getHarmfulAppsList() : null);
