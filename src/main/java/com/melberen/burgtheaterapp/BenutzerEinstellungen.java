@@ -1490,7 +1490,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                     tel1ETP.setSummary(value);
 
                                     tel1ETP.setText(value);
-                                    UserUtils.vorwahlTel1 = tel1;
+                                    UserUtils.tel1 = tel1;
                                 } catch (NumberFormatException e) {
 
                                 }
