@@ -29,20 +29,20 @@ public class CultDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE ticket (filename TEXT PRIMARY KEY, status TEXT, gf_seq TEXT, vorst_num TEXT, platz_seq TEXT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS ticket (filename TEXT PRIMARY KEY, status TEXT, gf_seq TEXT, vorst_num TEXT, platz_seq TEXT, "
                 + "vorstellung_id INTEGER DEFAULT 0, veranst_num INTEGER DEFAULT 0, bereich TEXT DEFAULT '', loge TEXT DEFAULT '', "
                 + "reihe TEXT DEFAULT '', platz TEXT DEFAULT '', barcode TEXT DEFAULT '', kartentyp TEXT DEFAULT '', preis REAL DEFAULT 0, "
                 + "zusatzinfo TEXT DEFAULT '', erhalten INTEGER DEFAULT 0, rechnung TEXT DEFAULT '', completed INTEGER DEFAULT 0, "
                 + "weiter_init INTEGER DEFAULT 0, weitergeleitet INTEGER DEFAULT 0, storno_init INTEGER DEFAULT 0, "
                 + "storniert INTEGER DEFAULT 0, benutzt INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE vorstellung (id INTEGER PRIMARY KEY AUTOINCREMENT, vorst_num TEXT, veranst_num INTEGER, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS vorstellung (id INTEGER PRIMARY KEY AUTOINCREMENT, vorst_num TEXT, veranst_num INTEGER, "
                 + "haus TEXT, vorstellung TEXT, datum TEXT, autor TEXT, ort TEXT, beschreibung TEXT)");
-        db.execSQL("CREATE TABLE rechnung (filename TEXT PRIMARY KEY, gf_seq TEXT, rech_num TEXT, datum INTEGER, zahlart_kz INTEGER)");
-        db.execSQL("CREATE TABLE pending_gf (gf_id INTEGER PRIMARY KEY, urls TEXT, filenames TEXT, cookie TEXT DEFAULT '', mit_tickets INTEGER)");
-        db.execSQL("CREATE TABLE mitteilung (id INTEGER PRIMARY KEY, typ INTEGER, titel TEXT, text TEXT, datum TEXT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS rechnung (filename TEXT PRIMARY KEY, gf_seq TEXT, rech_num TEXT, datum INTEGER, zahlart_kz INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS pending_gf (gf_id INTEGER PRIMARY KEY, urls TEXT, filenames TEXT, cookie TEXT DEFAULT '', mit_tickets INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS mitteilung (id INTEGER PRIMARY KEY, typ INTEGER, titel TEXT, text TEXT, datum TEXT, "
                 + "gueltig_bis TEXT, gelesen INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE mitteilung_gelesen (id INTEGER PRIMARY KEY, ts INTEGER)");
-        db.execSQL("CREATE TABLE kalender_eintrag (event_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS mitteilung_gelesen (id INTEGER PRIMARY KEY, ts INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS kalender_eintrag (event_id INTEGER PRIMARY KEY)");
     }
 
     @Override

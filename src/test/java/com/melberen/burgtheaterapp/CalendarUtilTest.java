@@ -179,8 +179,9 @@ public class CalendarUtilTest extends AppTestBase {
         long beginn = ZonedDateTime.of(LocalDate.now(WIEN).plusDays(10), LocalTime.of(19, 30), WIEN).toInstant().toEpochMilli();
         List<String> t = termine();
         assertEquals(1, t.size());
-        assertTrue(t.get(0), t.get(0).startsWith("Faust I " + app.getString(R.string.Geschaeftsfall) + " 5001|Burgtheater|"
-                + beginn + "|" + (beginn + 3 * 3600000L) + "|0|"));
+        // title with the booking code of the business case, end after the performance's DAUER (210 minutes)
+        assertTrue(t.get(0), t.get(0).startsWith("Faust I " + app.getString(R.string.buchungscode) + " K7Q2X|Burgtheater|"
+                + beginn + "|" + (beginn + 210 * 60000L) + "|0|"));
     }
 
     @Test
@@ -195,7 +196,7 @@ public class CalendarUtilTest extends AppTestBase {
         kaufKalender("fragen");
         assertTrue(termine().isEmpty());
         assertTrue(MainActivity.kalenderFrageOffen);
-        assertEquals(Collections.singletonList("Faust I " + app.getString(R.string.Geschaeftsfall) + " 5001"), MainActivity.kalVorstellungList);
+        assertEquals(Collections.singletonList("Faust I " + app.getString(R.string.buchungscode) + " K7Q2X"), MainActivity.kalVorstellungList);
         assertEquals(6, MainActivity.kalHausList.size() + MainActivity.kalBeginnStrList.size() + MainActivity.kalEndeStrList.size()
                 + MainActivity.kalZeitzoneList.size() + MainActivity.kalUnterdrueckeZeitList.size() + MainActivity.kalVorstellungList.size());
     }
