@@ -10,6 +10,7 @@ import com.melberen.culturalllibrary.ApiUtils;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.PkpassUtil;
+import com.melberen.culturalllibrary.UserUtils;
 
 import org.json.JSONObject;
 
@@ -96,7 +97,7 @@ public class DownloadTicketBatchTask extends AsyncTask<String, Integer, Integer>
 
     // Lädt eine .pkpass-Datei; sie gilt erst als da, wenn sie ganz geschrieben und ihre pass.json lesbar ist.
     boolean ladeTicket(String url, String fileName, String cookie, String userAgent) throws java.io.IOException {
-        byte[] pass = ApiUtils.makeApiDownload(url, cookie, userAgent, mContext);
+        byte[] pass = ApiUtils.makeApiDownload(url + "&" + UserUtils.getApiParameter(mContext), cookie, userAgent, mContext);
         if (pass == null) {
             return false;
         }

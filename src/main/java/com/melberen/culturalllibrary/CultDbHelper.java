@@ -114,8 +114,11 @@ public class CultDbHelper extends SQLiteOpenHelper {
         if (rechnungFile != null) {
             cv.put("rechnung", rechnungFile);
         }
-        if (!isTicketStored(fileName)) {
+        // Der Hinweis der .pkpass-Datei, solange das Ticket keinen hat (der Platzhalter des Downloads hat keinen)
+        if (!isTicketStored(fileName) || getTicketZusatzinfo(fileName).equals("")) {
             cv.put("zusatzinfo", felder.get("zusatzinfo"));
+        }
+        if (!isTicketStored(fileName)) {
             db.insert("ticket", null, cv);
         } else {
             db.update("ticket", cv, "filename = ?", new String[]{fileName});
