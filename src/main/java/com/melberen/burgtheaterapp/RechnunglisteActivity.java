@@ -401,9 +401,10 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     Integer datumInt = jsonRechnung.getInt("DATUM");
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis((long) datumInt * 1000);
-                    // The display text uses the device locale. It must be built exactly like the
-                    // one in getRechnungListe, because the month filter compares these strings for
-                    // equality.
+                    c.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    // The display text uses the device locale and, as in getRechnungListe, GMT. It
+                    // must be built exactly like the one there, because the month filter compares
+                    // these strings for equality.
                     String jahrmonatAktRechnung = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + c.get(Calendar.YEAR);
 
                     int aktMonat = c.get(Calendar.MONTH);
