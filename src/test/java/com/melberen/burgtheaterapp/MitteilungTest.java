@@ -125,6 +125,8 @@ public class MitteilungTest extends AppTestBase {
 
     @Test
     public void firebaseStoresTheTokenSendsTheLoginLineAndWakesThePushService() {
+        // FCM creates the service anew for each event; a later instance binds PushService too
+        Robolectric.buildService(CultFirebaseService.class).create().destroy();
         CultFirebaseService firebase = Robolectric.buildService(CultFirebaseService.class).create().get();
         warteBis(() -> !PreferenceManager.getDefaultSharedPreferences(app).getString("firebaseToken", "").equals(""));
         firebase.onNewToken("token-neu");
