@@ -1041,7 +1041,8 @@ public class BackendStub {
         if (p == null || !p.gehoert(k.getLong("kunden_num"))) {
             return nichtGefunden();
         }
-        byte[] zip = Pkpass.zip(passJson(p).toString(2), logoPng, hintergrundPng);
+        // a pickup reminder (pseudo ticket) has no ticket image: the app shows its blocked background of the house
+        byte[] zip = Pkpass.zip(passJson(p).toString(2), logoPng, "1".equals(p.t.optString("IST_PSEUDO")) ? null : hintergrundPng);
         return new Antwort(200, "application/vnd.apple.pkpass", zip);
     }
 
@@ -1070,11 +1071,7 @@ public class BackendStub {
                 .put("secondaryFields", new JSONArray()
                         .put(feld("haus", "Haus", hausBez(v)))
                         .put(feld("autor", "Autor", v.optString("AUTOR"))))
-                .put("auxiliaryFields", new JSONArray()
-                        .put(feld("seating_plan_area", "Bereich", t.optString("BEREICH")))
-                        .put(feld("loge", "Loge", t.optString("LOGE")))
-                        .put(feld("row", "Reihe", t.optString("REIHE")))
-                        .put(feld("seat", "Platz", t.optString("PLATZ"))))
+                .put("auxiliaryFields", platzFelder(t))
                 .put("backFields", new JSONArray()
                         .put(feld("ort", "Ort", haus(v.getString("HAUS_KZ")).optString("ADRESSE")))
                         .put(feld("beschreibung", "Beschreibung", v.optString("BESCHREIBUNG")))
@@ -1085,7 +1082,8 @@ public class BackendStub {
                         .put(feld("preis", "Preis", String.format(Locale.ROOT, "%.2f", t.getDouble("KARTENPREIS"))))
                         .put(feld("vorst_num", "", String.valueOf(p.vorstNum())))
                         .put(feld("veranst_num", "", String.valueOf(v.getLong("VERANST_NUM"))))
-                        .put(feld("ist_pseudo", "", v.optString("IST_PSEUDO", "0")))
+                        .put(feld("ist_pseudo", "", t.optString("IST_PSEUDO", v.optString("IST_PSEUDO", "0"))))
+                        .put(feld("comm_blocked_text", "", t.optString("COMM_BLOCKED_TEXT")))
                         .put(feld("unterdruecke_zeit", "", v.optString("UNTERDRUECKE_ZEIT", "0")))
                         .put(feld("zusatzinfo", "Hinweis", t.optString("ZUSATZINFO")))
                         .put(feld("hinweis", "Hinweis", theater.optString("HINWEIS"))));
@@ -1102,6 +1100,18 @@ public class BackendStub {
                 .put("barcode", new JSONObject().put("format", "PKBarcodeFormatQR").put("message", code)
                         .put("messageEncoding", "iso-8859-1"))
                 .put("eventTicket", ticket);
+    }
+
+    /** Area, box, row and seat; as in a wallet pass, an empty box, row or seat has no field. */
+    static JSONArray platzFelder(JSONObject t) throws JSONException {
+        JSONArray a = new JSONArray().put(feld("seating_plan_area", "Bereich", t.optString("BEREICH")));
+        String[][] felder = {{"loge", "Loge", "LOGE"}, {"row", "Reihe", "REIHE"}, {"seat", "Platz", "PLATZ"}};
+        for (String[] f : felder) {
+            if (!t.optString(f[2]).isEmpty()) {
+                a.put(feld(f[0], f[1], t.optString(f[2])));
+            }
+        }
+        return a;
     }
 
     static JSONObject feld(String key, String label, String value) throws JSONException {

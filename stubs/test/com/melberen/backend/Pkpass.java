@@ -40,13 +40,15 @@ final class Pkpass {
         return out.toByteArray();
     }
 
-    /** The pkpass archive: pass.json, logo.png, background.png. */
+    /** The pkpass archive: pass.json, logo.png, background.png (left out when hintergrund is null). */
     static byte[] zip(String passJson, byte[] logo, byte[] hintergrund) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             eintrag(zip, "pass.json", passJson.getBytes(StandardCharsets.UTF_8));
             eintrag(zip, "logo.png", logo);
-            eintrag(zip, "background.png", hintergrund);
+            if (hintergrund != null) {
+                eintrag(zip, "background.png", hintergrund);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
