@@ -773,14 +773,13 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
         Intent intent = new Intent(this, TicketanzeigeActivity.class);
 		String currentfilename = fileName;
         JSONObject pjo = null;
+        // The images are cleared first, so the detail view never shows those of an earlier ticket
+        // (a missing file, or a file without logo.png or background.png).
+        logo = null;
+        background = null;
         if ((new File(getFilesDir().getAbsolutePath() + "/" + currentfilename)).exists()) {
             pjo = handleZipInput(currentfilename);
 
-        } else {
-            // With no local file, the images are cleared so the detail view does not show those of
-            // an earlier ticket.
-            logo = null;
-            background = null;
         }
         try {
             String zusatzFiles = "";

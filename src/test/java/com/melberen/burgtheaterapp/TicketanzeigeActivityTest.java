@@ -133,11 +133,15 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
 
     @Test
     public void abholerinnerungStattTicketBeiAbholungAnDerKassa() {
-        liefere(false, 5007);
-        TicketanzeigeActivity ticket = zeigeTickets(meineKarten(), 0);
+        liefere(false, 5001, 5007);
+        TicketlisteActivity liste = meineKarten();
+        zeigeTickets(liste, 0).finish();
+        liste.findViewById(R.id.naechsterMonatButton).performClick();
+        TicketanzeigeActivity ticket = zeigeTickets(liste, 0);
         assertEquals(app.getString(R.string.Abholerinnerung), ticket.aktAktion);
         assertEquals("Ihre Karte liegt an der Tageskasse bereit. Abholcode P4Z9R.", text(ticket, R.id.pseudoHinweisText));
         assertNull(ticket.findViewById(R.id.platzText));
+        // no ticket image in the reminder's .pkpass: the blocked image of the house, not that of the ticket seen before
         int gesperrt = BitmapFactory.decodeResource(app.getResources(), R.drawable.background_burg_blocked).getPixel(1, 1);
         assertEquals(gesperrt, hintergrundFarbe(ticket));
     }
