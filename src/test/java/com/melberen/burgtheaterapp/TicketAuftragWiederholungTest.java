@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.melberen.culturalllibrary.ApiUtils;
 import com.melberen.stubs.ContactsProviderStub;
@@ -77,7 +78,7 @@ public class TicketAuftragWiederholungTest extends TicketTestBase {
         ticket.findViewById(R.id.kartenAktionen).performClick();
         dialog().findViewById(R.id.ticketWeitergebenTextView).performClick();
         warteBis(() -> dialog().findViewById(R.id.contactList) != null);
-        ((android.widget.ListView) dialog().findViewById(R.id.contactList)).performItemClick(null, 0, 0);
+        ((ListView) dialog().findViewById(R.id.contactList)).performItemClick(null, 0, 0);
         // the check finds no customer: the ticket goes to the box office for the name in the dialog
         warteBis(() -> dialog().findViewById(R.id.vornameText) != null);
         String server = PushService.appBase;

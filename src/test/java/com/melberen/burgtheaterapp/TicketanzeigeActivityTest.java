@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -29,6 +29,7 @@ import com.melberen.stubs.AndroidKeyStoreStub;
 import com.melberen.stubs.CalendarProviderStub;
 import com.melberen.stubs.ContactsProviderStub;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -292,7 +293,7 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
 
         Dialog namen = dialog();
         assertEquals(String.format(app.getString(R.string.TicketKassaHinterlegen), app.getString(R.string.e_mailLabel) + " karl@example.org"),
-                shadowOf((android.app.AlertDialog) namen).getMessage().toString());
+                shadowOf((AlertDialog) namen).getMessage().toString());
         assertEquals("Karl", text(namen, R.id.vornameText));
         ((TextView) namen.findViewById(R.id.nachnameText)).setText(" ");
         namen.findViewById(R.id.okButton).performClick();
@@ -303,7 +304,7 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
         namen.findViewById(R.id.okButton).performClick();
         warteBis(() -> meldung().equals(app.getString(R.string.ticketWeitergegeben)));
         synchronized (backend) {
-            org.json.JSONObject platz = backend.data().getJSONArray("geschaeftsfaelle").getJSONObject(0).getJSONArray("tickets").getJSONObject(0);
+            JSONObject platz = backend.data().getJSONArray("geschaeftsfaelle").getJSONObject(0).getJSONArray("tickets").getJSONObject(0);
             assertEquals("KASSA", platz.getString("INHABER"));
             assertEquals("Karl Huber", platz.getString("KASSA_VORNAME") + " " + platz.getString("KASSA_NACHNAME"));
         }

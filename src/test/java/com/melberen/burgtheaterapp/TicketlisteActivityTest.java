@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class TicketlisteActivityTest extends TicketTestBase {
 
@@ -42,10 +43,8 @@ public class TicketlisteActivityTest extends TicketTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private List<String> vorstellungen(TicketlisteActivity liste) {
-        List<String> l = new java.util.ArrayList<>();
-        liste.liste.forEach(z -> l.add(z.get("vorstellung")));
-        return l;
+    private static List<String> vorstellungen(TicketlisteActivity liste) {
+        return liste.liste.stream().map(z -> z.get("vorstellung")).collect(Collectors.toList());
     }
 
     @Test
