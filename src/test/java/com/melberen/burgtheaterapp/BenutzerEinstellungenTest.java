@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.safetynet.HarmfulAppsData;
 import com.google.android.gms.safetynet.SafetyNetClient;
+import com.melberen.stubs.AndroidKeyStoreStub;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.DeviceUtils;
 import com.melberen.culturalllibrary.EncryptUtil;
@@ -390,6 +391,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void fingerprintLock() {
+        AndroidKeyStoreStub.register();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
@@ -401,12 +403,13 @@ public class BenutzerEinstellungenTest extends AppTestBase {
         aendern("pref_fingerprint", true);
         assertTrue(fingerabdruck.isChecked());
         assertTrue(prefs.getBoolean("checkFingerprint", false));
-        // switching off needs the finger; Robolectric has no AndroidKeyStore, so FingerprintAuth reports the key error
+        // switching off needs the finger: a wrong one keeps the lock, the right one switches it off
         aendern("pref_fingerprint", false);
-        assertEquals(app.getString(R.string.schluesselFehler), meldung());
+        assertEquals(app.getString(R.string.BitteIdentifizierenFingerabdruck), meldung());
+        fm.authenticationFails();
         assertTrue(prefs.getBoolean("checkFingerprint", false));
-        // as FingerprintAuth reports a recognised finger
-        ((BenutzerEinstellungen.BenutzerEinstellungenFrag) frag).getFarListener(new CancellationSignal()).onFinished(true, 0, "");
+        aendern("pref_fingerprint", false);
+        fm.authenticationSucceeds();
         assertFalse(fingerabdruck.isChecked());
         assertFalse(prefs.getBoolean("checkFingerprint", true));
     }
