@@ -18,6 +18,7 @@ import com.melberen.culturalllibrary.CultLogger;
 import com.melberen.culturalllibrary.JSONUtil;
 import com.melberen.culturalllibrary.TelephonInfo;
 import com.melberen.culturalllibrary.TextUtil;
+import com.melberen.culturalllibrary.UserUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,10 @@ public class MainActivity extends NavigationDrawerActivity {
         aktAktion = getString(R.string.startseite);
         onCreateDrawer();
         burgfarbe = ContextCompat.getColor(this, R.color.burgfarbe);
+        // die Anmeldung aus den Einstellungen, wie sie die Webseite zuletzt gespeichert hat
+        UserUtils.readLoginData(this);
+        UserUtils.readVorNachName(this);
+        DrawerUtil.loggedIn = !UserUtils.nachname.equals("");
         startService(new Intent(this, PushService.class));
         TelephonInfo.init(this);
         AccountsUtil.init(this);

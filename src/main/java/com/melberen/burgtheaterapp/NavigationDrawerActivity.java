@@ -62,7 +62,6 @@ public class NavigationDrawerActivity extends Activity {
             }
         });
         setActionbarLayout();
-        updateDrawerTitles();
     }
 
     public void setActionbarLayout() {
@@ -129,7 +128,7 @@ public class NavigationDrawerActivity extends Activity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        restoreActionBar();
+        updateDrawerTitles();
     }
 
     @Override

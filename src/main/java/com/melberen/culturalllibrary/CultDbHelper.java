@@ -114,11 +114,12 @@ public class CultDbHelper extends SQLiteOpenHelper {
         if (rechnungFile != null) {
             cv.put("rechnung", rechnungFile);
         }
+        boolean neu = !isTicketStored(fileName);
         // Der Hinweis der .pkpass-Datei, solange das Ticket keinen hat (der Platzhalter des Downloads hat keinen)
-        if (!isTicketStored(fileName) || getTicketZusatzinfo(fileName).equals("")) {
+        if (neu || getTicketZusatzinfo(fileName).equals("")) {
             cv.put("zusatzinfo", felder.get("zusatzinfo"));
         }
-        if (!isTicketStored(fileName)) {
+        if (neu) {
             db.insert("ticket", null, cv);
         } else {
             db.update("ticket", cv, "filename = ?", new String[]{fileName});

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.melberen.culturalllibrary.UserUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +27,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(PushService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         InformationActivity info = ausDrawer(main, NavigationDrawerFragment.POS_INFORMATION, InformationActivity.class);
         assertEquals(app.getString(R.string.information), info.aktAktion);
+    }
+
+    @Test
+    public void startRestoresTheStoredLogin() {
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
+        UserUtils.kundennummer = 0;
+        UserUtils.nachname = "";
+        MainActivity main = starten(new Intent(Intent.ACTION_MAIN));
+        assertEquals(4711, UserUtils.kundennummer);
+        assertEquals("A7F3K9", UserUtils.userCode);
+        TextView kopf = main.findViewById(R.id.drawer_header);
+        assertEquals(app.getString(R.string.angemeldet), kopf.getText().toString());
     }
 
     @Test
