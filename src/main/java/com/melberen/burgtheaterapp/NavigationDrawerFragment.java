@@ -90,8 +90,4 @@ public class NavigationDrawerFragment extends Fragment {
             mHeaderView.setText(text);
         }
     }
-
-    ListView getListView() {
-        return mDrawerListView;
-    }
 }

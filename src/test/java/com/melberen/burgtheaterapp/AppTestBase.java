@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 
     /** Taps the drawer item of the given position on a screen and starts the screen it opens. */
     protected <T extends Activity> T ausDrawer(NavigationDrawerActivity von, int position, Class<T> erwartet) {
-        ListView liste = von.mNavigationDrawerFragment.getListView();
+        ListView liste = von.findViewById(R.id.drawer_list);
         for (int i = 0; i < liste.getAdapter().getCount(); i++) {
             if (liste.getAdapter().getItemId(i) == position) {
                 liste.performItemClick(liste.getAdapter().getView(i, null, liste), i, position);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melberen.culturalllibrary.UserUtils;
@@ -23,7 +24,7 @@ public class MainActivityTest extends AppTestBase {
     public void startShowsStartPageAndOpensInformationFromDrawer() {
         MainActivity main = starten(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(backend.baseUrl() + "app", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertTrue(main.mNavigationDrawerFragment.getListView().getCount() > 1);
+        assertTrue(((ListView) main.findViewById(R.id.drawer_list)).getCount() > 1);
         assertEquals(PushService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         InformationActivity info = ausDrawer(main, NavigationDrawerFragment.POS_INFORMATION, InformationActivity.class);
         assertEquals(app.getString(R.string.information), info.aktAktion);
