@@ -237,16 +237,8 @@ public class CalendarUtil {
             if (ctx.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 return -1;
             }
-            ContentValues values = new ContentValues();
+            ContentValues values = terminWerte(titel, haus, beginn, ende, zeitzone, beschreibung);
             values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(kalenderId.trim()));
-            values.put(CalendarContract.Events.TITLE, titel);
-            values.put(CalendarContract.Events.EVENT_LOCATION, haus);
-            values.put(CalendarContract.Events.DESCRIPTION, beschreibung);
-            values.put(CalendarContract.Events.DTSTART, beginn.getTimeInMillis());
-            values.put(CalendarContract.Events.DTEND, ende.getTimeInMillis());
-            values.put(CalendarContract.Events.ALL_DAY, 0);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, (zeitzone == null || zeitzone.trim().equals(""))
-                    ? TimeZone.getDefault().getID() : zeitzone.trim());
             eventId = insertTermin(ctx, values);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "setCalendarEntry", 0, ctx);
@@ -266,21 +258,8 @@ public class CalendarUtil {
             if (ctx.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 return -1;
             }
-            GregorianCalendar tagUtc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-            tagUtc.clear();
-            tagUtc.set(beginn.get(Calendar.YEAR), beginn.get(Calendar.MONTH), beginn.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-            long start = tagUtc.getTimeInMillis();
-            tagUtc.add(Calendar.DAY_OF_MONTH, 1);
-
-            ContentValues values = new ContentValues();
+            ContentValues values = ganztagWerte(titel, haus, beginn, beschreibung);
             values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(kalenderId.trim()));
-            values.put(CalendarContract.Events.TITLE, titel);
-            values.put(CalendarContract.Events.EVENT_LOCATION, haus);
-            values.put(CalendarContract.Events.DESCRIPTION, beschreibung);
-            values.put(CalendarContract.Events.DTSTART, start);
-            values.put(CalendarContract.Events.DTEND, tagUtc.getTimeInMillis());
-            values.put(CalendarContract.Events.ALL_DAY, 1);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
             eventId = insertTermin(ctx, values);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "setCalendarEntryAllDay", 0, ctx);
@@ -299,18 +278,10 @@ public class CalendarUtil {
             if (ctx.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            ContentValues values = new ContentValues();
-            values.put(CalendarContract.Events.TITLE, titel);
-            values.put(CalendarContract.Events.EVENT_LOCATION, haus);
-            values.put(CalendarContract.Events.DESCRIPTION, beschreibung);
-            values.put(CalendarContract.Events.DTSTART, beginn.getTimeInMillis());
-            values.put(CalendarContract.Events.DTEND, ende.getTimeInMillis());
-            values.put(CalendarContract.Events.ALL_DAY, 0);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, (zeitzone == null || zeitzone.trim().equals(""))
-                    ? TimeZone.getDefault().getID() : zeitzone.trim());
             // Der Provider erlaubt bei einer Termin-Uri keine Selection.
             ctx.getContentResolver().update(
-                    ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null);
+                    ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                    terminWerte(titel, haus, beginn, ende, zeitzone, beschreibung), null, null);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "updateCalendarEntry", 0, ctx);
         }
@@ -326,25 +297,39 @@ public class CalendarUtil {
             if (ctx.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            GregorianCalendar tagUtc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-            tagUtc.clear();
-            tagUtc.set(beginn.get(Calendar.YEAR), beginn.get(Calendar.MONTH), beginn.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-            long start = tagUtc.getTimeInMillis();
-            tagUtc.add(Calendar.DAY_OF_MONTH, 1);
-
-            ContentValues values = new ContentValues();
-            values.put(CalendarContract.Events.TITLE, titel);
-            values.put(CalendarContract.Events.EVENT_LOCATION, haus);
-            values.put(CalendarContract.Events.DESCRIPTION, beschreibung);
-            values.put(CalendarContract.Events.DTSTART, start);
-            values.put(CalendarContract.Events.DTEND, tagUtc.getTimeInMillis());
-            values.put(CalendarContract.Events.ALL_DAY, 1);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-            ctx.getContentResolver().update(
-                    ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null);
+            ctx.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                    ganztagWerte(titel, haus, beginn, beschreibung), null, null);
         } catch (Exception e) {
             CultLogger.addRecordToLog("CalendarUtil Exception e = " + e, "INFO", "CalendarUtil", "updateCalendarEntryAllDay", 0, ctx);
         }
+    }
+
+    // Titel, Ort, Beschreibung und Zeiten eines Termins von beginn bis ende (Zeitzone zeitzone, ohne Angabe die des Geräts)
+    static ContentValues terminWerte(String titel, String haus, GregorianCalendar beginn, GregorianCalendar ende, String zeitzone,
+                                     String beschreibung) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.TITLE, titel);
+        values.put(CalendarContract.Events.EVENT_LOCATION, haus);
+        values.put(CalendarContract.Events.DESCRIPTION, beschreibung);
+        values.put(CalendarContract.Events.DTSTART, beginn.getTimeInMillis());
+        values.put(CalendarContract.Events.DTEND, ende.getTimeInMillis());
+        values.put(CalendarContract.Events.ALL_DAY, 0);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, (zeitzone == null || zeitzone.trim().equals(""))
+                ? TimeZone.getDefault().getID() : zeitzone.trim());
+        return values;
+    }
+
+    // Ein ganztägiger Termin am Datum von beginn, wie der Provider ihn verlangt: Mitternacht UTC bis Mitternacht UTC
+    // des Folgetags, Zeitzone "UTC"
+    static ContentValues ganztagWerte(String titel, String haus, GregorianCalendar beginn, String beschreibung) {
+        GregorianCalendar tagUtc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        tagUtc.clear();
+        tagUtc.set(beginn.get(Calendar.YEAR), beginn.get(Calendar.MONTH), beginn.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        GregorianCalendar folgetag = (GregorianCalendar) tagUtc.clone();
+        folgetag.add(Calendar.DAY_OF_MONTH, 1);
+        ContentValues values = terminWerte(titel, haus, tagUtc, folgetag, "UTC", beschreibung);
+        values.put(CalendarContract.Events.ALL_DAY, 1);
+        return values;
     }
 
     // Legt den Termin an und vermerkt ihn als Eintrag der App; -1 ohne Kalender-Provider (dann gibt es keinen Client)
