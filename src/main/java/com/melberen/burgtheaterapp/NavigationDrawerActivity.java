@@ -68,11 +68,17 @@ public class NavigationDrawerActivity extends Activity {
         DrawerUtil.setActionbarlayout(R.layout.actionbar);
     }
 
-    // Zeigt den Titel der Seite in der Titelzeile.
+    // Zeigt den Titel der Seite in der Titelzeile; ohne eigenen Titel den ihres Eintrags in der Navigationsleiste.
     public void restoreActionBar() {
         TextView aktion = findViewById(R.id.ab_akt_aktion);
         if (aktion != null) {
-            aktion.setText(aktAktion);
+            String titel = aktAktion;
+            for (int i = 0; i < NavigationDrawerFragment.POSITIONEN.length && (titel == null || titel.isEmpty()); i++) {
+                if (NavigationDrawerFragment.POSITIONEN[i] == getNavDrawerPos()) {
+                    titel = getString(NavigationDrawerFragment.TITEL[i]);
+                }
+            }
+            aktion.setText(titel);
             aktion.setTypeface(TypefaceUtil.larsMono);
         }
     }
@@ -94,8 +100,14 @@ public class NavigationDrawerActivity extends Activity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    // Die Position der eigenen Seite in der Navigationsleiste, -1 für eine Seite, die dort nicht steht.
     protected int getNavDrawerPos() {
-        return NavigationDrawerFragment.POS_START;
+        for (int i = 0; i < NavigationDrawerFragment.SEITEN.length; i++) {
+            if (NavigationDrawerFragment.SEITEN[i] == getClass()) {
+                return NavigationDrawerFragment.POSITIONEN[i];
+            }
+        }
+        return -1;
     }
 
     // Wird beim Zurückkehren auf die Seite aufgerufen; Seiten mit Daten vom Server prüfen hier, ob sie neu laden.

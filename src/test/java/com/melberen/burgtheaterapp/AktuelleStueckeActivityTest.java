@@ -124,6 +124,7 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
         assertEquals(View.GONE, akt.findViewById(R.id.filterZeile).getVisibility());
         client.onPageFinished(web, warenkorb);
         assertFalse(AktuelleStueckeActivity.progressTrans.isShowing());
+        ausDrawer(akt, NavigationDrawerFragment.POS_START, MainActivity.class);
     }
 
     @Test

@@ -135,6 +135,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
         kunde(4711, "A7F3K9");
         oeffnen();
         assertEquals("<", ((TextView) screen.findViewById(R.id.beenden)).getText().toString());
+        assertEquals(app.getString(R.string.einstellungen), ((TextView) screen.findViewById(R.id.ab_akt_aktion)).getText().toString());
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         ListView lv = frag.getView().findViewById(android.R.id.list);
         assertTrue(lv.getCount() > 20);
