@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -15,6 +16,7 @@ import com.melberen.culturalllibrary.AccountsUtil;
 import com.melberen.culturalllibrary.ApiUtils;
 import com.melberen.culturalllibrary.ContactsUtil;
 import com.melberen.culturalllibrary.CultLogger;
+import com.melberen.culturalllibrary.DeviceUtils;
 import com.melberen.culturalllibrary.JSONUtil;
 import com.melberen.culturalllibrary.TelephonInfo;
 import com.melberen.culturalllibrary.TextUtil;
@@ -73,6 +75,12 @@ public class MainActivity extends NavigationDrawerActivity {
             myWebView.setWebChromeClient(new WebChromeClient());
             myWebView.setWebViewClient(new MyBrowser());
             myWebView.loadUrl(getUrl(getIntent()));
+            if (UserUtils.kundennummer > 0) {
+                // die Daten des Kunden und die Ländervorwahlen, wie nach der Anmeldung auf der Webseite
+                String appId = PreferenceManager.getDefaultSharedPreferences(this).getString("appId", "BurgtheaterAPP");
+                String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                DeviceUtils.sendDeviceDetails(this, PushService.appBase, appId, cookie, userAgentStr, version, true);
+            }
         } catch (Exception e) {
             CultLogger.addRecordToLog("MainActivity Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
         }

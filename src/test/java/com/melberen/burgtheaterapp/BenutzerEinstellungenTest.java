@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
@@ -70,15 +71,16 @@ public class BenutzerEinstellungenTest extends AppTestBase {
         SafetyNetClient.setHarmfulApps(Collections.<HarmfulAppsData>emptyList());
     }
 
-    /** Logs the customer in as the current-plays page does (login, then the device details with the user data). */
-    private void kunde(long knr, String code) {
-        anmelden(knr, code, "", "");
-        DeviceUtils.sendDeviceDetails(app, PushService.appBase, "BurgtheaterAPP", "", "", "1.0", false);
-        DrawerUtil.loggedIn = true;
-    }
-
+    /**
+     * Starts the app through its launcher intent and opens the settings from the drawer. With a stored login the start
+     * loads the customer's data and the country codes from the backend; the screen opens when they are there.
+     */
     private void oeffnen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserUtils.landVorwahlKzMap.clear();
+        UserUtils.landVorwahlSelectionMap.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        int laender = backend.data().optJSONArray("laender").length();
+        warteBis(() -> UserUtils.kundennummer == 0 || UserUtils.landVorwahlSelectionMap.size() == laender);
         screen = ausDrawer(main, NavigationDrawerFragment.POS_EINSTELLUNGEN, BenutzerEinstellungen.class);
         warteBis(() -> true);
         frag = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.container);
@@ -132,7 +134,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void screenFromDrawerShowsThePreferences() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         assertEquals("<", ((TextView) screen.findViewById(R.id.beenden)).getText().toString());
         assertEquals(app.getString(R.string.einstellungen), ((TextView) screen.findViewById(R.id.ab_akt_aktion)).getText().toString());
@@ -143,7 +145,10 @@ public class BenutzerEinstellungenTest extends AppTestBase {
         assertFalse(pref("pref_knr").isEnabled());
         assertEquals("Anna", pref("pref_vorname").getSummary().toString());
         assertEquals("Herrengasse 7/3", pref("pref_str").getSummary().toString());
-        assertEquals("+43", pref("pref_landVorwahl1").getSummary().toString());
+        ListPreference land = pref("pref_landVorwahl1");
+        assertEquals("+43", land.getSummary().toString());
+        assertEquals("43 (Österreich)", land.getValue());
+        assertEquals(backend.data().optJSONArray("laender").length(), land.getEntries().length);
         assertNull(pref("pref_vibrate"));
         screen.findViewById(R.id.beenden).performClick();
         assertTrue(screen.isFinishing());
@@ -151,7 +156,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void userDataChangeIsConfirmedSentAndShown() throws Exception {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         aendern("pref_email", "t.berger@example.com");
         assertEquals(String.format(app.getString(R.string.aendernAuf), app.getString(R.string.e_mail), "t.berger@example.com"), meldung());
@@ -166,7 +171,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void countryCodeAndPhoneNumberChange() {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         ListPreference land = pref("pref_landVorwahl1");
         assertTrue(Arrays.asList(land.getEntries()).contains("49 (Deutschland)"));
@@ -185,7 +190,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void userDataRefusedByBackendKeepsTheOldValue() throws Exception {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         aendern("pref_plz", "12");
         ok();
@@ -199,7 +204,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void offlineNeitherDataChangeNorLogout() {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         aendern("pref_ort", "Graz");
@@ -212,7 +217,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void logoutThroughBoundPushService() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         prefs.edit().putBoolean("kkAvail", true).putString("kkJsonStr", "{\"karte\":1}").commit();
         PushService dienst = Robolectric.setupService(PushService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), dienst.onBind(null));
@@ -231,7 +236,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
     @Test
     public void logoutAsksAboutTheAppsCalendarEntriesNeinDeletesThem() {
         long kal = kalender();
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         prefs.edit().putStringSet("kalender_wahl_list", Collections.singleton(String.valueOf(kal))).commit();
         oeffnen();
         CalendarUtil.macheKalenderEintragLautEinstellungen(screen, "Faust I", "Burgtheater", "24.12.2026 19:30", "24.12.2026 22:30",
@@ -248,7 +253,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void logoutHiddenForGuestsAndInactiveDuringMaintenance() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         prefs.edit().putBoolean("WartungAktiv", true).commit();
         oeffnen();
         TextView abmelden = screen.findViewById(R.id.abmeldenButton);
@@ -263,7 +268,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
     @Test
     public void choosingACalendarWritesTheQueuedEntries() {
         long kal = kalender();
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         CalendarUtil.macheKalenderEintragLautEinstellungen(screen, "Faust I", "Burgtheater", "24.12.2026 19:30", "24.12.2026 22:30",
                 "Europe/Vienna", screen, false);
@@ -280,7 +285,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
     @Test
     public void queuedQuestionsAreAskedOneByOne() {
         long kal = kalender();
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         CalendarUtil.kalenderEintragVormerken("Faust I", "Burgtheater", "24.12.2026 19:30", "24.12.2026 22:30", "Europe/Vienna", false);
         CalendarUtil.kalenderEintragVormerken("Nathan der Weise", "Burgtheater", "8.1.2027 19:30", "8.1.2027 22:30", "Europe/Vienna", false);
         oeffnen();
@@ -297,7 +302,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
     @Test
     public void switchingFromNieAddsMissingEntriesForTheTickets() throws Exception {
         long kal = kalender();
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         // a delivered ticket of business case 5001 in the database (as DownloadTicketBatchTask stores it)
         String datum = ZonedDateTime.of(LocalDate.now(ZoneId.of("Europe/Vienna")).plusDays(10), LocalTime.of(19, 30),
                 ZoneId.of("Europe/Vienna")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mmXXX"));
@@ -319,7 +324,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void presaleBoxAndMissingCalendars() {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         ListPreference verhalten = pref("pref_kalender");
         assertEquals("nie", verhalten.getValue());
@@ -336,7 +341,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void creditCardDataClearedOnlyAfterJa() {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         prefs.edit().putBoolean("kkAvail", true).putString("kkJsonStr", "{\"karte\":1}").putBoolean("pref_kreditkarte", true).commit();
         oeffnen();
         CheckBoxPreference karte = pref("pref_kreditkarte");
@@ -355,7 +360,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void directDebitCustomerSeesTheMandateInsteadOfTheCard() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         assertNull(pref("pref_kreditkarte"));
         assertNotNull(pref("pref_einzieher"));
@@ -364,7 +369,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void bonusPointsFromBackend() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         pref("pref_bonuspunkte").performClick(frag.getPreferenceScreen());
         warteAufMeldung(String.format(app.getString(R.string.AktuellerBonuspunktestand), 1250));
@@ -373,7 +378,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void bonusPointsWithoutCard() {
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         pref("pref_bonuspunkte").performClick(frag.getPreferenceScreen());
         warteAufMeldung(app.getString(R.string.NochKeineBundestheaterCard));
@@ -381,7 +386,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void virusCheckListsHarmfulApps() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         pref("pref_virencheck").performClick(frag.getPreferenceScreen());
         warteAufMeldung(app.getString(R.string.KeineGefaehrlichenApps));
@@ -397,7 +402,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
         ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
         fm.setDefaultFingerprints(1);
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         assertNull(pref("pref_code"));
         CheckBoxPreference fingerabdruck = pref("pref_fingerprint");
@@ -418,7 +423,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
     @Test
     public void codeLockWhereThereIsNoFingerprintHardware() {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        kunde(4712, "B2M8Q4");
+        anmelden(4712, "B2M8Q4", "Thomas", "Berger");
         oeffnen();
         assertNull(pref("pref_fingerprint"));
         CheckBoxPreference code = pref("pref_code");
@@ -447,7 +452,7 @@ public class BenutzerEinstellungenTest extends AppTestBase {
 
     @Test
     public void fontSizeChangesTheScreenLive() {
-        kunde(4711, "A7F3K9");
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnen();
         float sp = app.getResources().getDisplayMetrics().scaledDensity;
         aendern("pref_schriftgroesse", "amGroessten");
