@@ -196,7 +196,13 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             monatRechtsView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, monatRechtsView.getTextSize()));
             ViewGroup footer = (ViewGroup)getLayoutInflater().inflate(R.layout.ticketrow_footer, ticketList, false);
             ticketList.addFooterView(footer, null, false);
-            findViewById(R.id.fehlendeKartenNachladen).setOnClickListener(v -> fehlendeTicketsNachladen());
+            findViewById(R.id.fehlendeKartenNachladen).setOnClickListener(new View.OnClickListener() {
+
+
+                public void onClick(View v) {
+                    fehlendeTicketsNachladen();
+                }
+            });
 
             naechsterMonatButton = (Button) findViewById(R.id.naechsterMonatButton);
             naechsterMonatButton.setOnClickListener(new View.OnClickListener() {
