@@ -4,9 +4,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
+import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.melberen.culturalllibrary.ApiUtils;
+import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.IOException;
 
@@ -54,11 +58,25 @@ public class MelberenRegistrationServiceIntent extends IntentService {
 
 	}
 
-	// no implementation
-	private void sendRegistrationToServer(String token) {
+	// Meldet das Token für den angemeldeten Kunden beim Server an, mit der Zeile von CultFirebaseService.onNewToken.
+	private void sendRegistrationToServer(String token) throws IOException {
+		UserUtils.readLoginData(this);
+		if (UserUtils.kundennummer <= 0) {
+			throw new IOException("kein Kunde angemeldet");
+		}
+		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		String antwort = ApiUtils.makeApiPost(PushService.appBase + "app_api/send_line_v1.mc?" + UserUtils.getApiParameter(this),
+				"login|" + UserUtils.kundennummer + "|" + deviceId + "|" + token + "|Android", MainActivity.cookie, NavigationDrawerActivity.userAgentStr, this);
+		if (antwort == null || !antwort.trim().equals("ok")) {
+			throw new IOException("Antwort des Servers: " + antwort);
+		}
 	}
 
-	// no implementation
+	// Abonniert mit dem Token jedes Thema aus TOPICS.
 	private void subscribeTopics(String token) throws IOException {
+		GcmPubSub pubSub = GcmPubSub.getInstance(this);
+		for (String topic : TOPICS) {
+			pubSub.subscribe(token, "/topics/" + topic, null);
+		}
 	}
 }

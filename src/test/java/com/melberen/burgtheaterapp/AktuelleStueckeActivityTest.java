@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.melberen.culturalllibrary.AktStueckeFilter;
 import com.melberen.culturalllibrary.CultDbHelper;
 import com.melberen.culturalllibrary.UserUtils;
@@ -449,7 +452,7 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void registrationServiceStoresThatTheTokenWasSent() {
+    public void registrationServiceSendsTheTokenOfTheLoggedInCustomer() throws Exception {
         oeffnen();
         Intent[] registrierung = new Intent[1];
         warteBis(() -> {
@@ -459,7 +462,21 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
             }
             return registrierung[0] != null;
         });
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // without a customer the token is not sent, and the flag says so (set as if an earlier run had sent it)
+        prefs.edit().putBoolean(MelberenRegistrationServiceIntent.SENT_TOKEN_TO_SERVER, true).commit();
         Robolectric.buildService(MelberenRegistrationServiceIntent.class, registrierung[0]).create().startCommand(0, 1);
-        warteBis(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MelberenRegistrationServiceIntent.SENT_TOKEN_TO_SERVER, false));
+        warteBis(() -> !prefs.getBoolean(MelberenRegistrationServiceIntent.SENT_TOKEN_TO_SERVER, true));
+
+        anmelden(4711, "A7F3K9", "Anna", "Muster");
+        Robolectric.buildService(MelberenRegistrationServiceIntent.class, registrierung[0]).create().startCommand(0, 2);
+        warteBis(() -> prefs.getBoolean(MelberenRegistrationServiceIntent.SENT_TOKEN_TO_SERVER, false));
+        String token = InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        assertTrue(backend.lines().contains("login|4711|a1b2c3d4e5f60718|" + token + "|Android"));
+        synchronized (backend) {
+            JSONObject geraet = backend.data().getJSONArray("kunden").getJSONObject(0).getJSONArray("GERAETE").getJSONObject(0);
+            assertEquals("a1b2c3d4e5f60718", geraet.getString("device_id"));
+            assertEquals(token, geraet.getString("TOKEN"));
+        }
     }
 }
