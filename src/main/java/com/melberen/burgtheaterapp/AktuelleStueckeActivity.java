@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -725,10 +726,11 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
             }
 
             String allesStr = getString(R.string.Alle);
+            String monatStr = AktStueckeFilter.monat.contains(AktStueckeFilter.monatSelected) ? AktStueckeFilter.monatSelected : allesStr;
 
-            monatView.setText(allesStr);
-            monatView.setContentDescription(allesStr);
-            monatViewTxt = allesStr;
+            monatView.setText(monatStr);
+            monatView.setContentDescription(monatStr);
+            monatViewTxt = monatStr;
 
             setMonatLinksRechts();
 
@@ -824,8 +826,8 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                         urlFilter = urlFilter + "&";
                     }
 
-                    urlFilter = urlFilter + "filter_performances_search_string=" + AktStueckeFilter.suchbegriff;
-                    apiUrlFilter = apiUrlFilter + "&filter_search_string=" + AktStueckeFilter.suchbegriff;
+                    urlFilter = urlFilter + "filter_performances_search_string=" + URLEncoder.encode(AktStueckeFilter.suchbegriff, "UTF-8");
+                    apiUrlFilter = apiUrlFilter + "&filter_search_string=" + URLEncoder.encode(AktStueckeFilter.suchbegriff, "UTF-8");
                 }
 
                 if (filterWurdeGeaendertSuche) {
@@ -995,6 +997,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
                 if (url.endsWith(".pkpass")) {
+                    downloadPass(url);
                     return true;
                 }
 
@@ -1006,6 +1009,9 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     mActivity.startActivity(intent);
+                } else if (!url.startsWith(appBase)) {
+                    // fremde Seiten öffnet der Browser, nicht die WebView mit der Schnittstelle der App
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     if (!loadingFinished) {
                         redirect = true;
@@ -1167,6 +1173,10 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
 
                 startedUrl = url;
 
+                if (wprt != null) {
+                    wprt.cancel(true);
+                }
+
                 wprt = new WebPageReloadTask();
                 wprt.execute("");
 
@@ -1248,7 +1258,8 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                         wprt.cancel(true);
                     }
 
-                    view.loadUrl("javascript: " + "var _mobile_device_cc = '" + TelephonInfo.countryCode + " (" + TelephonInfo.countryIso.toUpperCase() + ")';" +
+                    // Telefon und E-Mail bekommen nur die Seiten der App
+                    if (url.startsWith(appBase)) view.loadUrl("javascript: " + "var _mobile_device_cc = '" + TelephonInfo.countryCode + " (" + TelephonInfo.countryIso.toUpperCase() + ")';" +
                             "var _mobile_device_ac = '" + TelephonInfo.prefix + "';" +
                             "var _mobile_device_tel = '" + TelephonInfo.telNr + "';" +
                             "var _mobile_device_email = '" + AccountsUtil.email + "';" +

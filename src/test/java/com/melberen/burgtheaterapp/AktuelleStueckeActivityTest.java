@@ -198,18 +198,18 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
         oeffnenUndLaden();
         AlertDialog dialog = filterDialog();
         ((Spinner) dialog.findViewById(R.id.spielstaettenSpinner)).setSelection(AktStueckeFilter.spielstaetten.indexOf("Burgtheater"));
-        ((EditText) dialog.findViewById(R.id.suchbegriffText)).setText("Faust");
+        ((EditText) dialog.findViewById(R.id.suchbegriffText)).setText("Ödön von Horváth");
         dialog.findViewById(R.id.okButton).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(start + "&filter_performances_haus_kz=BURG&filter_performances_search_string=Faust", url());
-        assertEquals("Burgtheater\nFaust", text(R.id.suchKriterien));
+        assertEquals(start + "&filter_performances_haus_kz=BURG&filter_performances_search_string=%C3%96d%C3%B6n+von+Horv%C3%A1th", url());
+        assertEquals("Burgtheater\nÖdön von Horváth", text(R.id.suchKriterien));
         // the lists follow the search
         warteBis(() -> AktStueckeFilter.spielstaetten.equals(Arrays.asList("Alle", "Burgtheater")));
         geladen(url());
 
         dialog = filterDialog();
         assertEquals("Burgtheater", ((Spinner) dialog.findViewById(R.id.spielstaettenSpinner)).getSelectedItem());
-        assertEquals("Faust", ((EditText) dialog.findViewById(R.id.suchbegriffText)).getText().toString());
+        assertEquals("Ödön von Horváth", ((EditText) dialog.findViewById(R.id.suchbegriffText)).getText().toString());
         dialog.findViewById(R.id.closeX).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(url().startsWith("javascript:"));
@@ -328,10 +328,9 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
         anmelden(4711, "A7F3K9", "Anna", "Muster");
         oeffnenUndLaden();
         String pkpass = backend.baseUrl() + "app/pkpass/ticket_5001_1001_2.pkpass";
-        client.onPageStarted(web, pkpass, null);
+        assertTrue(client.shouldOverrideUrlLoading(web, pkpass));
         assertTrue(AktuelleStueckeActivity.progressProzent.isShowing());
         assertEquals("Lade Ticket", shadowOf(AktuelleStueckeActivity.progressProzent).getTitle().toString());
-        client.onPageFinished(web, pkpass);
         CultDbHelper db = new CultDbHelper(app);
         warteBis(() -> new File(app.getFilesDir(), "ticket_5001_1001_2.pkpass").exists() && !db.isAnyGfPending());
         assertEquals(Collections.singletonList("ticket_5001_1001_2.pkpass"), db.getTicketFiles());
@@ -354,6 +353,16 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(web, info));
         assertEquals(info, url());
         assertEquals(null, shadowOf(akt).getNextStartedActivity());
+
+        // a foreign page opens in the browser, and one reached by a redirect gets no phone number or e-mail
+        String fremd = "https://www.example.org/spielplan.html";
+        assertTrue(client.shouldOverrideUrlLoading(web, fremd));
+        assertEquals(info, url());
+        intent = shadowOf(akt).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(fremd, intent.getDataString());
+        geladen(fremd);
+        assertEquals(info, url());
         geladen(info);
     }
 
