@@ -1840,6 +1840,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
                             hasCal = true;
                         }
+                        cursor.close();
                     }
 
                     if (hasCal) {

@@ -258,6 +258,7 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 					 .putString("pref_kalender", "nie")
 					 .apply();					
 				}
+				curCal.close();
 			} else {
 	  		prefs.edit()
 				 .putString("pref_kalender", "nie")
@@ -427,8 +428,12 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 
   // Einträge zum Fragen vormerken
   public static void kalenderEintragVormerken(String vorstellung, String haus, String datumUhrzeitStr, String endeZeitStr, String zeitzone, boolean unterdrueckeZeit) {
-          if(!MainActivity.kalVorstellungList.contains(vorstellung)
-              || !MainActivity.kalBeginnStrList.contains(datumUhrzeitStr)) {
+          boolean vorgemerkt = false;
+          for (int i = 0; i < MainActivity.kalVorstellungList.size(); i++) {
+            vorgemerkt = vorgemerkt || (MainActivity.kalVorstellungList.get(i).equals(vorstellung)
+                && MainActivity.kalBeginnStrList.get(i).equals(datumUhrzeitStr));
+          }
+          if(!vorgemerkt) {
             // falls es den Eintrag noch nicht gibt
             MainActivity.kalenderFrageOffen=true;
             // Appended together to keep the kal* lists parallel by index.

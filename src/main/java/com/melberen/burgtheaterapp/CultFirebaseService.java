@@ -90,6 +90,12 @@ public class CultFirebaseService extends FirebaseMessagingService {
 	}
 	
 	@Override
+	public void onDestroy() {
+		doUnbindService();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onNewToken(String firebaseToken) {
 		
 		try {

@@ -428,6 +428,13 @@ public class AktuelleStueckeActivityTest extends AppTestBase {
         assertEquals(Collections.singletonList("Faust I"), MainActivity.kalVorstellungList);
         assertEquals(Collections.singletonList("25.12.2026 19:30"), MainActivity.kalBeginnStrList);
         assertEquals(Collections.singletonList("Europe/Vienna"), MainActivity.kalZeitzoneList);
+
+        // a performance is queued once per date, also where its title and that date are queued apart
+        bridge.setKalenderEintrag("Maria Stuart", "Burgtheater", "26.12.2026 19:30", "26.12.2026 22:00", "Europe/Vienna");
+        bridge.setKalenderEintrag("Faust I", "Burgtheater", "26.12.2026 19:30", "26.12.2026 23:00", "Europe/Vienna");
+        kalenderEintrag();
+        assertEquals(Arrays.asList("Faust I", "Maria Stuart", "Faust I"), MainActivity.kalVorstellungList);
+        assertEquals(Arrays.asList("25.12.2026 19:30", "26.12.2026 19:30", "26.12.2026 19:30"), MainActivity.kalBeginnStrList);
     }
 
     @Test
