@@ -35,6 +35,7 @@ import com.melberen.culturalllibrary.TextUtil;
 import com.melberen.culturalllibrary.TypefaceUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -208,11 +209,14 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     fis = openFileInput(fileList.get(k));
                     int lesBytes = 0;
                     byte[] buffer = new byte[1024];
-                    // read returns -1 at the end of the stream, which ends the loop. Each chunk is
-                    // decoded from bytes into the buffer's String right away.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    // read returns -1 at the end of the stream, which ends the loop. The bytes are
+                    // decoded as UTF-8 once all are read, so no character is split between chunks.
                     while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
-                        sb.append(new String(buffer, 0, lesBytes));
+                        bytes.write(buffer, 0, lesBytes);
                     }
+                    fis.close();
+                    sb.append(bytes.toString("UTF-8"));
                     JSONObject jsonObject = new JSONObject(sb.toString());
                     JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
 
@@ -391,9 +395,12 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     fis = openFileInput(fileList.get(k));
                     int lesBytes = 0;
                     byte[] buffer = new byte[1024];
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
-                        sb.append(new String(buffer, 0, lesBytes));
+                        bytes.write(buffer, 0, lesBytes);
                     }
+                    fis.close();
+                    sb.append(bytes.toString("UTF-8"));
                     JSONObject jsonObject = new JSONObject(sb.toString());
                     JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
                     // Here a missing DATUM skips the file, while getRechnungListe treats a missing

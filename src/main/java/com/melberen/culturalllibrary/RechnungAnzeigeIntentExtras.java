@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,9 +51,12 @@ public class RechnungAnzeigeIntentExtras {
         InputStream fis = ctx.openFileInput(curFileName);
         int lesBytes = 0;
         byte[] buffer = new byte[1024];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
-            sb.append(new String(buffer, 0, lesBytes));
+            bytes.write(buffer, 0, lesBytes);
         }
+        fis.close();
+        sb.append(bytes.toString("UTF-8"));
         JSONObject jsonObject = new JSONObject(sb.toString());
         JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
 

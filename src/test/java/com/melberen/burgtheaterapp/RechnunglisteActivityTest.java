@@ -31,8 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -41,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 /** Meine Rechnungen (drawer position 10) with the invoices that the app's delivery (GfTask) stored from the backend. */
 @Config(qualifiers = "de-rAT", shadows = PrintManagerStub.class)
@@ -362,5 +367,42 @@ public class RechnunglisteActivityTest extends AppTestBase {
         RechnunglisteActivity liste = oeffnen();
         assertEquals("Februar 2025", ((TextView) liste.findViewById(R.id.gewaehlterMonat)).getText().toString());
         assertEquals(Collections.singletonList("R-2025-5001 28.2.2025"), zeilen(liste));
+    }
+
+    /** The descriptors of this process that are open on the file (Linux: /proc/self/fd). */
+    private static long offen(File datei) throws Exception {
+        Path pfad = datei.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(pfad);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void listeFilterUndRechnungLassenDieDateiNichtOffen() throws Exception {
+        starten(4711, "A7F3K9", "Anna", "Muster");
+        liefern(5001, LocalDateTime.of(2025, 3, 20, 10, 15));
+        RechnunglisteActivity liste = oeffnen();
+        geoeffnet(liste, "R-2025-5001");
+        assertEquals(0, offen(app.getFileStreamPath(GfTask.getRechnungFile(5001))));
+    }
+
+    @Test
+    public void umlautAnDerGrenzeZweierBloeckeBleibtGanz() throws Exception {
+        starten(4712, "B2M8Q4", "Thomas", "Berger");
+        liefern(5004, LocalDateTime.of(2025, 3, 20, 10, 15));
+        // the stored invoice, indented so that the street's 'ä' (two bytes) starts on the last byte of the first 1024
+        File datei = app.getFileStreamPath(GfTask.getRechnungFile(5004));
+        String inhalt = new String(Files.readAllBytes(datei.toPath()), StandardCharsets.UTF_8);
+        int ae = inhalt.substring(0, inhalt.indexOf("ä")).getBytes(StandardCharsets.UTF_8).length;
+        Files.write(datei.toPath(), ("{" + String.join("", Collections.nCopies(1023 - ae, " "))
+                + inhalt.substring(1)).getBytes(StandardCharsets.UTF_8));
+        RechnunglisteActivity liste = oeffnen();
+        assertEquals("Josefstädter Straße 21", geoeffnet(liste, "R-2025-5004").getStringExtra("ADR1"));
     }
 }
