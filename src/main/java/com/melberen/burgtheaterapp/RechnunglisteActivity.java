@@ -285,7 +285,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                             // The term is matched without regard to case as a
                                             // substring of the author or the performance name.
                                             if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
-                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
                                                     || suchbegriffFilterMatched) {
                                                 suchbegriffFilterMatched = true;
                                             } else {
@@ -328,7 +328,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                         }
                                         if (!RechnungFilter.suchbegriff.trim().equals("")) {
                                             if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
-                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
                                                     || suchbegriffFilterMatched) {
                                                 suchbegriffFilterMatched = true;
                                             } else {

@@ -369,6 +369,21 @@ public class RechnunglisteActivityTest extends AppTestBase {
         assertEquals(Collections.singletonList("R-2025-5001 28.2.2025"), zeilen(liste));
     }
 
+    @Test
+    public void suchbegriffMitLeerzeichenAmEndeFindetDenTitel() throws Exception {
+        starten(4711, "A7F3K9", "Anna", "Muster");
+        liefern(5001, LocalDateTime.of(2025, 3, 20, 10, 15));
+        liefern(5002, LocalDateTime.of(2025, 3, 5, 18, 40));
+        RechnunglisteActivity liste = oeffnen();
+
+        Dialog dialog = filterDialog(liste);
+        // as the keyboard's word completion leaves it
+        ((EditText) dialog.findViewById(R.id.suchbegriffText)).setText("Weise ");
+        dialog.findViewById(R.id.okButton).performClick();
+        geladen(liste);
+        assertEquals(Collections.singletonList("R-2025-5002 5.3.2025"), zeilen(liste));
+    }
+
     /** The descriptors of this process that are open on the file (Linux: /proc/self/fd). */
     private static long offen(File datei) throws Exception {
         Path pfad = datei.toPath().toRealPath();
