@@ -962,13 +962,14 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 } catch (Exception e) {
                 }
 
-                // The start month is the current month if it has invoices, and otherwise the
-                // oldest month that has any. With no invoice months at all, the month header is
-                // cleared.
+                // The start month is the current month (named in GMT, like the invoice months) if
+                // it has invoices, and otherwise the oldest month that has any. With no invoice
+                // months at all, the month header is cleared.
                 if (RechnungFilter.monat.size() <= 0) {
                     keinAktuellerMonatVorhanden();
                 } else {
                     Calendar aktDat = Calendar.getInstance();
+                    aktDat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String aktMonat = aktDat.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + aktDat.get(Calendar.YEAR);
                     if (RechnungFilter.monat.contains(aktMonat)) {
                         setzeStartMonat(aktMonat);
