@@ -50,6 +50,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +83,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     TextView suchbegriffView;
     ImageView lupeImage;
     String startMonatFuerFilterRuecksetzen = "";
+    // The filter and list tasks run one after another, so a month arrow tapped during a load waits
+    // for it instead of filling backgroundliste and curFileList at the same time.
+    static final Executor ladeExecutor = Executors.newSingleThreadExecutor();
 
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -166,7 +171,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
 
             final PrepareFilterTask prepareFilterTask = new PrepareFilterTask();
 
-            prepareFilterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            prepareFilterTask.executeOnExecutor(ladeExecutor,
                     new String[]{""
                     });
 
@@ -800,7 +805,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 suchbegriffView.setText(suchText);
                 suchbegriffView.setContentDescription(suchText);
 
-                new HandleFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new HandleFilterTask().executeOnExecutor(ladeExecutor,
                         new String[]{""
                         });
             }
@@ -987,7 +992,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 // set, because getRechnungListe filters on RechnungFilter.monatSelected.
                 final PrepareListeTask prepareListeTask = new PrepareListeTask();
 
-                prepareListeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                prepareListeTask.executeOnExecutor(ladeExecutor,
                         new String[]{""
                         });
             } catch (Exception e) {
