@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.melberen.culturalllibrary.CultLogger;
 
 import java.io.File;
 
@@ -33,8 +34,9 @@ public class CultPdfViewer extends NavigationDrawerActivity {
 		File file = new File(path);
 		try {
 			// Opening read-only first means a missing or unreadable file throws here, so load()
-			// never runs for it.
+			// never runs for it. The descriptor serves only this check and is closed again.
 			mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);			
+			mFileDescriptor.close();
           
 			pdfView.fromFile(file)
 						 .swipeHorizontal(true)
@@ -42,6 +44,7 @@ public class CultPdfViewer extends NavigationDrawerActivity {
 						 .load();
 
 		} catch (Exception e) {
+			CultLogger.addRecordToLog("CULT-PDF-VIEWER Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
 		}
 	}
 }
