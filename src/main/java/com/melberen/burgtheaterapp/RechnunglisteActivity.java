@@ -35,6 +35,7 @@ import com.melberen.culturalllibrary.TextUtil;
 import com.melberen.culturalllibrary.TypefaceUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -49,6 +50,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +83,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     TextView suchbegriffView;
     ImageView lupeImage;
     String startMonatFuerFilterRuecksetzen = "";
+    // The filter and list tasks run one after another, so a month arrow tapped during a load waits
+    // for it instead of filling backgroundliste and curFileList at the same time.
+    static final Executor ladeExecutor = Executors.newSingleThreadExecutor();
 
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -165,7 +171,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
 
             final PrepareFilterTask prepareFilterTask = new PrepareFilterTask();
 
-            prepareFilterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            prepareFilterTask.executeOnExecutor(ladeExecutor,
                     new String[]{""
                     });
 
@@ -208,11 +214,14 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     fis = openFileInput(fileList.get(k));
                     int lesBytes = 0;
                     byte[] buffer = new byte[1024];
-                    // read returns -1 at the end of the stream, which ends the loop. Each chunk is
-                    // decoded from bytes into the buffer's String right away.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    // read returns -1 at the end of the stream, which ends the loop. The bytes are
+                    // decoded as UTF-8 once all are read, so no character is split between chunks.
                     while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
-                        sb.append(new String(buffer, 0, lesBytes));
+                        bytes.write(buffer, 0, lesBytes);
                     }
+                    fis.close();
+                    sb.append(bytes.toString("UTF-8"));
                     JSONObject jsonObject = new JSONObject(sb.toString());
                     JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
 
@@ -281,7 +290,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                             // The term is matched without regard to case as a
                                             // substring of the author or the performance name.
                                             if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
-                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
                                                     || suchbegriffFilterMatched) {
                                                 suchbegriffFilterMatched = true;
                                             } else {
@@ -324,7 +333,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                         }
                                         if (!RechnungFilter.suchbegriff.trim().equals("")) {
                                             if ((vInfo.get("autor").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
-                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.toLowerCase()))
+                                                    || (vInfo.get("vorstellung").toLowerCase().contains(RechnungFilter.suchbegriff.trim().toLowerCase()))
                                                     || suchbegriffFilterMatched) {
                                                 suchbegriffFilterMatched = true;
                                             } else {
@@ -391,9 +400,12 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                     fis = openFileInput(fileList.get(k));
                     int lesBytes = 0;
                     byte[] buffer = new byte[1024];
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((lesBytes = fis.read(buffer, 0, buffer.length)) >= 0) {
-                        sb.append(new String(buffer, 0, lesBytes));
+                        bytes.write(buffer, 0, lesBytes);
                     }
+                    fis.close();
+                    sb.append(bytes.toString("UTF-8"));
                     JSONObject jsonObject = new JSONObject(sb.toString());
                     JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
                     // Here a missing DATUM skips the file, while getRechnungListe treats a missing
@@ -793,7 +805,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 suchbegriffView.setText(suchText);
                 suchbegriffView.setContentDescription(suchText);
 
-                new HandleFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new HandleFilterTask().executeOnExecutor(ladeExecutor,
                         new String[]{""
                         });
             }
@@ -955,13 +967,14 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 } catch (Exception e) {
                 }
 
-                // The start month is the current month if it has invoices, and otherwise the
-                // oldest month that has any. With no invoice months at all, the month header is
-                // cleared.
+                // The start month is the current month (named in GMT, like the invoice months) if
+                // it has invoices, and otherwise the oldest month that has any. With no invoice
+                // months at all, the month header is cleared.
                 if (RechnungFilter.monat.size() <= 0) {
                     keinAktuellerMonatVorhanden();
                 } else {
                     Calendar aktDat = Calendar.getInstance();
+                    aktDat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String aktMonat = aktDat.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + aktDat.get(Calendar.YEAR);
                     if (RechnungFilter.monat.contains(aktMonat)) {
                         setzeStartMonat(aktMonat);
@@ -979,7 +992,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 // set, because getRechnungListe filters on RechnungFilter.monatSelected.
                 final PrepareListeTask prepareListeTask = new PrepareListeTask();
 
-                prepareListeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                prepareListeTask.executeOnExecutor(ladeExecutor,
                         new String[]{""
                         });
             } catch (Exception e) {
