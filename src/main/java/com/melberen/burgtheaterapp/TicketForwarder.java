@@ -180,6 +180,8 @@ public class TicketForwarder implements OnTransferTicketCompleted {
     public void onTransferTicketCompleted(String serverOutput, String fileNamePkpass, long threadId) {
         try {
         	String fileNameForward = "reqfwd" + fileNamePkpass.substring(fileNamePkpass.indexOf("_"));
+        	// A request written with ".txt" (see checkForFilesToForward) keeps that extension.
+        	if (!new File(mPushService.getFilesDir().getAbsolutePath() + "/" + fileNameForward).exists()) fileNameForward = fileNameForward.replace(".pkpass", ".txt");
     		CultDbHelper cultDbHelper = new CultDbHelper(mPushService);
         	// "ok" marks the ticket forwarded and deletes both files. The connection-interrupted
         	// text changes nothing, so the files remain for the next check. Any other output

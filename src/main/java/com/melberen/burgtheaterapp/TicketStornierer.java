@@ -119,8 +119,9 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 	public void onStornoTaskCompleted(String response, String ticketName) {
 		try{
 			// The request name is rebuilt from the ticket name's suffix, starting at its first
-			// "_".
+			// "_"; a request written with ".txt" (see checkForFilesToStorno) keeps that extension.
 			String reqFileName = "reqstorno"+ticketName.substring(ticketName.indexOf("_"));
+			if (!new File(mPushService.getFilesDir().getAbsolutePath()+"/"+reqFileName).exists()) reqFileName = reqFileName.replace(".pkpass", ".txt");
 			CultDbHelper nDbH = new CultDbHelper(mPushService);
 			if(response.equals("ok")){
 

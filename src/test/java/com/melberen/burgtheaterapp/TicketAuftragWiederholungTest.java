@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.melberen.culturalllibrary.ApiUtils;
+import com.melberen.culturalllibrary.FileUtil;
 import com.melberen.stubs.ContactsProviderStub;
 
 import org.junit.Test;
@@ -66,6 +67,18 @@ public class TicketAuftragWiederholungTest extends TicketTestBase {
         assertFalse(datei("ticket_5001_1001_1.pkpass"));
         assertFalse(db.isTicketStornoInit("ticket_5001_1001_1.pkpass"));
         assertEquals(List.of("ticket_5001_1001_2.pkpass"), db.getTicketFiles());
+    }
+
+    @Test
+    public void auftraegeAlsTextdateiWerdenNachDerAusfuehrungGeloescht() throws Exception {
+        liefere(false, 5001);
+        FileUtil.writeFile(app, "reqstorno_5001_1001_1.txt", "ticket_5001_1001_1.pkpass");
+        FileUtil.writeFile(app, "reqfwd_5001_1001_2.txt", ";karl@example.org;Unbekannt;Karl;J");
+        Robolectric.setupService(PushService.class);
+        warteBis(() -> !datei("ticket_5001_1001_1.pkpass") && !datei("ticket_5001_1001_2.pkpass"));
+        assertFalse(backend.ticketsOf(4711).contains("ticket_5001_1001_1.pkpass"));
+        assertFalse(datei("reqstorno_5001_1001_1.txt"));
+        assertFalse(datei("reqfwd_5001_1001_2.txt"));
     }
 
     @Test
