@@ -60,16 +60,14 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 			fileList = new ArrayList<String>();
 			FilenameFilter filter = new FilenameFilter()
 			{
-			    File f;
 				public boolean accept(File dir, String name)
 			    {
-					// The match is case-insensitive. Subdirectories also pass the filter.
+					// The match is case-insensitive.
 					if (name.length() > 6 && name.toLowerCase().startsWith("reqstorno")) {
 						return true;
 					} 
 					else {
-						f = new File(dir.getAbsolutePath() + "/" + name);
-						return f.isDirectory();
+						return false;
 					}
 			    }
 			};

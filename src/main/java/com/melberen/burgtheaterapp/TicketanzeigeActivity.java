@@ -2282,19 +2282,16 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 
 	/**
 	 * True when the files dir still has a ".pkpass" file whose name contains vorstNum after its
-	 * first character, or any directory. It is called after fileLoeschen, so the cancelled ticket
-	 * itself no longer counts.
+	 * first character. It is called after fileLoeschen, so the cancelled ticket itself no longer
+	 * counts.
 	 */
 	protected boolean vorstHasMoreTickets() {
 		boolean hasMoreTickets = false;
 		
 		FilenameFilter filter = new FilenameFilter() {
-	        File f;
 	        public boolean accept(File dir, String name) {
 	        	if (name.length() > 6 && name.toLowerCase().endsWith(".pkpass") && name.indexOf(vorstNum)>0) return true;
-	        	// Prüfen, ob Datei ein Verzeichnis ist
-	        	f = new File(dir.getAbsolutePath()+"/"+name);
-	        	return f.isDirectory();
+	        	return false;
 	        }
 	    };
 	        

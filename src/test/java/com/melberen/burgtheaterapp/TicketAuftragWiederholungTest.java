@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.melberen.culturalllibrary.ApiUtils;
@@ -19,11 +20,13 @@ import com.melberen.stubs.ContactsProviderStub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Forwarding and cancelling that met no connection: the request files and their retry by PushService. */
 public class TicketAuftragWiederholungTest extends TicketTestBase {
@@ -79,6 +82,21 @@ public class TicketAuftragWiederholungTest extends TicketTestBase {
         assertFalse(backend.ticketsOf(4711).contains("ticket_5001_1001_1.pkpass"));
         assertFalse(datei("reqstorno_5001_1001_1.txt"));
         assertFalse(datei("reqfwd_5001_1001_2.txt"));
+    }
+
+    @Test
+    public void einUnterordnerIstKeinStornoAuftrag() throws Exception {
+        liefere(false, 5001);
+        assertTrue(new File(app.getFilesDir(), "app_bilder").mkdir());
+        FileUtil.writeFile(app, "reqstorno_5001_1001_1.pkpass", "ticket_5001_1001_1.pkpass");
+        Robolectric.setupService(PushService.class);
+        warteBis(() -> !datei("reqstorno_5001_1001_1.pkpass"));
+        // the serial executor has run every task that the check started: all answers are in
+        CountDownLatch fertig = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fertig::countDown);
+        warteBis(() -> fertig.getCount() == 0);
+        assertFalse(backend.ticketsOf(4711).contains("ticket_5001_1001_1.pkpass"));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
     @Test

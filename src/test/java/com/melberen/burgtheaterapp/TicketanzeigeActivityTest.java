@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.File;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -354,5 +355,20 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
         assertEquals(app.getString(R.string.TicketWurdeStorniert), storniere(zweites, "Parkett R 5 P 13"));
         assertEquals(0, termine());
         assertTrue(db.getTicketFiles().isEmpty());
+    }
+
+    @Test
+    public void einUnterordnerZaehltNichtAlsKarteDerVorstellung() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        long kalender = CalendarProviderStub.register().addCalendar("anna.muster@example.at", "Privat");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_kalender", "immer")
+                .putStringSet("kalender_wahl_list", Collections.singleton(Long.toString(kalender))).commit();
+        liefere(true, 5001);
+        assertTrue(new File(app.getFilesDir(), "bilder").mkdir());
+        TicketlisteActivity liste = meineKarten();
+        storniere(zeigeTickets(liste, 0), "Parkett R 5 P 12");
+        liste.onResume();
+        assertEquals(app.getString(R.string.TicketWurdeStorniert), storniere(zeigeTickets(liste, 0), "Parkett R 5 P 13"));
+        assertEquals(0, termine());
     }
 }
