@@ -149,7 +149,8 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 	@Override
     public boolean dispatchTouchEvent(MotionEvent touchevent) {
         // Handled here, before any child view, so a swipe is seen even when it starts on the QR
-        // image. The event is still passed on below.
+        // image. The event is still passed on below, a swipe's end as a cancel, so the image's
+        // click does not open the ticket as well.
         switch (touchevent.getAction()) {
         case MotionEvent.ACTION_DOWN: {
         		x1 = touchevent.getX();
@@ -166,6 +167,7 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
     				// less are ignored.
     				if (x1 > x2)showNextTicket();
     				else showPrevTicket();
+    				touchevent.setAction(MotionEvent.ACTION_CANCEL);
                 }
         		break;
                 }

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -42,6 +43,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class TicketanzeigeActivityTest extends TicketTestBase {
 
@@ -131,6 +133,24 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
         zweiter.findViewById(R.id.imageView3).performClick();
         assertTrue(zweiter.isFinishing());
         assertEquals("13", text(gestartet(zweiter, TicketanzeigeActivity.class), R.id.platzText));
+    }
+
+    @Test
+    public void wischenUeberDemQrCodeOeffnetNurDasNaechsteTicket() {
+        TicketanzeigeActivity ticket = faust();
+        ticket.findViewById(R.id.imageView1).performClick();
+        TicketQRAnzeigeActivity qr = gestartet(ticket, TicketQRAnzeigeActivity.class);
+        View code = qr.findViewById(R.id.imageView3);
+        int[] ort = new int[2];
+        code.getLocationInWindow(ort);
+        // a swipe from right to left within the code, longer than a tap
+        long t = SystemClock.uptimeMillis();
+        qr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ort[0] + code.getWidth() - 5, ort[1] + 20, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        qr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, ort[0] + 5, ort[1] + 20, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Parkett R 5 P 13", gestartet(qr, TicketQRAnzeigeActivity.class).aktAktion);
+        assertNull(shadowOf(qr).getNextStartedActivity());
     }
 
     @Test
