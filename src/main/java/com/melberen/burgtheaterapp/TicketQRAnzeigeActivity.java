@@ -17,6 +17,7 @@ import com.melberen.culturalllibrary.QRCodeUtil;
 import com.melberen.culturalllibrary.TextUtil;
 import com.melberen.culturalllibrary.TicketAnzeigeIntentExtras;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
@@ -355,10 +356,9 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 		// This also sets the logo and background fields as a side effect. It returns null if there
 		// is no pass.json or if reading fails.
 		JSONObject postJsonObj = null;
-		try {
-			StringBuilder inputStr = new StringBuilder();
-			final FileInputStream fin = openFileInput(targetFile);
-			ZipInputStream zis = new ZipInputStream(fin);   
+		try (final FileInputStream fin = openFileInput(targetFile);
+			ZipInputStream zis = new ZipInputStream(fin)) {
+			ByteArrayOutputStream inputStr = new ByteArrayOutputStream();
 			ZipEntry ze = null;
 			while ((ze = zis.getNextEntry()) != null) {
 				String entryName = ze.getName();
@@ -366,11 +366,11 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 					byte[] buffer = new byte[1024];
 				    int count;
 				    // read returns -1 at the end of the current entry, so only pass.json's bytes
-				    // are collected.
+				    // are collected; they are decoded once, as UTF-8.
 				    while ((count = zis.read(buffer, 0, 1024))>= 0)  {
-				        inputStr.append(new String(buffer, 0, count));
+				        inputStr.write(buffer, 0, count);
 				    }
-				    postJsonObj = new JSONObject(inputStr.toString());
+				    postJsonObj = new JSONObject(inputStr.toString("UTF-8"));
 				}
 				else if(entryName.equals("logo.png")){
 					logo = BitmapFactory.decodeStream(zis);

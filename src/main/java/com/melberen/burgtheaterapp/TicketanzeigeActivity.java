@@ -69,6 +69,7 @@ import com.melberen.culturalllibrary.TypefaceUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -838,13 +839,11 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 */
 	public JSONObject handleZipInput(String zipFileName) {
 		JSONObject passJson = null;
-        try {
-
-			FileInputStream fStream = openFileInput(zipFileName);
-			ZipInputStream zStream = new ZipInputStream(fStream);
+        try (FileInputStream fStream = openFileInput(zipFileName);
+			ZipInputStream zStream = new ZipInputStream(fStream)) {
         	ZipEntry zEntry = null;
 
-        	StringBuilder s = new StringBuilder();
+        	ByteArrayOutputStream s = new ByteArrayOutputStream();
 
 			boolean eofReached = false;
 			
@@ -856,11 +855,11 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 						byte[] dataR = new byte[1024];
 						int len = 0;
 						// read returns -1 at the end of the current entry, not at the end of the
-						// archive.
+						// archive. The bytes are decoded once, as UTF-8.
 						while ((len = zStream.read(dataR, 0, 1024)) >= 0) {
-			   				s.append(new String(dataR, 0, len));
+			   				s.write(dataR, 0, len);
 						}
-						passJson = new JSONObject(s.toString());
+						passJson = new JSONObject(s.toString("UTF-8"));
 					} else if (zFileName.equals("logo.png")) {
 						logo = BitmapFactory.decodeStream(zStream);
 					} else if (zFileName.equals("background.png")) {
@@ -1913,8 +1912,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 * Returns the file's text with each line followed by "\n", or "" when it cannot be read.
 	 */
 	public String readTicketIntern(String buyoutFileName) {
-		try {
-			FileInputStream fIn = openFileInput(buyoutFileName);
+		try (FileInputStream fIn = openFileInput(buyoutFileName)) {
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader bufferedReader = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();

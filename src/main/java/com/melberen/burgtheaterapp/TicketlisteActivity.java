@@ -44,6 +44,7 @@ import com.melberen.culturalllibrary.TypefaceUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -703,16 +704,16 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 	
 	/**
 	 * Reads pass.json, logo.png and background.png from the pkpass zip. pass.json is read in
-	 * 1024-byte chunks into one builder. The logo and background fields are overwritten only when
-	 * the archive holds those entries. Any failure is logged and leaves the result null.
+	 * 1024-byte chunks into one builder and decoded once, as UTF-8. The logo and background
+	 * fields are overwritten only when the archive holds those entries. Any failure is logged and
+	 * leaves the result null.
 	 */
 	public JSONObject handleZipInput(String currentfilename) {
 		// reads pass.json, logo and background from a .pkpass file
 		JSONObject pkpassJO = null;
-        try {
-            StringBuilder builder = new StringBuilder();
-            FileInputStream fis = openFileInput(currentfilename);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = openFileInput(currentfilename);
+             ZipInputStream zis = new ZipInputStream(fis)) {
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             ZipEntry ze = null;
 
 
@@ -723,10 +724,10 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     int count;
 
                     while ((count = zis.read(buffer, 0, 1024)) >= 0) {
-                        builder.append(new String(buffer, 0, count));
+                        builder.write(buffer, 0, count);
                     }
 
-                    pkpassJO = new JSONObject(builder.toString());
+                    pkpassJO = new JSONObject(builder.toString("UTF-8"));
                 } else if (zeName.equals("logo.png")) {
                     logo = BitmapFactory.decodeStream(zis);
                 } else if (zeName.equals("background.png")) {

@@ -78,6 +78,19 @@ public class TicketlisteActivityTest extends TicketTestBase {
     }
 
     @Test
+    public void umlauteUeberDieBlockgrenzeDesPassJson() throws Exception {
+        // two runs of umlauts, one byte apart in their alignment: a 1024-byte block of pass.json ends inside one of them
+        String beschreibung = "ä".repeat(700) + " " + "ä".repeat(700);
+        synchronized (backend) {
+            backend.data().getJSONArray("vorstellungen").getJSONObject(0).put("BESCHREIBUNG", beschreibung);
+        }
+        liefere(false, 5001);
+        TicketanzeigeActivity ticket = zeigeTickets(meineKarten(), 0);
+        ticket.findViewById(R.id.vorstellungText).performClick();
+        assertTrue(text(gestartet(ticket, TicketanzeigeBackActivity.class), R.id.rueckseiteText).contains(beschreibung));
+    }
+
+    @Test
     public void monatsPfeileUndSchaltflaecheNaechsterMonat() {
         liefere(false, 5001, 5007);
         TicketlisteActivity liste = meineKarten();
