@@ -1642,7 +1642,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		    // Updates the forward entry only when the actions dialog has been built, since the
 		    // view field is set there.
 		    if (weitergebenTextView != null) {
-		    	if (transferPossible) {
+		    	if (transferPossible != null && transferPossible) {
 			        weitergebenTextView.setText(getString(R.string.TicketWeitergeben));
 		        	weitergebenTextView.setBackgroundColor(MainActivity.burgfarbe);
 			    	weitergebenTextView.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -1978,7 +1978,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 				    // Customer number, user code and app id are appended below.
 				    String ticketOptionsUrl = httpsAppBase + "get_ticket_options_v2.mc?gf_seq=" + gfSeq + "&vorst_num=" + vorstNum + "&platz_seq_num=" + platzSeq;
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-					String taskAntwort = ApiUtils.makeApiCall(ticketOptionsUrl + "&kunden_num" + "=" + UserUtils.kundennummer + "&user_code=" + UserUtils.userCode + "&app_id=" + prefs.getString("appId", "StaatsoperAPP"), MainActivity.cookie, userAgentStr, mActivity);
+					String taskAntwort = ApiUtils.makeApiCall(ticketOptionsUrl + "&kunden_num" + "=" + UserUtils.kundennummer + "&user_code=" + UserUtils.userCode + "&app_id=" + prefs.getString("appId", "BurgtheaterAPP"), MainActivity.cookie, userAgentStr, mActivity);
 					
 					// An empty or null answer leaves stornoUntilUnix at -1 and the Boolean flags
 					// unchanged.
