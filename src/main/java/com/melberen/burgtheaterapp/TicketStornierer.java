@@ -60,16 +60,14 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 			fileList = new ArrayList<String>();
 			FilenameFilter filter = new FilenameFilter()
 			{
-			    File f;
 				public boolean accept(File dir, String name)
 			    {
-					// The match is case-insensitive. Subdirectories also pass the filter.
+					// The match is case-insensitive.
 					if (name.length() > 6 && name.toLowerCase().startsWith("reqstorno")) {
 						return true;
 					} 
 					else {
-						f = new File(dir.getAbsolutePath() + "/" + name);
-						return f.isDirectory();
+						return false;
 					}
 			    }
 			};
@@ -119,8 +117,9 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 	public void onStornoTaskCompleted(String response, String ticketName) {
 		try{
 			// The request name is rebuilt from the ticket name's suffix, starting at its first
-			// "_".
+			// "_"; a request written with ".txt" (see checkForFilesToStorno) keeps that extension.
 			String reqFileName = "reqstorno"+ticketName.substring(ticketName.indexOf("_"));
+			if (!new File(mPushService.getFilesDir().getAbsolutePath()+"/"+reqFileName).exists()) reqFileName = reqFileName.replace(".pkpass", ".txt");
 			CultDbHelper nDbH = new CultDbHelper(mPushService);
 			if(response.equals("ok")){
 

@@ -69,6 +69,7 @@ import com.melberen.culturalllibrary.TypefaceUtil;
 import com.melberen.culturalllibrary.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -838,13 +839,11 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 */
 	public JSONObject handleZipInput(String zipFileName) {
 		JSONObject passJson = null;
-        try {
-
-			FileInputStream fStream = openFileInput(zipFileName);
-			ZipInputStream zStream = new ZipInputStream(fStream);
+        try (FileInputStream fStream = openFileInput(zipFileName);
+			ZipInputStream zStream = new ZipInputStream(fStream)) {
         	ZipEntry zEntry = null;
 
-        	StringBuilder s = new StringBuilder();
+        	ByteArrayOutputStream s = new ByteArrayOutputStream();
 
 			boolean eofReached = false;
 			
@@ -856,11 +855,11 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 						byte[] dataR = new byte[1024];
 						int len = 0;
 						// read returns -1 at the end of the current entry, not at the end of the
-						// archive.
+						// archive. The bytes are decoded once, as UTF-8.
 						while ((len = zStream.read(dataR, 0, 1024)) >= 0) {
-			   				s.append(new String(dataR, 0, len));
+			   				s.write(dataR, 0, len);
 						}
-						passJson = new JSONObject(s.toString());
+						passJson = new JSONObject(s.toString("UTF-8"));
 					} else if (zFileName.equals("logo.png")) {
 						logo = BitmapFactory.decodeStream(zStream);
 					} else if (zFileName.equals("background.png")) {
@@ -1643,7 +1642,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		    // Updates the forward entry only when the actions dialog has been built, since the
 		    // view field is set there.
 		    if (weitergebenTextView != null) {
-		    	if (transferPossible) {
+		    	if (transferPossible != null && transferPossible) {
 			        weitergebenTextView.setText(getString(R.string.TicketWeitergeben));
 		        	weitergebenTextView.setBackgroundColor(MainActivity.burgfarbe);
 			    	weitergebenTextView.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -1913,8 +1912,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 * Returns the file's text with each line followed by "\n", or "" when it cannot be read.
 	 */
 	public String readTicketIntern(String buyoutFileName) {
-		try {
-			FileInputStream fIn = openFileInput(buyoutFileName);
+		try (FileInputStream fIn = openFileInput(buyoutFileName)) {
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader bufferedReader = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
@@ -1980,7 +1978,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 				    // Customer number, user code and app id are appended below.
 				    String ticketOptionsUrl = httpsAppBase + "get_ticket_options_v2.mc?gf_seq=" + gfSeq + "&vorst_num=" + vorstNum + "&platz_seq_num=" + platzSeq;
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-					String taskAntwort = ApiUtils.makeApiCall(ticketOptionsUrl + "&kunden_num" + "=" + UserUtils.kundennummer + "&user_code=" + UserUtils.userCode + "&app_id=" + prefs.getString("appId", "StaatsoperAPP"), MainActivity.cookie, userAgentStr, mActivity);
+					String taskAntwort = ApiUtils.makeApiCall(ticketOptionsUrl + "&kunden_num" + "=" + UserUtils.kundennummer + "&user_code=" + UserUtils.userCode + "&app_id=" + prefs.getString("appId", "BurgtheaterAPP"), MainActivity.cookie, userAgentStr, mActivity);
 					
 					// An empty or null answer leaves stornoUntilUnix at -1 and the Boolean flags
 					// unchanged.
@@ -2282,19 +2280,16 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 
 	/**
 	 * True when the files dir still has a ".pkpass" file whose name contains vorstNum after its
-	 * first character, or any directory. It is called after fileLoeschen, so the cancelled ticket
-	 * itself no longer counts.
+	 * first character. It is called after fileLoeschen, so the cancelled ticket itself no longer
+	 * counts.
 	 */
 	protected boolean vorstHasMoreTickets() {
 		boolean hasMoreTickets = false;
 		
 		FilenameFilter filter = new FilenameFilter() {
-	        File f;
 	        public boolean accept(File dir, String name) {
 	        	if (name.length() > 6 && name.toLowerCase().endsWith(".pkpass") && name.indexOf(vorstNum)>0) return true;
-	        	// Prüfen, ob Datei ein Verzeichnis ist
-	        	f = new File(dir.getAbsolutePath()+"/"+name);
-	        	return f.isDirectory();
+	        	return false;
 	        }
 	    };
 	        

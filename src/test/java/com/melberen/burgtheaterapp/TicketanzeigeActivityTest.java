@@ -33,7 +33,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -41,6 +43,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class TicketanzeigeActivityTest extends TicketTestBase {
 
@@ -130,6 +133,24 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
         zweiter.findViewById(R.id.imageView3).performClick();
         assertTrue(zweiter.isFinishing());
         assertEquals("13", text(gestartet(zweiter, TicketanzeigeActivity.class), R.id.platzText));
+    }
+
+    @Test
+    public void wischenUeberDemQrCodeOeffnetNurDasNaechsteTicket() {
+        TicketanzeigeActivity ticket = faust();
+        ticket.findViewById(R.id.imageView1).performClick();
+        TicketQRAnzeigeActivity qr = gestartet(ticket, TicketQRAnzeigeActivity.class);
+        View code = qr.findViewById(R.id.imageView3);
+        int[] ort = new int[2];
+        code.getLocationInWindow(ort);
+        // a swipe from right to left within the code, longer than a tap
+        long t = SystemClock.uptimeMillis();
+        qr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ort[0] + code.getWidth() - 5, ort[1] + 20, 0));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        qr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, ort[0] + 5, ort[1] + 20, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Parkett R 5 P 13", gestartet(qr, TicketQRAnzeigeActivity.class).aktAktion);
+        assertNull(shadowOf(qr).getNextStartedActivity());
     }
 
     @Test
@@ -354,5 +375,20 @@ public class TicketanzeigeActivityTest extends TicketTestBase {
         assertEquals(app.getString(R.string.TicketWurdeStorniert), storniere(zweites, "Parkett R 5 P 13"));
         assertEquals(0, termine());
         assertTrue(db.getTicketFiles().isEmpty());
+    }
+
+    @Test
+    public void einUnterordnerZaehltNichtAlsKarteDerVorstellung() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        long kalender = CalendarProviderStub.register().addCalendar("anna.muster@example.at", "Privat");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_kalender", "immer")
+                .putStringSet("kalender_wahl_list", Collections.singleton(Long.toString(kalender))).commit();
+        liefere(true, 5001);
+        assertTrue(new File(app.getFilesDir(), "bilder").mkdir());
+        TicketlisteActivity liste = meineKarten();
+        storniere(zeigeTickets(liste, 0), "Parkett R 5 P 12");
+        liste.onResume();
+        assertEquals(app.getString(R.string.TicketWurdeStorniert), storniere(zeigeTickets(liste, 0), "Parkett R 5 P 13"));
+        assertEquals(0, termine());
     }
 }
