@@ -341,6 +341,9 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 			showKollisionAlert(mActivity, hinweisVorhanden, hinweisNichtVorhanden, eventsCursor, 2);
 			
 		}
+		if(eventsCursor!=null) {
+			eventsCursor.close();
+		}
 		
 		return vorhandeneEintragePresent;		
 	}	
