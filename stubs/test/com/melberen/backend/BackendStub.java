@@ -1047,7 +1047,7 @@ public class BackendStub {
         return new Antwort(200, "application/vnd.apple.pkpass", zip);
     }
 
-    /** pass.json of a ticket (Apple Wallet eventTicket form, see design.md), with the current holder's name. */
+    /** pass.json of a ticket (Apple Wallet eventTicket form), with the current holder's name. */
     JSONObject passJson(Platz p) throws JSONException {
         JSONObject theater = data.getJSONObject("theater");
         JSONObject v = vorstellung(p.vorstNum());

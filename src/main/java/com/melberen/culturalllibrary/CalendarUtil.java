@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * Kalender-Hilfen auf dem Kalender-Provider des Geräts (CalendarContract). Alle Mitglieder sind statisch;
  * die App-Klasse com.melberen.burgtheaterapp.CalendarUtil erbt davon (daher öffentlich und nicht final).
  *
- * Datumsformate (siehe Design): App-Text "d.M.yyyy HH:mm" (Zeitzone getrennt angegeben), pkpass-Datum
+ * Datumsformate: App-Text "d.M.yyyy HH:mm" (Zeitzone getrennt angegeben), pkpass-Datum
  * "yyyy-MM-dd'T'HH:mmXXX" mit dem Wiener Offset der Wanduhrzeit, z. B. "2026-12-24T19:30+01:00".
  *
  * Ohne READ_CALENDAR liefern die Leseabfragen nichts (leere Liste bzw. null), ohne WRITE_CALENDAR schreiben
