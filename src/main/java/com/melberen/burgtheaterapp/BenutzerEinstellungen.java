@@ -258,7 +258,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
         if(grantResults != null) {
             switch (requestCode) {
-                case 102: {
+                case AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR: {
                     try {
 
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -475,7 +475,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
     @Override
     protected int getNavDrawerPos() {
-        return 4;
+        return NavigationDrawerFragment.POS_EINSTELLUNGEN;
     }
 
     public static class BenutzerEinstellungenFrag extends PreferenceFragment {
@@ -728,7 +728,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                 fingerabdruckVerwenden = (BurgCheckBoxPreference) findPreference("pref_fingerprint");
 
                 if(fingerabdruckVerwenden != null) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         final KeyguardManager keyguardManager = (KeyguardManager) mActivity.getSystemService(Context.KEYGUARD_SERVICE);
                         final FingerprintManager fingerprintManager = (FingerprintManager) mActivity.getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -1769,7 +1769,7 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                             prefs.edit().putBoolean("checkFingerprint", false).apply();
                             fingerabdruckVerwenden.setChecked(false);
                         } else {
-                            if (errorCode != 5) {
+                            if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     cancelSignal.cancel();
@@ -1861,19 +1861,19 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
                         if (writePerm != PackageManager.PERMISSION_GRANTED) {
 
-                            PermissionUtil.requestPermission(mActivity, android.Manifest.permission.WRITE_CALENDAR, 102);
+                            PermissionUtil.requestPermission(mActivity, android.Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
                         }
 
                         if (readPerm != PackageManager.PERMISSION_GRANTED) {
 
-                            PermissionUtil.requestPermission(mActivity, android.Manifest.permission.READ_CALENDAR, 102);
+                            PermissionUtil.requestPermission(mActivity, android.Manifest.permission.READ_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
                         }
                     }
                     else {
 
                         prefs.edit().putBoolean("calendarReasonShown", true).apply();
 
-                        PermissionUtil.showPermissonReason(mActivity.getString(R.string.writeCalendarReason), mActivity, android.Manifest.permission.WRITE_CALENDAR, 102, true);
+                        PermissionUtil.showPermissonReason(mActivity.getString(R.string.writeCalendarReason), mActivity, android.Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR, true);
                     }
                 }
             }

@@ -71,15 +71,15 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 					// READ is the one missing.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.WRITE_CALENDAR)) {
 						PermissionUtil.showPermissonReason(mActivity.getString(R.string.writeCalendarReason), mActivity,
-								Manifest.permission.WRITE_CALENDAR, 102, true);
+								Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR, true);
 					} else {
-						// Both requests use code 102, so the result handler cannot tell them apart
+						// Both requests use the same code, so the result handler cannot tell them apart
 						// by request code.
 						if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
-							PermissionUtil.requestPermission(mActivity,Manifest.permission.WRITE_CALENDAR, 102);
+							PermissionUtil.requestPermission(mActivity,Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
 						}
 						if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
-							PermissionUtil.requestPermission(mActivity,Manifest.permission.READ_CALENDAR, 102);
+							PermissionUtil.requestPermission(mActivity,Manifest.permission.READ_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
 						}
 					}
 				}

@@ -63,7 +63,7 @@ public class InformationActivity extends NavigationDrawerActivity {
 
     @Override
     protected int getNavDrawerPos() {
-        return 14;
+        return NavigationDrawerFragment.POS_INFORMATION;
     }
 
     protected class MyBrowser extends WebViewClient {

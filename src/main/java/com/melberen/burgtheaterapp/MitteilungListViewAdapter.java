@@ -86,7 +86,7 @@ public class MitteilungListViewAdapter extends BaseAdapter {
         gueltigBisView.setTextSize(favoredTextSize);
 
         anzeigenView = (TextView) view.findViewById(R.id.anzeigenButton);
-        if (typ == 1) {
+        if (typ == MitteilungslisteActivity.TYP_MITTEILUNG) {
             anzeigenView.setText(activity.getString(R.string.MitteilungAnzeigen));
         } else {
             anzeigenView.setText(activity.getString(R.string.AngebotAnzeigen));

@@ -83,7 +83,7 @@ public class PushService extends Service {
                 CultDbHelper db = new CultDbHelper(PushService.this);
                 for (int i = 0; mitteilungen != null && i < mitteilungen.length(); i++) {
                     JSONObject m = mitteilungen.getJSONObject(i);
-                    db.addMitteilung(m.getLong("ID"), m.optInt("TYP", 1), m.optString("TITEL"), m.optString("TEXT"), m.optString("DATUM"),
+                    db.addMitteilung(m.getLong("ID"), m.optInt("TYP", MitteilungslisteActivity.TYP_MITTEILUNG), m.optString("TITEL"), m.optString("TEXT"), m.optString("DATUM"),
                             m.optString("GUELTIG_BIS"));
                 }
             } catch (Exception e) {

@@ -1108,6 +1108,6 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     }
 
     protected int getNavDrawerPos() {
-        return 10;
+        return NavigationDrawerFragment.POS_RECHNUNGEN;
     }
 }

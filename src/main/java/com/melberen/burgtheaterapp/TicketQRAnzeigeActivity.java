@@ -337,7 +337,7 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 
 			// ActivityOptions.makeCustomAnimation exists from API 16 onwards. The enter animation
 			// depends on the direction.
-			if (Build.VERSION.SDK_INT > 15){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				startActivity(intent,(isNext?ActivityOptions.makeCustomAnimation(getApplicationContext(),R.anim.animation_left_right,R.anim.animation_left_right2).toBundle():ActivityOptions.makeCustomAnimation(getApplicationContext(),R.anim.animation_right_left,R.anim.animation_left_right2).toBundle()));
 			}
 			else{

@@ -658,7 +658,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			
 			// FLAG_SECURE stops screenshots and hides the ticket content in the recent-apps
 			// preview.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getWindow().setFlags(LayoutParams.FLAG_SECURE,LayoutParams.FLAG_SECURE);
 			}	
 		} catch (Exception e) {
@@ -2465,7 +2465,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
                     CancellationSignal cancelSignal = cancelSignalIn;
 
                     if (success == false) {
-                        if (errorCode != 5) {
+                        if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 cancelSignal.cancel();
                             }

@@ -325,17 +325,17 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 // On the first visit (pref false), or whenever the system wants a rationale, the
                 // reason dialog is shown and the pref is set. Later visits request the missing
-                // permissions directly. Request code 102 must match onRequestPermissionsResult.
+                // permissions directly. The request code must match onRequestPermissionsResult.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_CALENDAR) && pref.getBoolean("calendarReasonShown", false)) {
                     // No explanation needed, we can request the permission.
                     if (wcalPerm != PackageManager.PERMISSION_GRANTED)
-                        PermissionUtil.requestPermission(this, Manifest.permission.WRITE_CALENDAR, 102);
+                        PermissionUtil.requestPermission(this, Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
                     if (rcalPerm != PackageManager.PERMISSION_GRANTED)
-                        PermissionUtil.requestPermission(this, Manifest.permission.READ_CALENDAR, 102);
+                        PermissionUtil.requestPermission(this, Manifest.permission.READ_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
                 } else {
                     pref.edit().putBoolean("calendarReasonShown", true).apply();
-                    PermissionUtil.showPermissonReason(getString(R.string.writeCalendarReason), this, android.Manifest.permission.WRITE_CALENDAR, 102, true);
+                    PermissionUtil.showPermissonReason(getString(R.string.writeCalendarReason), this, android.Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR, true);
                 }
             }
         }catch (Exception e) {
@@ -1428,7 +1428,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
         if (permissionResult == null)
             return;
         switch (requestCode) {
-            case 102: {
+            case AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR: {
                 try {
                     // If request is cancelled, the result arrays are empty.
                     if (permissionResult.length > 0
@@ -1448,7 +1448,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     
     @Override
     protected int getNavDrawerPos() {
-    	return 1;
+    	return NavigationDrawerFragment.POS_KARTEN;
     }
     
     public void checkPendingGf() {
