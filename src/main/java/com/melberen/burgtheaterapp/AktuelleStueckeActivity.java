@@ -401,10 +401,10 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 Set<String> set = prefs.getStringSet("kalender_wahl_list", setDefault);
 
-                Iterator iterator = set.iterator();
+                Iterator<String> iterator = set.iterator();
 
                 while (iterator.hasNext() && !kollisionGefunden) {
-                    String kalId = (String) iterator.next();
+                    String kalId = iterator.next();
 
                     kollisionGefunden = CalendarUtil.checkCalendar(AktuelleStueckeActivity.this, beginnGreg, endeGreg, kalZeitzone, kalId, getString(R.string.Kollision_gefunden), getString(R.string.Ueberschneidung_mit));
                 }
@@ -446,7 +446,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             boolean handleTickets = preferences.getBoolean("handleTickets", true);
-            if (!handleTickets || DeviceUtils.getAvailableInternalMemorySize() < Long.valueOf(1000000)) {
+            if (!handleTickets || DeviceUtils.getAvailableInternalMemorySize() < 1000000) {
                 CultLogger.addRecordToLog("Darf Tickets nicht handlen", "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
                 return;
             }
@@ -664,7 +664,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                                 AktStueckeFilter.hausKzMap.put(JSONUtil.getString(vorst, "HAUS_KZ", ""), haus);
                             }
 
-                            Integer vorstDatum = JSONUtil.getInt(vorst, "VORST_DATZT", 0);
+                            int vorstDatum = JSONUtil.getInt(vorst, "VORST_DATZT", 0);
 
                             Calendar c = Calendar.getInstance();
 
@@ -678,13 +678,13 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
 
                             int monatNr = c.get(Calendar.MONTH) + 1;
 
-                            String monat = new String(Integer.toString(monatNr));
+                            String monat = Integer.toString(monatNr);
 
                             if (monatNr < 10) {
                                 monat = "0" + monat;
                             }
 
-                            String jahr = new String(Integer.toString(c.get(Calendar.YEAR)));
+                            String jahr = Integer.toString(c.get(Calendar.YEAR));
 
                             String jahr_monat = jahr + "_" + monat;
 

@@ -59,8 +59,8 @@ public class BurgAlertDialog {
 			View view = LayoutInflater.from(context).inflate(R.layout.burg_alert_dialog, null);
 			input = view.findViewById(R.id.input);
 			input.setVisibility(mitEingabe ? View.VISIBLE : View.GONE);
-			zeigeText((TextView) view.findViewById(R.id.title), title, TypefaceUtil.larsMono, scrollable, context);
-			zeigeText((TextView) view.findViewById(R.id.message), message, TypefaceUtil.georgia, scrollable, context);
+			zeigeText(view.findViewById(R.id.title), title, TypefaceUtil.larsMono, scrollable, context);
+			zeigeText(view.findViewById(R.id.message), message, TypefaceUtil.georgia, scrollable, context);
 			TextView okButton = view.findViewById(R.id.okButton);
 			if (zeigeText(okButton, okButtonText, TypefaceUtil.larsMono, false, context)) {
 				okButton.setTextColor(ContextCompat.getColor(context.getApplicationContext(), R.color.white));

@@ -390,7 +390,6 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
     }
 
     Long datZt = JSONUtil.getLong(eintrag, "VORST_DATZT", 0L);
-    new Long(datZt);
     Long austrittsZeit = JSONUtil.getLong(eintrag, "AUSTRITTSZEITPUNKT", 0L);
     // kein Austrittszeitpunkt -> ermittle über DAUER
     if(austrittsZeit <= 0){

@@ -69,7 +69,6 @@ public class CultFirebaseService extends FirebaseMessagingService {
 		// A token is fetched only when none is stored. onNewToken overwrites it later.
 		if (firebaseToken.equals("")) {
 			
-			final SharedPreferences finalPrefs = prefs;
 			FirebaseInstanceId.getInstance().getInstanceId()
 					.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 						@Override
@@ -82,7 +81,7 @@ public class CultFirebaseService extends FirebaseMessagingService {
 							// Get new Instance ID token
 							String firebaseToken = task.getResult().getToken();
 
-							finalPrefs.edit().putString("firebaseToken", firebaseToken).commit();
+							prefs.edit().putString("firebaseToken", firebaseToken).commit();
 							Log.i("CULT-FIREBASE", "token stored");
 						}
 					});

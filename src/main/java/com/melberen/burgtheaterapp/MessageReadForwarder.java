@@ -40,15 +40,15 @@ public class MessageReadForwarder {
             if (mPushService != null) {
                 CultDbHelper dbHelper = new CultDbHelper(mPushService.getApplicationContext());
 
-                Iterator it = msgsRead.entrySet().iterator();
+                Iterator<Map.Entry<Long, Long>> it = msgsRead.entrySet().iterator();
                 // Iterate until no more entries
                 while (serviceAntwort.equalsIgnoreCase("ok") && it.hasNext()) {
 
                     // Get current entry and increment position
-                    Map.Entry entry = (Map.Entry) it.next();
-                    long msgId = (long) entry.getKey();
-                    long ts = (long) entry.getValue();
-                    String str = new String("messageRead");
+                    Map.Entry<Long, Long> entry = it.next();
+                    long msgId = entry.getKey();
+                    long ts = entry.getValue();
+                    String str = "messageRead";
                     str += "|" + msgId + "|" + ts;
 
                     serviceAntwort = mPushService.doSend(str, true);

@@ -174,10 +174,8 @@ public class MitteilungActivity extends NavigationDrawerActivity {
                 else if(keyOrUrl.equalsIgnoreCase("eintrittskarte")) {
 
                     CultDbHelper cultDbHelper = new CultDbHelper(mContext);
-                    String ticketSelectionList
-                            = urlOrKey;
                     ArrayList<String> ticketDateien
-                            = cultDbHelper.getTicketFilesForVorst(ticketSelectionList, false, false);
+                            = cultDbHelper.getTicketFilesForVorst(urlOrKey, false, false);
                     String ticketDatei = "";
                     String ticketListe = "";
                     for(int i = 0; i < ticketDateien.size(); i++) {

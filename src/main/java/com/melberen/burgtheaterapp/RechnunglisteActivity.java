@@ -306,13 +306,12 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                                     inFilterMatches = false;
                                 }
                             } else {
-                                ArrayList<String> nurTicketNamen = new ArrayList<String>();
-                                nurTicketNamen = dbHelper.getTicketnamesForRechnung(fileList.get(k));
+                                ArrayList<String> nurTicketNamen = dbHelper.getTicketnamesForRechnung(fileList.get(k));
                                 for (i = 0; i < nurTicketNamen.size(); i++) {
 
                                     Long vId = dbHelper.getVorstellungIdFromTicket(nurTicketNamen.get(i));
 
-                                    HashMap<String, String> vInfo = new HashMap<String, String>();
+                                    HashMap<String, String> vInfo;
                                     // A ticket with a database performance id uses the stored
                                     // info. Otherwise the info is read from the ticket's pkpass
                                     // archive.
@@ -356,8 +355,8 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                             rechnung.put("nr", nr);
                             // newId only counts invoices that pass the filters, so it is the row's
                             // index in both backgroundliste and curFileList.
-                            rechnung.put("id", new String(Integer.toString(newId)));
-                            rechnung.put("datumInt", new String(Integer.toString(datumInt)));
+                            rechnung.put("id", Integer.toString(newId));
+                            rechnung.put("datumInt", Integer.toString(datumInt));
 
                             // Invoices dated within the last two hours (or in the future) are
                             // marked "new".

@@ -1390,8 +1390,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 					// either completes or reverts them.
 					writeReqfwdFile("N");
 					weitergeleitetInApp();
-					String ticketsysName = PushService.appBase;
-					ttt = new TransferTicketTask(this, gfSeq, vorstNum, platzSeq, zielEmailList, zielMobilnrList, zielGiven, zielFamiliy, false, this, progress, fileName, MainActivity.cookie, userAgentStr, getString(R.string.leitungUnterbrochen),prefs.getString("appId", "BurgtheaterAPP"), ticketsysName);
+					ttt = new TransferTicketTask(this, gfSeq, vorstNum, platzSeq, zielEmailList, zielMobilnrList, zielGiven, zielFamiliy, false, this, progress, fileName, MainActivity.cookie, userAgentStr, getString(R.string.leitungUnterbrochen),prefs.getString("appId", "BurgtheaterAPP"), PushService.appBase);
 			        ttt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
 					
 			} else {
@@ -1799,7 +1798,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			// life.
 			if (jetztCal.before(vorstCal) == false) {
 				weitergebenTextView.setVisibility(View.GONE);
-				transferPossible = new Boolean(false);
+				transferPossible = false;
 				weitereTicketsTextView.setVisibility(View.GONE);
 			}				
 
@@ -1920,8 +1919,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
-			String file = sb.toString();
-			return file;
+			return sb.toString();
 		} catch (FileNotFoundException e1) {
 			return "";
 		} catch (UnsupportedEncodingException e) {
@@ -1965,7 +1963,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		    	// -1 marks "request running". showWeitergebenStornoDialog treats any negative
 		    	// value as unknown and starts another request. 0 means no storno information, and
 		    	// the seconds value that follows is the deadline.
-		    	stornoUntilUnix = new Long(-1);
+		    	stornoUntilUnix = -1L;
 		    	// Without all three sequence numbers from the file name no request is made, and 0
 		    	// is stored as the storno deadline.
 		    	if (gfSeq.equals("") || vorstNum.equals("") || platzSeq.equals("")) {
@@ -2107,7 +2105,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	    */
 	   public void removeFileFromConnectedList(String fileToRemove) {
 		   try {
-			   String connectedListRest = new String(connectedFileListTotal);
+			   String connectedListRest = connectedFileListTotal;
 			   String connectedListResult = connectedListRest;
 			   int posPipe = connectedFileListTotal.indexOf("|",0);
 			   int posPipeStart = 0;

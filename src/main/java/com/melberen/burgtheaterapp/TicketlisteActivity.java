@@ -127,7 +127,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     datumIntentSet = true;
             }
             if (ticketListeWahl == null)
-                ticketListeWahl = new String(getString(R.string.AktuelleTickets));
+                ticketListeWahl = getString(R.string.AktuelleTickets);
 
             setContentView(R.layout.activity_ticketliste);
 
@@ -643,7 +643,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     dataMap.put("haus", ticketDbList.get(i).get("haus"));
                     dataMap.put("vorstellung", ticketDbList.get(i).get("vorstellung"));
                     // The id counts rows, not tickets, and goes up only when a new row is added.
-                    dataMap.put("id", new String(Integer.toString(z)));
+                    dataMap.put("id", Integer.toString(z));
                     dataMap.put("fileName", fileName);
                     if (isFileNew(fileName))
                         dataMap.put("color", "new");
@@ -655,7 +655,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     z++;
                     liste.add(dataMap);
                     // liste.size() after the add is the 1-based position of the row just added.
-                    vorstNumListe.put(vorstNum, new Integer(liste.size()));
+                    vorstNumListe.put(vorstNum, liste.size());
                 }
             }
             CultLogger.addRecordToLog("TICKETLISTE liste size = " + liste.size(), "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
@@ -944,7 +944,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 
             LayoutInflater inflater = this.getLayoutInflater();
 
-            final View convertView = (View) inflater.inflate(R.layout.ticket_filter_dialog, null);
+            final View convertView = inflater.inflate(R.layout.ticket_filter_dialog, null);
 
             TextView spielstaettenLabelText = (TextView) convertView.findViewById(R.id.spielstaettenLabelText);
             spielstaettenLabelText.setTypeface(TypefaceUtil.georgia);

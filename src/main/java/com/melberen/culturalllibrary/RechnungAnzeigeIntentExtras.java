@@ -20,7 +20,7 @@ import java.util.TimeZone;
 public class RechnungAnzeigeIntentExtras {
     Context ctx;
     Double preis;
-    Double preisNetto, gPreis = new Double(0), gPreisNetto = new Double(0), gMwst = new Double(0);
+    Double preisNetto, gPreis = 0.0, gPreisNetto = 0.0, gMwst = 0.0;
 
     RechnungAnzeigeIntentExtras(Context ctx) {
         this.ctx = ctx;
@@ -39,14 +39,11 @@ public class RechnungAnzeigeIntentExtras {
         HashMap<Double, RechnungDetail> rechnungDetails;
         HashMap<Double, RechnungDetail> rechnungDetailsKopie;
 
-        StringBuilder sb;
-        sb = new StringBuilder();
-
         // Totals are reset on every call, because they are fields and would otherwise add up
         // across invoices.
-        gPreis = new Double(0);
-        gPreisNetto = new Double(0);
-        gMwst = new Double(0);
+        gPreis = 0.0;
+        gPreisNetto = 0.0;
+        gMwst = 0.0;
 
         InputStream fis = ctx.openFileInput(curFileName);
         int lesBytes = 0;
@@ -56,8 +53,7 @@ public class RechnungAnzeigeIntentExtras {
             bytes.write(buffer, 0, lesBytes);
         }
         fis.close();
-        sb.append(bytes.toString("UTF-8"));
-        JSONObject jsonObject = new JSONObject(sb.toString());
+        JSONObject jsonObject = new JSONObject(bytes.toString("UTF-8"));
         JSONObject jsonRechnung = jsonObject.getJSONObject("case_details");
 
         String nr = JSONUtil.getString(jsonRechnung, "RECH_NUM", "");
@@ -116,9 +112,9 @@ public class RechnungAnzeigeIntentExtras {
             JSONObject jsonHausPreis = jsonObject.getJSONObject("hausPreisInfo");
             CultLogger.addRecordToLog("CULT-RECHNUNG-ANZEIGE hauspreis = " + jsonHausPreis, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), ctx);
 
-            Iterator<?> plat_nums = jsonHausPreis.keys();
+            Iterator<String> plat_nums = jsonHausPreis.keys();
             while (plat_nums.hasNext()) {
-                String plat_num = (String) plat_nums.next();
+                String plat_num = plat_nums.next();
                 JSONObject precInfo = jsonHausPreis.getJSONObject(plat_num);
                 preis = JSONUtil.getDouble(precInfo, "KARTENPREIS", 0.0);
                 Double mwstProzent = JSONUtil.getDouble(precInfo, "MWST_SATZ", 0.0);
@@ -131,11 +127,10 @@ public class RechnungAnzeigeIntentExtras {
                 double mwstDeuro = ((double) mwst) / 100;
                 preisNetto = preis - mwstDeuro;
 
-                gPreis = new Double(preis + gPreis);
-                gPreisNetto = new Double(preisNetto + gPreisNetto);
-                gMwst = new Double(gMwst + mwstDeuro);
-                String haus = "";
-                haus = haus + JSONUtil.getString(precInfo, "HAUS_BEZ", "");
+                gPreis = preis + gPreis;
+                gPreisNetto = preisNetto + gPreisNetto;
+                gMwst = gMwst + mwstDeuro;
+                String haus = JSONUtil.getString(precInfo, "HAUS_BEZ", "");
                 String vorst = haus + JSONUtil.getString(precInfo, "VORST_BEZ", "");
                 // Tickets are grouped per performance, with a key made by joining venue name,
                 // performance name and start time in seconds. Inside a group, tickets with
@@ -200,9 +195,9 @@ public class RechnungAnzeigeIntentExtras {
         intent.putExtra("GESAMT_SUMME", formatDecimal(gPreis) + " €");
 
         jsonPayment = jsonRechnung.getJSONObject("payment");
-        Iterator<?> pays = jsonPayment.keys();
+        Iterator<String> pays = jsonPayment.keys();
         while (pays.hasNext()) {
-            String pay = (String) pays.next();
+            String pay = pays.next();
             JSONObject payment = jsonPayment.getJSONObject(pay);
             Double zahlart_preis = JSONUtil.getDouble(payment, "PREIS", 0.0);
             String zahlart_bez = JSONUtil.getString(payment, "ZAHLART_BEZ", "");
@@ -231,9 +226,8 @@ public class RechnungAnzeigeIntentExtras {
         intent.putStringArrayListExtra("ZAHLARTPREISLISTE", zahlartPreisListe);
 
         CultDbHelper dbHelper = new CultDbHelper(ctx);
-        ArrayList<String> nurTicketNamen = new ArrayList<String>();
+        ArrayList<String> nurTicketNamen = dbHelper.getTicketnamesForRechnung(curFileName);
         String zusatzInfoText = "";
-        nurTicketNamen = dbHelper.getTicketnamesForRechnung(curFileName);
         // The extra info of all tickets is joined without a separator.
         for (int z = 0; z < nurTicketNamen.size(); z++) {
             zusatzInfoText = zusatzInfoText + dbHelper.getTicketZusatzinfo(nurTicketNamen.get(z));

@@ -34,7 +34,7 @@ public class FirebaseInstanceId {
             }
             final String id = hex.substring(0, 22);
             final String token = id + ":" + hex.substring(22);
-            return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+            return Tasks.forResult(new InstanceIdResult() {
                 public String getId() {
                     return id;
                 }
