@@ -697,8 +697,8 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                     bonuspunkte.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            BonuspunkteTask btrt = new BonuspunkteTask(getActivity().getApplicationContext(), getActivity());
-                            btrt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                            BonuspunkteTask bonuspunkteTask = new BonuspunkteTask(getActivity().getApplicationContext(), getActivity());
+                            bonuspunkteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                             return true;
                         }
                     });
@@ -715,8 +715,8 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
 
-                            SafetynetTask str = new SafetynetTask(getActivity().getApplicationContext(), getActivity());
-                            str.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                            SafetynetTask safetynetTask = new SafetynetTask(getActivity().getApplicationContext(), getActivity());
+                            safetynetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 
                             return true;
                         }
@@ -865,11 +865,11 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
 
                                                     BurgAlertDialog.hideKeyboard();
 
-                                                    EditText celd = BurgAlertDialog.getEditText();
+                                                    EditText codeFeld = BurgAlertDialog.getEditText();
 
                                                     //Codeverifizierung soll eigentlich ausgeschaltet werden
                                                     //Sha1 vom eingegebenen Code erzeugen
-                                                    String codeEintrag = celd.getText().toString();
+                                                    String codeEintrag = codeFeld.getText().toString();
 
                                                     codeEintrag = EncryptUtil.getSha1(codeEintrag);
 
@@ -1472,14 +1472,14 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                                 UserUtils.gebDatum = value;
                             } else if (field.equals("landVorwahlTel1")) {
 
-                                String vorwahlVorSapce = "+" + landVorwahlSelection.substring(0, landVorwahlSelection.indexOf("("));
+                                String vorwahlVorSpace = "+" + landVorwahlSelection.substring(0, landVorwahlSelection.indexOf("("));
 
-                                vorwahlVorSapce = vorwahlVorSapce.trim();
+                                vorwahlVorSpace = vorwahlVorSpace.trim();
 
-                                prefs.edit().putString("landVorwahlTel1", vorwahlVorSapce).apply();
+                                prefs.edit().putString("landVorwahlTel1", vorwahlVorSpace).apply();
 
-                                UserUtils.landVorwahlTel1 = vorwahlVorSapce;
-                                landVorwahl1LP.setSummary(vorwahlVorSapce);
+                                UserUtils.landVorwahlTel1 = vorwahlVorSpace;
+                                landVorwahl1LP.setSummary(vorwahlVorSpace);
                                 landVorwahl1LP.setValue(landVorwahlSelection);
                                 UserUtils.landKzVorwahlTel1 = value;
                             } else if (field.equals("tel1")) {
@@ -1806,9 +1806,9 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
         }
 
         @Override
-        public void onAttach(Activity mainActivity) {
-            super.onAttach(mainActivity);
-            this.mActivity = mainActivity;
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            this.mActivity = activity;
         }
 
         protected void setCalendarListPreferenceData(MultiSelectListPreference listPreference, Context ctx) {

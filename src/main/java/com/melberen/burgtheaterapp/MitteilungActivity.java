@@ -148,30 +148,30 @@ public class MitteilungActivity extends NavigationDrawerActivity {
         }
 
         @JavascriptInterface
-        public void msgOpenURL(String urlOrKey, String keyOrUrl) {
+        public void msgOpenURL(String urlOrKey, String key) {
             try {
-                if(keyOrUrl.equalsIgnoreCase("spielplan-karten")) {
+                if(key.equalsIgnoreCase("spielplan-karten")) {
                     Intent intent = new Intent(mContext, MainActivity.class);
                     intent.putExtra("AKTION", "SpielplanVonMitteilung");
                     intent.putExtra("URL", urlOrKey);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mContext.startActivity(intent);
                 }
-                else if(keyOrUrl.equalsIgnoreCase("wahlabo")) {
+                else if(key.equalsIgnoreCase("wahlabo")) {
                     Intent intent = new Intent(mContext, MainActivity.class);
                     intent.putExtra("AKTION", "WahlaboVonMitteilung");
                     intent.putExtra("URL", urlOrKey);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mContext.startActivity(intent);
                 }
-                else if(keyOrUrl.equalsIgnoreCase("aktuelleStuecke")) {
+                else if(key.equalsIgnoreCase("aktuelleStuecke")) {
                     Intent intent = new Intent(mContext, AktuelleStueckeActivity.class);
                     intent.putExtra("AKTION", "AktStueckeVonMitteilung");
                     intent.putExtra("URL", urlOrKey);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mContext.startActivity(intent);
                 }
-                else if(keyOrUrl.equalsIgnoreCase("eintrittskarte")) {
+                else if(key.equalsIgnoreCase("eintrittskarte")) {
 
                     CultDbHelper cultDbHelper = new CultDbHelper(mContext);
                     ArrayList<String> ticketDateien

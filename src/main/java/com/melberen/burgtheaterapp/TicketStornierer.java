@@ -71,8 +71,8 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 					}
 			    }
 			};
-			String l[] = mPushService.getFilesDir().list(filter);
-			for (int i=0;i<l.length;i++)fileList.add(l[i]);
+			String fileListTemp[] = mPushService.getFilesDir().list(filter);
+			for (int i=0;i<fileListTemp.length;i++)fileList.add(fileListTemp[i]);
 		}
 		catch(Exception e){
 			CultLogger.addRecordToLog("TICKET Stornierer Exception:"+e, "INFO",Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mPushService);
@@ -102,9 +102,9 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 	protected void stornoTicket(String ticketFile){
 	    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mPushService);
 	    
-    	CultDbHelper nDbH = new CultDbHelper(mPushService);
+    	CultDbHelper cultDbHelper = new CultDbHelper(mPushService);
 		// Whether the ticket was received is read from the database and handed to the task.
-		boolean erhalten = nDbH.isTicketErhalten(ticketFile);
+		boolean erhalten = cultDbHelper.isTicketErhalten(ticketFile);
 
 		// This object is passed as the OnStornoTaskCompleted listener. appId falls back to
 		// "BurgtheaterAPP" when it is not stored.
@@ -120,11 +120,11 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 			// "_"; a request written with ".txt" (see checkForFilesToStorno) keeps that extension.
 			String reqFileName = "reqstorno"+ticketName.substring(ticketName.indexOf("_"));
 			if (!new File(mPushService.getFilesDir().getAbsolutePath()+"/"+reqFileName).exists()) reqFileName = reqFileName.replace(".pkpass", ".txt");
-			CultDbHelper nDbH = new CultDbHelper(mPushService);
+			CultDbHelper cultDbHelper = new CultDbHelper(mPushService);
 			if(response.equals("ok")){
 
-				nDbH.stornoTicket(ticketName);
-				nDbH.setStornoInit(ticketName, false);
+				cultDbHelper.stornoTicket(ticketName);
+				cultDbHelper.setStornoInit(ticketName, false);
 				fileLoeschen(ticketName);
 				fileLoeschen(reqFileName);				
 			}
@@ -133,9 +133,9 @@ public class TicketStornierer implements OnStornoTaskCompleted {
 				// the next checkForFilesToStorno retries it. Any other failure restores the
 				// ticket, drops the request and notifies the user.
 				if(!response.equals(mPushService.getString(R.string.leitungUnterbrochen))){
-					nDbH.addCompletedTicket(ticketName);
-					nDbH.setStornoInit(ticketName, false);
-					nDbH.resetStornoTicket(ticketName);
+					cultDbHelper.addCompletedTicket(ticketName);
+					cultDbHelper.setStornoInit(ticketName, false);
+					cultDbHelper.resetStornoTicket(ticketName);
 					fileLoeschen(reqFileName);
 					Intent intent = new Intent(mPushService, TicketlisteActivity.class);
 					intent.putExtra("CALLER", "mainactivity");

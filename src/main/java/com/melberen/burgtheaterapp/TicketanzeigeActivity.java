@@ -169,7 +169,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	ImageView imageRight;
 	ImageView imageLeft;
 	AlertDialog burgDialog;
-	AlertDialog virenschutzDialog;
+	AlertDialog fingerabdruckDialog;
 	AlertDialog mandatoryDialog;
 	/**
 	 * null means the server has not answered yet, and the actions dialog then shows a "being
@@ -290,9 +290,9 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 				if (backgroundId.equals("0")) {
 					background = getBackground(istPseudo);
 				} else {
-					String fileName = "background" + backgroundId + ".png";
-					if (new File(getFilesDir().getAbsolutePath() + "/" + fileName).exists()) {
-						background = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath()+"/"+fileName);
+					String backgroundFileName = "background" + backgroundId + ".png";
+					if (new File(getFilesDir().getAbsolutePath() + "/" + backgroundFileName).exists()) {
+						background = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath()+"/"+backgroundFileName);
 					} else {
 						background = getBackground(istPseudo);
 					}
@@ -392,8 +392,8 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 											}
 									    };
 
-									    virenschutzDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.BitteIdentifizierenFingerabdruck), null, null, getString(R.string.abbrechen), dialogClickListener, cancelListener, true, true);
-									    virenschutzDialog.show();
+									    fingerabdruckDialog = BurgAlertDialog.create(mActivity, null, mActivity.getString(R.string.BitteIdentifizierenFingerabdruck), null, null, getString(R.string.abbrechen), dialogClickListener, cancelListener, true, true);
+									    fingerabdruckDialog.show();
 										FingerprintAuth fa = new FingerprintAuth();
 										fa.startAuth(mActivity, fManager, cancelSignal, getFarListener(cancelSignal), mActivity.getString(R.string.schluesselFehler));
 										
@@ -522,7 +522,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 
 			if (anrede.trim().equals("")) anredeTextView.setVisibility(View.GONE);
 
-			CultDbHelper handler = new CultDbHelper(this);
+			CultDbHelper cultDb = new CultDbHelper(this);
 			TextView kartentypTextView = (TextView) findViewById(R.id.kartentypText);
 			kartentypTextView.setText(kartentyp);				
 			kartentypTextView.setTypeface(TypefaceUtil.georgia);
@@ -603,11 +603,11 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 
 			// A pending storno or forward, as flagged in the database, hides the QR code and the
 			// action button and shows the matching wait text. Storno is checked first.
-			if (handler.isTicketStornoInit(fileName) == true) {
+			if (cultDb.isTicketStornoInit(fileName) == true) {
 				serverWartenTextView.setText(getString(R.string.StornoWartenServer));
 				qrImageView.setVisibility(View.INVISIBLE);
 				weitergebenStornoButton.setVisibility(View.GONE);
-			} else if (handler.isTicketWeiterInit(fileName) == true) {
+			} else if (cultDb.isTicketWeiterInit(fileName) == true) {
 				serverWartenTextView.setText(getString(R.string.WeiterWartenServer));
 				qrImageView.setVisibility(View.INVISIBLE);
 				weitergebenStornoButton.setVisibility(View.GONE);
@@ -1169,20 +1169,20 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			
 			final ListView contactList =(ListView) dialogView.findViewById(R.id.contactList);
 			
-			OnClickListener titleAddClickListener = new OnClickListener() {
+			OnClickListener cancelClickListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					targetDialog.dismiss();
 				}
 			};
 			
-		    final TextView titleAddView = (TextView) dialogView.findViewById(R.id.cancelButton);
-		    titleAddView.setText(getString(R.string.abbrechen));
-		    titleAddView.setTextColor(ContextCompat.getColor(this, R.color.white));
-		    titleAddView.setBackgroundColor(MainActivity.burgfarbe);
-		    titleAddView.setTypeface(TypefaceUtil.larsMono); 
-		    titleAddView.setOnClickListener(titleAddClickListener);
-		    titleAddView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this,titleAddView.getTextSize()));
+		    final TextView cancelView = (TextView) dialogView.findViewById(R.id.cancelButton);
+		    cancelView.setText(getString(R.string.abbrechen));
+		    cancelView.setTextColor(ContextCompat.getColor(this, R.color.white));
+		    cancelView.setBackgroundColor(MainActivity.burgfarbe);
+		    cancelView.setTypeface(TypefaceUtil.larsMono); 
+		    cancelView.setOnClickListener(cancelClickListener);
+		    cancelView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this,cancelView.getTextSize()));
 
 			contactList.setAdapter(new TargetDialogAdapter(this, curList));
 			contactList.setOnItemClickListener(new OnItemClickListener() {
@@ -1297,7 +1297,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	 * Same naming as writeReqfwdFile with the "reqstorno" prefix. The file holds the ticket file
 	 * name.
 	 */
-	protected void writeReqStronoFile() {
+	protected void writeReqStornoFile() {
 		try {
 			reqstornoName = "reqstorno" + fileName.substring(fileName.indexOf("_"));
 			reqstornoName.replace(".pkpass", ".txt");
@@ -1327,7 +1327,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			// The request file and storno-pending flag are written, and the ticket is taken off
 			// the completed list, before the task starts. onStornoTaskCompleted clears or reverts
 			// them.
-			writeReqStronoFile();
+			writeReqStornoFile();
 
 			CultDbHelper cultDb = new CultDbHelper(this);
 			cultDb.setStornoInit(fileName, true);
@@ -1743,13 +1743,13 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	            }
 	        });
 
-	        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(mActivity);
+	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
 	        weitergebenTextView = (TextView) dialogView.findViewById(R.id.ticketWeitergebenTextView);
 	        weitergebenTextView.setTypeface(TypefaceUtil.larsMono);
 	    	// In maintenance mode no click listener is attached, so the forward entry only shows
 	    	// the maintenance text.
-	    	if (prefs2.getBoolean("WartungAktiv", false) == true) {
+	    	if (prefs.getBoolean("WartungAktiv", false) == true) {
 	        	weitergebenTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
 	        	weitergebenTextView.setText(getString(R.string.WeitergebenWartung));
 	        } else {
@@ -1813,7 +1813,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 		        prepareStornoBisText();
 	        } else {
 		        stornierenTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
-	        	if (prefs2.getBoolean("WartungAktiv", false) == true) {
+	        	if (prefs.getBoolean("WartungAktiv", false) == true) {
 		        	stornierenTextView.setText(getString(R.string.StornoWartung));
 	        	} else {
 		        	stornierenTextView.setText(getString(R.string.StornomoeglichkeitWirdGeprueft));
@@ -1830,7 +1830,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 	        } else {
 		        weitergebenTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 	        	weitergebenTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
-	        	if (prefs2.getBoolean("WartungAktiv", false) == true) {
+	        	if (prefs.getBoolean("WartungAktiv", false) == true) {
 		        	weitergebenTextView.setText(getString(R.string.WeitergebenWartung));
 	        	} else {
 		        	weitergebenTextView.setText(getString(R.string.WeitergebenmoeglichWirdGeprueft));
@@ -2444,7 +2444,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 cancelSignal.cancel();
             }
-            virenschutzDialog.dismiss();
+            fingerabdruckDialog.dismiss();
         } catch (Exception e) {
             CultLogger.addRecordToLog("Ticket Anzeige Exception = "+e, "INFO",Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
         }
@@ -2467,36 +2467,36 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 cancelSignal.cancel();
                             }
-                            virenschutzDialog.dismiss();
+                            fingerabdruckDialog.dismiss();
 
                             OnClickListener dialogClickListener = new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    virenschutzDialog.dismiss();
+                                    fingerabdruckDialog.dismiss();
                                 }
                             };
 
                             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    virenschutzDialog.dismiss();
+                                    fingerabdruckDialog.dismiss();
                                 }
                             };
 
                             // An empty error text from the scanner is replaced by the generic
                             // failure text.
                             if (fehlerText.equals("")) fehlerText = mActivity.getString(R.string.IdentifizierungFehlgeschlagen);
-                            // The error dialog reuses the virenschutzDialog field, so
+                            // The error dialog reuses the fingerabdruckDialog field, so
                             // handleAuthCancel and the dismiss calls always act on whichever
                             // dialog is currently shown.
-                            virenschutzDialog = BurgAlertDialog.create(mActivity, null, fehlerText, null, null, getString(R.string.abbrechen), dialogClickListener, cancelListener, true, true);
-                            virenschutzDialog.show();
+                            fingerabdruckDialog = BurgAlertDialog.create(mActivity, null, fehlerText, null, null, getString(R.string.abbrechen), dialogClickListener, cancelListener, true, true);
+                            fingerabdruckDialog.show();
                         }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             cancelSignal.cancel();
                         }
-                        virenschutzDialog.dismiss();
+                        fingerabdruckDialog.dismiss();
                         showWeitergebenStornoDialog();
                     }
                 } catch (Exception e) {
