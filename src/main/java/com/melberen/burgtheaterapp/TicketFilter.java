@@ -11,7 +11,7 @@ public class TicketFilter {
     public static HashMap<String, String> jahrmonatMonatMap = new HashMap<>();
     public static HashMap<String, GregorianCalendar> jahrmonatCalMap = new HashMap<>();
     public static ArrayList<String> monat = new ArrayList<>();
-    public static ArrayList<String> gueligkeitList = new ArrayList<>();
+    public static ArrayList<String> gueltigkeitList = new ArrayList<>();
     public static ArrayList<String> spielstaetten = new ArrayList<>();
     public static String gueltigkeitSelected = "";
     public static String monatSelected = "";

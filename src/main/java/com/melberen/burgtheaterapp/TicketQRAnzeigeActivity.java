@@ -216,7 +216,7 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 	public void showNextTicket(){
 		if(!nextFile.equals("")) showTargetTicket(nextFile,true);
 		else{
-			View.OnClickListener gutscheinOCL = new View.OnClickListener() {
+			View.OnClickListener keinWeiteresTicketOCL = new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 				    burgDialog.dismiss();
@@ -224,7 +224,7 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 			};
 			// The click listener reads the burgDialog field when clicked, so it dismisses
 			// whichever dialog was created last.
-			burgDialog = BurgAlertDialog.create(this, null, getString(R.string.KeinWeiteresTicket), getString(R.string.ok), gutscheinOCL, null, null);
+			burgDialog = BurgAlertDialog.create(this, null, getString(R.string.KeinWeiteresTicket), getString(R.string.ok), keinWeiteresTicketOCL, null, null);
 			burgDialog.show();
 		}
 	}
@@ -232,24 +232,24 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 	public void showPrevTicket(){
 		if(!prevFile.equals("")) showTargetTicket(prevFile,false);
 		else{
-			View.OnClickListener gutscheinOCL = new View.OnClickListener() {
+			View.OnClickListener keinWeiteresTicketOCL = new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 				    burgDialog.dismiss();
 				}
 			};
-			burgDialog = BurgAlertDialog.create(this, null, getString(R.string.KeinWeiteresTicket), getString(R.string.ok), gutscheinOCL, null, null);
+			burgDialog = BurgAlertDialog.create(this, null, getString(R.string.KeinWeiteresTicket), getString(R.string.ok), keinWeiteresTicketOCL, null, null);
 			burgDialog.show();
 		}
 	}
 	
 	public void showTargetTicket(String targetFile,boolean isNext) {
     	Intent intent = new Intent(this, TicketQRAnzeigeActivity.class);
-    	JSONObject postJsonObj = null;
+    	JSONObject passJson = null;
     	
     	// A ticket file on disk is read as a zip. If the file is missing, or the zip yields no
     	// pass.json, the database is used instead.
-    	if(new File(getFilesDir().getAbsolutePath()+"/"+targetFile).exists()) postJsonObj = handleZipInput(targetFile);
+    	if(new File(getFilesDir().getAbsolutePath()+"/"+targetFile).exists()) passJson = handleZipInput(targetFile);
     	
 		try {
 			String bereichStr = "";
@@ -262,13 +262,13 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 			String platzLabel = "";
 			String platzStr = "";
 			
-	    	if(postJsonObj!=null){
+	    	if(passJson!=null){
 	    		// pass.json must hold barcode.message and eventTicket.auxiliaryFields. A missing
 	    		// key throws, which is logged, and no activity is started.
-	    		JSONObject bON = postJsonObj.getJSONObject("barcode");
-	    		intent.putExtra("BARCODE", bON.getString("message"));
+	    		JSONObject barcodeObj = passJson.getJSONObject("barcode");
+	    		intent.putExtra("BARCODE", barcodeObj.getString("message"));
 	    		
-				JSONObject eventTicketO = postJsonObj.getJSONObject("eventTicket");
+				JSONObject eventTicketO = passJson.getJSONObject("eventTicket");
 				JSONArray auxiliaryFieldsArr = eventTicketO.getJSONArray("auxiliaryFields");
 				
 				for(int w=0;w<auxiliaryFieldsArr.length();w++){
@@ -355,10 +355,10 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
     public JSONObject handleZipInput(String targetFile){
 		// This also sets the logo and background fields as a side effect. It returns null if there
 		// is no pass.json or if reading fails.
-		JSONObject postJsonObj = null;
+		JSONObject passJson = null;
 		try (final FileInputStream fin = openFileInput(targetFile);
 			ZipInputStream zis = new ZipInputStream(fin)) {
-			ByteArrayOutputStream inputStr = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipEntry ze = null;
 			while ((ze = zis.getNextEntry()) != null) {
 				String entryName = ze.getName();
@@ -368,9 +368,9 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 				    // read returns -1 at the end of the current entry, so only pass.json's bytes
 				    // are collected; they are decoded once, as UTF-8.
 				    while ((count = zis.read(buffer, 0, 1024))>= 0)  {
-				        inputStr.write(buffer, 0, count);
+				        bytes.write(buffer, 0, count);
 				    }
-				    postJsonObj = new JSONObject(inputStr.toString("UTF-8"));
+				    passJson = new JSONObject(bytes.toString("UTF-8"));
 				}
 				else if(entryName.equals("logo.png")){
 					logo = BitmapFactory.decodeStream(zis);
@@ -383,19 +383,19 @@ public class TicketQRAnzeigeActivity extends NavigationDrawerActivity {
 	    catch (Exception e) {
 			CultLogger.addRecordToLog("TICKET QR Anzeige Exception:"+e, "INFO",Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
 	    }
-		return(postJsonObj);
+		return(passJson);
     }
 	
 	public void startTicketAnzeige(String targetFile){
 		Intent intent = new Intent(this, TicketanzeigeActivity.class);
 		
-		JSONObject postJsonObj = null;
+		JSONObject passJson = null;
 
 	   	// If the file is missing, makeExtras receives a null JSON object, and logo and background
 	   	// keep any earlier values.
-	   	if(new File(getFilesDir().getAbsolutePath()+"/"+targetFile).exists())	postJsonObj = handleZipInput(targetFile);
+	   	if(new File(getFilesDir().getAbsolutePath()+"/"+targetFile).exists())	passJson = handleZipInput(targetFile);
 		try {
-			startActivity(TicketAnzeigeIntentExtras.makeExtras(intent, postJsonObj, logo, background, targetFile,"connected_ticket",connectedFileListTotal,haus,vorstellung,datum,uhrzeit,autor,ort,beschreibung,this));
+			startActivity(TicketAnzeigeIntentExtras.makeExtras(intent, passJson, logo, background, targetFile,"connected_ticket",connectedFileListTotal,haus,vorstellung,datum,uhrzeit,autor,ort,beschreibung,this));
 			finish();
 		}
 	    catch (Exception e) {

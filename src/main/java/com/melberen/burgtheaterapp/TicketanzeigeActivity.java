@@ -843,7 +843,7 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 			ZipInputStream zStream = new ZipInputStream(fStream)) {
         	ZipEntry zEntry = null;
 
-        	ByteArrayOutputStream s = new ByteArrayOutputStream();
+        	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			boolean eofReached = false;
 			
@@ -857,9 +857,9 @@ public class TicketanzeigeActivity extends NavigationDrawerActivity implements O
 						// read returns -1 at the end of the current entry, not at the end of the
 						// archive. The bytes are decoded once, as UTF-8.
 						while ((len = zStream.read(dataR, 0, 1024)) >= 0) {
-			   				s.write(dataR, 0, len);
+			   				bytes.write(dataR, 0, len);
 						}
-						passJson = new JSONObject(s.toString("UTF-8"));
+						passJson = new JSONObject(bytes.toString("UTF-8"));
 					} else if (zFileName.equals("logo.png")) {
 						logo = BitmapFactory.decodeStream(zStream);
 					} else if (zFileName.equals("background.png")) {

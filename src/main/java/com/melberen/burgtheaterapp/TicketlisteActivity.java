@@ -508,26 +508,26 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 			
 			fileList = db.getTicketFiles();
 			String filename;
-			String datum, datum1;
+			String datum, pkpassDatum;
 			JSONObject pkpJSON;
-            Long ticketDbId;
+            Long vorstellungDbId;
             for (int j = 0; j < fileList.size(); j++) {
                 filename = fileList.get(j);
-                ticketDbId = db.getVorstellungIdFromTicket(filename);
+                vorstellungDbId = db.getVorstellungIdFromTicket(filename);
                 HashMap<String, String> vorstellungDetails;
                 // An id of 0 or less marks a ticket without a performance entry. Its data is read
                 // from the pkpass file instead of the database.
-                if (ticketDbId.longValue() <= 0) {
+                if (vorstellungDbId.longValue() <= 0) {
                     //alt, noch aus Dateiinhalt lesen
                     pkpJSON = PkpassUtil.handleZipInput(this, filename);
                     vorstellungDetails = PkpassUtil.getVorstellungInfoFromJSON(pkpJSON);
                 } else {
                     //neu, vorstellungsdaten zur dbid aus vorstellungstabelle lesen
-                    vorstellungDetails = db.getVorstellungInfoFromId(ticketDbId,this);
+                    vorstellungDetails = db.getVorstellungInfoFromId(vorstellungDbId,this);
                 }
-                datum1 = vorstellungDetails.get("datum");
-                if (datum1 != null) {
-                    datum = DateUtil.convertPkPassDatum(datum1,this);
+                pkpassDatum = vorstellungDetails.get("datum");
+                if (pkpassDatum != null) {
+                    datum = DateUtil.convertPkPassDatum(pkpassDatum,this);
                     GregorianCalendar c = CalendarUtil.calendarFromString(datum, mActivity);
                     // The display name and calendar are kept for the first ticket seen in each
                     // month. jahrmonatCalMap is keyed by display name and supplies the month
@@ -546,7 +546,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                         TicketFilter.jahrmonatCalMap.put(monatYearString, c);
                     }
                 } else
-                    CultLogger.addRecordToLog("prepareTicketFilter datum is null for filename = " + filename + " ticketDbId = " + ticketDbId, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
+                    CultLogger.addRecordToLog("prepareTicketFilter datum is null for filename = " + filename + " vorstellungDbId = " + vorstellungDbId, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
             }
         }catch (Exception e) {
             CultLogger.addRecordToLog("TICKETLISTE Exception:" + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
@@ -563,7 +563,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 			HashMap<String,String> dataMap;
 			String datum, datumDb, uhrzeit, vorstNum, fileName;
 			String wochentag, monat;
-			int z=0;
+			int zeilenId=0;
             boolean istVorstellungAktuell;
             // Maps the validity filter to the code passed to the database: 0 all, 1 valid, 2
             // invalid, 3 used, 4 expired. Any unmatched text falls back to 1.
@@ -643,7 +643,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     dataMap.put("haus", ticketDbList.get(i).get("haus"));
                     dataMap.put("vorstellung", ticketDbList.get(i).get("vorstellung"));
                     // The id counts rows, not tickets, and goes up only when a new row is added.
-                    dataMap.put("id", Integer.toString(z));
+                    dataMap.put("id", Integer.toString(zeilenId));
                     dataMap.put("fileName", fileName);
                     if (isFileNew(fileName))
                         dataMap.put("color", "new");
@@ -652,7 +652,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     dataMap.put("autor",ticketDbList.get(i).get("autor"));
                     dataMap.put("ort",ticketDbList.get(i).get("ort"));
                     dataMap.put("beschreibung", ticketDbList.get(i).get("beschreibung"));
-                    z++;
+                    zeilenId++;
                     liste.add(dataMap);
                     // liste.size() after the add is the 1-based position of the row just added.
                     vorstNumListe.put(vorstNum, liste.size());
@@ -713,7 +713,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 		JSONObject pkpassJO = null;
         try (FileInputStream fis = openFileInput(currentfilename);
              ZipInputStream zis = new ZipInputStream(fis)) {
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipEntry ze = null;
 
 
@@ -724,10 +724,10 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     int count;
 
                     while ((count = zis.read(buffer, 0, 1024)) >= 0) {
-                        builder.write(buffer, 0, count);
+                        bytes.write(buffer, 0, count);
                     }
 
-                    pkpassJO = new JSONObject(builder.toString("UTF-8"));
+                    pkpassJO = new JSONObject(bytes.toString("UTF-8"));
                 } else if (zeName.equals("logo.png")) {
                     logo = BitmapFactory.decodeStream(zis);
                 } else if (zeName.equals("background.png")) {
@@ -792,12 +792,12 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             String zusatzFiles = "";
             // Invalid tickets are included when the filter is "Alle" or "ungueltige". The last
             // argument is true only for "ungueltige".
-            boolean befordenUngueltige = false;
+            boolean inklUngueltige = false;
             if (TicketFilter.gueltigkeitSelected.equals(getString(R.string.Alle)) ||
                     TicketFilter.gueltigkeitSelected.equals(getString(R.string.ungueltige)))
-                befordenUngueltige = true;
+                inklUngueltige = true;
             String vorstNum = CultUtils.getVorstNumFromFileName(fileName, mActivity);
-            List<String> vorstellungTickets = db.getTicketFilesForVorst(vorstNum, befordenUngueltige, TicketFilter.gueltigkeitSelected.equals(getString(R.string.ungueltige)));
+            List<String> vorstellungTickets = db.getTicketFilesForVorst(vorstNum, inklUngueltige, TicketFilter.gueltigkeitSelected.equals(getString(R.string.ungueltige)));
             Iterator<String> vfIter = vorstellungTickets.iterator();
             while (vfIter.hasNext()) {
                 String vorstFileName = vfIter.next();
@@ -900,7 +900,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 	 * One vector element per line. Any failure returns what was read so far, which may be empty.
 	 */
 	private Vector<String> readFromFile(String name) {
-		Vector<String> alKontaktlifefeed = new Vector<String>();
+		Vector<String> zeilen = new Vector<String>();
 
 		try {
 			InputStream inputStream = openFileInput(name);
@@ -916,7 +916,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 				String receiveString = "";
 
 				while ((receiveString = bufferedReader.readLine()) != null) {
-					alKontaktlifefeed.add(receiveString);
+					zeilen.add(receiveString);
 				}
 
 				inputStream.close();
@@ -924,7 +924,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 		} catch (Exception e) {
 		}
 
-		return alKontaktlifefeed;
+		return zeilen;
 
 	}
 	
@@ -944,12 +944,12 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 
             LayoutInflater inflater = this.getLayoutInflater();
 
-            final View convertView = inflater.inflate(R.layout.ticket_filter_dialog, null);
+            final View dialogView = inflater.inflate(R.layout.ticket_filter_dialog, null);
 
-            TextView spielstaettenLabelText = (TextView) convertView.findViewById(R.id.spielstaettenLabelText);
+            TextView spielstaettenLabelText = (TextView) dialogView.findViewById(R.id.spielstaettenLabelText);
             spielstaettenLabelText.setTypeface(TypefaceUtil.georgia);
             spielstaettenLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, spielstaettenLabelText.getTextSize()));
-            final Spinner spielstaettenSpinner = (Spinner) convertView.findViewById(R.id.spielstaettenSpinner);
+            final Spinner spielstaettenSpinner = (Spinner) dialogView.findViewById(R.id.spielstaettenSpinner);
             final ArrayAdapter<String> spielstaettenAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, TicketFilter.spielstaetten) {
                 @Override
@@ -975,13 +975,13 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             spielstaettenSpinner.setSelection(pos);
 
 
-            TextView gueltigkeitLabelText = (TextView) convertView.findViewById(R.id.gueltigkeitLabelText);
+            TextView gueltigkeitLabelText = (TextView) dialogView.findViewById(R.id.gueltigkeitLabelText);
             gueltigkeitLabelText.setTypeface(TypefaceUtil.georgia);
             gueltigkeitLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, gueltigkeitLabelText.getTextSize()));
 
-            final Spinner gueltigkeitFilterSpinner = (Spinner) convertView.findViewById(R.id.gueltigkeitFilterSpinner);
+            final Spinner gueltigkeitFilterSpinner = (Spinner) dialogView.findViewById(R.id.gueltigkeitFilterSpinner);
             final ArrayAdapter<String> gueltigkeitsAdapter = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_item, TicketFilter.gueligkeitList) {
+                    android.R.layout.simple_spinner_item, TicketFilter.gueltigkeitList) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
@@ -1003,11 +1003,11 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             pos = gueltigkeitsAdapter.getPosition(gueltigkeitSelectedProp);
             gueltigkeitFilterSpinner.setSelection(pos);
 
-            TextView monatLabelText = (TextView) convertView.findViewById(R.id.monatLabelText);
+            TextView monatLabelText = (TextView) dialogView.findViewById(R.id.monatLabelText);
             monatLabelText.setTypeface(TypefaceUtil.georgia);
             monatLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, monatLabelText.getTextSize()));
 
-            final Spinner monatFilterSpinner = (Spinner) convertView.findViewById(R.id.monatSpinner);
+            final Spinner monatFilterSpinner = (Spinner) dialogView.findViewById(R.id.monatSpinner);
             final ArrayAdapter<String> monatAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, TicketFilter.monat) {
                 @Override
@@ -1030,11 +1030,11 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
             pos = monatAdapter.getPosition(monatSelectedProp);
             monatFilterSpinner.setSelection(pos);
 
-            TextView suchbegriffText = (TextView) convertView.findViewById(R.id.suchbegriffLabelText);
+            TextView suchbegriffText = (TextView) dialogView.findViewById(R.id.suchbegriffLabelText);
             suchbegriffText.setTypeface(TypefaceUtil.georgia);
             suchbegriffText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, suchbegriffText.getTextSize()));
 
-            final EditText suchbegriffInput = (EditText) convertView.findViewById(R.id.suchbegriffText);
+            final EditText suchbegriffInput = (EditText) dialogView.findViewById(R.id.suchbegriffText);
             suchbegriffInput.setText(suchbegriffProp);
             suchbegriffInput.setTypeface(TypefaceUtil.georgia);
             suchbegriffInput.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, suchbegriffInput.getTextSize()));
@@ -1057,7 +1057,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                     }
                 }
             };
-            TextView okTextView = (TextView) convertView.findViewById(R.id.okButton);
+            TextView okTextView = (TextView) dialogView.findViewById(R.id.okButton);
             okTextView.setText(getString(R.string.suche_starten));
             okTextView.setTextColor(ContextCompat.getColor(this, R.color.white));
             okTextView.setBackgroundColor(MainActivity.burgfarbe);
@@ -1078,7 +1078,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
                 }
             };
 
-            TextView cancelTextView = (TextView) convertView.findViewById(R.id.cancelButton);
+            TextView cancelTextView = (TextView) dialogView.findViewById(R.id.cancelButton);
             cancelTextView.setText(getString(R.string.zuruecksetzen));
             cancelTextView.setTextColor(ContextCompat.getColor(this, R.color.white));
             cancelTextView.setBackgroundColor(MainActivity.burgfarbe);
@@ -1093,9 +1093,9 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
 
             builder.setCancelable(true);
 
-            builder.setView(convertView);
+            builder.setView(dialogView);
             burgDialog = builder.create();
-            TextView closeButton = (TextView) convertView.findViewById(R.id.closeX);
+            TextView closeButton = (TextView) dialogView.findViewById(R.id.closeX);
             closeButton.setTypeface(TypefaceUtil.helveticaBold);
             closeButton.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, closeButton.getTextSize()));
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1112,13 +1112,13 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     public void fillTicketFilter() {
         try {
             // The validity list is rebuilt in this fixed order, and spinner positions follow it.
-            TicketFilter.gueligkeitList.clear();
+            TicketFilter.gueltigkeitList.clear();
             TicketFilter.monat.clear();
-            TicketFilter.gueligkeitList.add(getString(R.string.gueltige));
-            TicketFilter.gueligkeitList.add(getString(R.string.ungueltige));
-            TicketFilter.gueligkeitList.add(getString(R.string.benutzte));
-            TicketFilter.gueligkeitList.add(getString(R.string.verfallene));
-            TicketFilter.gueligkeitList.add(getString(R.string.Alle));
+            TicketFilter.gueltigkeitList.add(getString(R.string.gueltige));
+            TicketFilter.gueltigkeitList.add(getString(R.string.ungueltige));
+            TicketFilter.gueltigkeitList.add(getString(R.string.benutzte));
+            TicketFilter.gueltigkeitList.add(getString(R.string.verfallene));
+            TicketFilter.gueltigkeitList.add(getString(R.string.Alle));
 
             // All keys have six digits, so sorting them as strings gives chronological order. The
             // month list follows that order.
@@ -1424,7 +1424,7 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantedPermissions, int[] permissionResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] permissionResult) {
         if (permissionResult == null)
             return;
         switch (requestCode) {
@@ -1463,9 +1463,9 @@ public class TicketlisteActivity extends NavigationDrawerActivity {
         public int compare(HashMap<String, String> left, HashMap<String, String> right) {
             int diff = 0;
             try {
-                String dDateTime = left.get("datum") + " " + left.get("uhrzeit");
-                String dtoDateTime = right.get("datum") + " " + right.get("uhrzeit");
-                diff = DateUtil.compareDateStr(dDateTime, dtoDateTime);
+                String leftDateTime = left.get("datum") + " " + left.get("uhrzeit");
+                String rightDateTime = right.get("datum") + " " + right.get("uhrzeit");
+                diff = DateUtil.compareDateStr(leftDateTime, rightDateTime);
             }catch (Exception e) {
                 CultLogger.addRecordToLog("TICKETLISTE Exception:" + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), mActivity);
             }
