@@ -645,13 +645,13 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
 
                         JSONObject vorst = vorstellungen.getJSONObject(vorstKey);
 
-                        boolean isLager = true;
+                        boolean keinLager = true;
 
                         if (vorst.has("IST_LAGER")) {
-                            isLager = !JSONUtil.getString(vorst, "IST_LAGER", "").equals("J");
+                            keinLager = !JSONUtil.getString(vorst, "IST_LAGER", "").equals("J");
                         }
 
-                        if (isLager) {
+                        if (keinLager) {
 
                             String haus = JSONUtil.getString(vorst, "HAUS_BEZ", "");
 
@@ -799,10 +799,10 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                     startUrlBereinigen();
 
                     // monatJahrMap liefert "Monat_Jahr"
-                    String jahrMonat = AktStueckeFilter.monatJahrMap.get(AktStueckeFilter.monatSelected);
-                    int posUnter = jahrMonat.indexOf("_");
-                    String monat = jahrMonat.substring(0, posUnter);
-                    String jahr = jahrMonat.substring(posUnter + 1);
+                    String monatJahr = AktStueckeFilter.monatJahrMap.get(AktStueckeFilter.monatSelected);
+                    int posUnter = monatJahr.indexOf("_");
+                    String monat = monatJahr.substring(0, posUnter);
+                    String jahr = monatJahr.substring(posUnter + 1);
 
                     if (!fragezeichenGesetzt) {
                         urlFilter = urlFilter + "?";
@@ -813,8 +813,8 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                     urlFilter = urlFilter + "month=" + monat;
                     urlFilter = urlFilter + "&year=" + jahr;
 
-                    apiUrlFilter = apiUrlFilter + "&filter_month=" + jahrMonat.substring(0, posUnter);
-                    apiUrlFilter = apiUrlFilter + "&filter_year=" + jahrMonat.substring(posUnter + 1);
+                    apiUrlFilter = apiUrlFilter + "&filter_month=" + monatJahr.substring(0, posUnter);
+                    apiUrlFilter = apiUrlFilter + "&filter_year=" + monatJahr.substring(posUnter + 1);
 
                     fragezeichenGesetzt = true;
                 }
@@ -1035,14 +1035,14 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                 if (!url.contains("app_kunden_num")) {
                     String urlErweitert = url;
 
-                    String trez = "&";
+                    String trenner = "&";
 
                     if (!urlErweitert.contains("?")) {
-                        trez = "?";
+                        trenner = "?";
                     }
 
                     if (UserUtils.kundennummer > 0) {
-                        urlErweitert = urlErweitert + trez + "app_kunden_num=" + UserUtils.kundennummer;
+                        urlErweitert = urlErweitert + trenner + "app_kunden_num=" + UserUtils.kundennummer;
                         urlErweitert = urlErweitert + "&app_user_code=" + UserUtils.userCode;
                         urlErweitert = urlErweitert + "&app_device_id=" + DeviceUtils.getDeviceId(mActivity);
                     }
@@ -1084,7 +1084,7 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
 
                 String pPassName = passName;
 
-                String[] wurstArr = new String[2];
+                String[] passNameUndUrl = new String[2];
 
                 int pos = pPassName.indexOf("_");
                 int anzahl = 0;
@@ -1098,8 +1098,8 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                     passName = passName.substring(0, passName.lastIndexOf("_")) + ".pkpass";
                 }
 
-                wurstArr[0] = passName;
-                wurstArr[1] = url;
+                passNameUndUrl[0] = passName;
+                passNameUndUrl[1] = url;
 
                 progressProzent = new ProgressDialog(mActivity);
 

@@ -58,12 +58,12 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 
 		try {
 			// Check Erlaubnis
-			int permissionCheck1 = ContextCompat.checkSelfPermission(
+			int writePermissionCheck = ContextCompat.checkSelfPermission(
 					mContext, Manifest.permission.WRITE_CALENDAR);
-			int permissionCheck2 = ContextCompat.checkSelfPermission(
+			int readPermissionCheck = ContextCompat.checkSelfPermission(
 					mContext, Manifest.permission.READ_CALENDAR);
 
-			if (!(permissionCheck1 == PackageManager.PERMISSION_GRANTED) || !(permissionCheck2 == PackageManager.PERMISSION_GRANTED)) {
+			if (!(writePermissionCheck == PackageManager.PERMISSION_GRANTED) || !(readPermissionCheck == PackageManager.PERMISSION_GRANTED)) {
 				// Without an Activity, as when called from setKalendarFromJson, no request can be
 				// shown and the call ends with no effect.
 				if (mActivity != null) {
@@ -75,10 +75,10 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 					} else {
 						// Both requests use the same code, so the result handler cannot tell them apart
 						// by request code.
-						if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+						if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
 							PermissionUtil.requestPermission(mActivity,Manifest.permission.WRITE_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
 						}
-						if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+						if (readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
 							PermissionUtil.requestPermission(mActivity,Manifest.permission.READ_CALENDAR, AktuelleStueckeActivity.CULT_REQUEST_CODE_WRITE_CALENDAR);
 						}
 					}
@@ -317,12 +317,12 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 	}
 	
 	/**
-	 * hinweisVorhanden becomes the dialog title. hinweisNichtVorhanden becomes the message text,
+	 * kollisionTitel becomes the dialog title. hinweisVorhanden becomes the message text,
 	 * followed by column 2 of the first matching row.
 	 */
 	public static boolean checkCalendar(Activity mActivity, 
 			GregorianCalendar beginnGregorian, GregorianCalendar endeGregorian,
-			String vorstellung, String ort, String hinweisVorhanden, String hinweisNichtVorhanden) {
+			String zeitzone, String kalenderId, String kollisionTitel, String hinweisVorhanden) {
 		// Überprüfe Kalender auf vorhandene Einträge im Zeitfenster [beginnGregorian, endeGregorian], 
 		// Rückgabe ist true, wenn vorhandene Einträge gefunden wurden, bzw. false, wenn nicht
 		
@@ -331,14 +331,14 @@ public class CalendarUtil extends com.melberen.culturalllibrary.CalendarUtil {
 		
 		// Hole Cursor mit Liste der Eintragungen im fraglichen Zeitfenster
 		Cursor eventsCursor = getCheckCalendarCursor(mActivity, beginnGregorian, 
-				endeGregorian, ort);		
+				endeGregorian, kalenderId);		
 		if(eventsCursor!=null && eventsCursor.moveToNext()) {
 			// Es gibt vorhandene Eintrage im betroffenen Zeitfenster
 			
 			// Alert-Dialog mit Adresse aus Event-Zeile hochziehen
 			vorhandeneEintragePresent = true;
 			
-			showKollisionAlert(mActivity, hinweisVorhanden, hinweisNichtVorhanden, eventsCursor, 2);
+			showKollisionAlert(mActivity, kollisionTitel, hinweisVorhanden, eventsCursor, 2);
 			
 		}
 		if(eventsCursor!=null) {

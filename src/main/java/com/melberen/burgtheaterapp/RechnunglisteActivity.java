@@ -468,14 +468,14 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
      */
     protected void onHeaderClicked() {
         try {
-            Collections.sort(liste, new TicketListComparator());
+            Collections.sort(liste, new RechnungListComparator());
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             CultLogger.addRecordToLog("BURG RECHNUNGSLISTE Exception = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".") + 1), Thread.currentThread().getStackTrace()[2].getMethodName(), Thread.currentThread().getStackTrace()[2].getLineNumber(), this);
         }
     }
 
-    private class TicketListComparator implements Comparator<HashMap<String, String>> {
+    private class RechnungListComparator implements Comparator<HashMap<String, String>> {
 
         /**
          * All values are compared as strings. A missing value or any other exception gives 0, so
@@ -589,7 +589,7 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
     /**
      * The third argument fills the search field.
      */
-    public void showFilterDialog(String curMonatSelected, String curSpielstaetteSelected, String curSortSelected) {
+    public void showFilterDialog(String curMonatSelected, String curSpielstaetteSelected, String curSuchbegriffSelected) {
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -600,9 +600,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
 
             ArrayAdapter dataAdapter;
 
-            TextView textView = (TextView) filterView.findViewById(R.id.spielstaettenLabelText);
-            textView.setTypeface(TypefaceUtil.georgia);
-            textView.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView.getTextSize()));
+            TextView spielstaettenLabelText = (TextView) filterView.findViewById(R.id.spielstaettenLabelText);
+            spielstaettenLabelText.setTypeface(TypefaceUtil.georgia);
+            spielstaettenLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, spielstaettenLabelText.getTextSize()));
 
             Spinner spielstaettenSpinner = (Spinner) filterView.findViewById(R.id.spielstaettenSpinner);
             dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RechnungFilter.spielstaetten) {
@@ -632,9 +632,9 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             spielstaettenSpinner.setSelection(posSpielstaette);
             final Spinner spielstaetteFilterSpinner = spielstaettenSpinner;
 
-            TextView textView2 = (TextView) filterView.findViewById(R.id.monatLabelText);
-            textView2.setTypeface(TypefaceUtil.georgia);
-            textView2.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView2.getTextSize()));
+            TextView monatLabelText = (TextView) filterView.findViewById(R.id.monatLabelText);
+            monatLabelText.setTypeface(TypefaceUtil.georgia);
+            monatLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, monatLabelText.getTextSize()));
 
             Spinner monatSpinner = (Spinner) filterView.findViewById(R.id.monatSpinner);
             dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RechnungFilter.monat) {
@@ -664,13 +664,13 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             monatSpinner.setSelection(position);
             final Spinner monatFilterSpinner = monatSpinner;
 
-            TextView textView3 = (TextView) filterView.findViewById(R.id.suchbegriffLabelText);
-            textView3.setTypeface(TypefaceUtil.georgia);
-            textView3.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textView3.getTextSize()));
+            TextView suchbegriffLabelText = (TextView) filterView.findViewById(R.id.suchbegriffLabelText);
+            suchbegriffLabelText.setTypeface(TypefaceUtil.georgia);
+            suchbegriffLabelText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, suchbegriffLabelText.getTextSize()));
 
             final EditText suchbegriffText;
             suchbegriffText = (EditText) filterView.findViewById(R.id.suchbegriffText);
-            suchbegriffText.setText(curSortSelected);
+            suchbegriffText.setText(curSuchbegriffSelected);
             suchbegriffText.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, suchbegriffText.getTextSize()));
 
             View.OnClickListener okListener = new View.OnClickListener() {
@@ -689,13 +689,13 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
                 }
             };
 
-            TextView btn = (TextView) filterView.findViewById(R.id.okButton);
-            btn.setText(getString(R.string.suche_starten));
-            btn.setTextColor(ContextCompat.getColor(this, R.color.white));
-            btn.setBackgroundColor(MainActivity.burgfarbe);
-            btn.setTypeface(TypefaceUtil.larsMono);
-            btn.setOnClickListener(okListener);
-            btn.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, btn.getTextSize()));
+            TextView btnOk = (TextView) filterView.findViewById(R.id.okButton);
+            btnOk.setText(getString(R.string.suche_starten));
+            btnOk.setTextColor(ContextCompat.getColor(this, R.color.white));
+            btnOk.setBackgroundColor(MainActivity.burgfarbe);
+            btnOk.setTypeface(TypefaceUtil.larsMono);
+            btnOk.setOnClickListener(okListener);
+            btnOk.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, btnOk.getTextSize()));
 
             View.OnClickListener cancelListener = new View.OnClickListener() {
                 public void onClick(View v) {
@@ -723,11 +723,11 @@ public class RechnunglisteActivity extends NavigationDrawerActivity {
             builder.setView(filterView);
             burgDialog = builder.create();
 
-            TextView textViewX = (TextView) filterView.findViewById(R.id.closeX);
-            textViewX.setTypeface(TypefaceUtil.helveticaBold);
-            textViewX.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, textViewX.getTextSize()));
+            TextView closeButton = (TextView) filterView.findViewById(R.id.closeX);
+            closeButton.setTypeface(TypefaceUtil.helveticaBold);
+            closeButton.setTextSize(TextUtil.getTextSizeSpIncreaseByPref(this, closeButton.getTextSize()));
 
-            textViewX.setOnClickListener(new View.OnClickListener() {
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     burgDialog.dismiss();

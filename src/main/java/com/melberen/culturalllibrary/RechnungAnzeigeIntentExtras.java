@@ -335,8 +335,8 @@ public class RechnungAnzeigeIntentExtras {
         String SPattern = "%10.2f";
         String stmp;
 
-        double mod100 = Math.round((value));
-        if (Math.abs(mod100 - value) < 0.004f) {
+        double gerundet = Math.round((value));
+        if (Math.abs(gerundet - value) < 0.004f) {
             SPattern = "%10.0f";
             stmp = String.format(SPattern, value);
         } else {
