@@ -360,8 +360,6 @@ public class AktuelleStueckeActivity extends NavigationDrawerActivity {
                 myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
             loadUrlWithProgress(startUrl);
         } catch (Exception e) {
             CultLogger.addRecordToLog("AktuelleStuecke Exception e = " + e, "INFO", Thread.currentThread().getStackTrace()[2].getClassName().substring(Thread.currentThread().getStackTrace()[2].getClassName().lastIndexOf(".")+1), Thread.currentThread().getStackTrace()[2].getMethodName(),Thread.currentThread().getStackTrace()[2].getLineNumber(),mActivity);

@@ -1830,7 +1830,6 @@ public class BenutzerEinstellungen extends NavigationDrawerActivity {
                     if (cursor != null) {
 
                         while (cursor.moveToNext()) {
-                            cursor.getString(0);
                             String displayName = cursor.getString(1);
                             String accountName = cursor.getString(2);
 
